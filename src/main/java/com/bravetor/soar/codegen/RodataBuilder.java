@@ -1,0 +1,572 @@
+package com.bravetor.soar.codegen;
+
+import com.is2t.output.symbol.Symbol;
+import com.is2t.product.error.ErrorReporter;
+import com.is2t.product.error.SourceLocation;
+import com.bravetor.collection.ItemList;
+import com.bravetor.soar.linker.ClassFileException;
+import com.bravetor.soar.linker.LinkerBase;
+import com.bravetor.soar.linker.ReferenceWriter;
+import com.bravetor.soar.linker.TypeResolver;
+import com.bravetor.soar.pool.StringTable;
+import com.bravetor.soar.linker.symbols.tables.Buffer;
+import com.bravetor.soar.linker.symbols.tables.BufferView;
+import com.bravetor.soar.writer.BufferWriter;
+import com.bravetor.soar.model.Member;
+import com.bravetor.soar.model.MethodEntry;
+import com.bravetor.soar.model.TypeInfo;
+import com.bravetor.soar.model.data.ArrayBlock;
+import com.bravetor.soar.model.data.ArrayElement;
+import com.bravetor.soar.model.data.BlockVisitor;
+import com.bravetor.soar.model.data.DataBlock;
+import com.bravetor.soar.model.data.ExternalBlock;
+import com.bravetor.soar.model.data.FieldValue;
+import com.bravetor.soar.model.data.LiteralElement;
+import com.bravetor.soar.model.data.LiteralField;
+import com.bravetor.soar.model.data.ObjectBlock;
+import com.bravetor.soar.model.data.PointerElement;
+import com.bravetor.soar.model.data.PointerField;
+import com.bravetor.soar.model.data.Reference;
+import com.bravetor.soar.model.data.SourceNode;
+import com.bravetor.soar.model.data.StringBlock;
+import com.bravetor.soar.model.data.SymbolDefinition;
+import com.bravetor.soar.model.type.ArrayRef;
+import com.bravetor.soar.model.type.Binding;
+import com.bravetor.soar.model.type.ConstantKey;
+import com.bravetor.soar.model.type.EntryKind;
+import com.bravetor.soar.model.type.FieldRef;
+import com.bravetor.soar.model.type.Origin;
+import com.bravetor.soar.util.ByteFormatter;
+import com.bravetor.soar.util.DescriptorParser;
+import com.bravetor.soar.util.NameEncoder;
+import com.bravetor.soar.util.Writable;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.stream.Collectors;
+
+/**
+ * Collects the immutable objects and writes them to the read-only data section.
+ */
+public class RodataBuilder implements Writable {
+
+    public final static String RODATA_PREFIX = "_java_rodata_immutable_";
+    private final LinkerBase context;
+    private final StringTable writer;
+    private final Map<String, DataBlock> symbolTable;
+    private final ArrayList<DataBlock> objects;
+    private final ArrayList<SymbolDefinition> symbols;
+    private final ItemList<DataBlock> selected = new ItemList<>();
+    private final ImmutableCollector collector;
+    private final SymbolDefinition nullSymbol;
+    private int nameCounter;
+    private int rodataSize;
+
+    public RodataBuilder(LinkerBase linker, StringTable writer) {
+        this.context = linker;
+        this.writer = writer;
+        this.symbolTable = new HashMap<>();
+        this.objects = new ArrayList<>();
+        this.symbols = new ArrayList<>();
+        this.collector = new ImmutableCollector();
+
+        // The null symbol has no block.
+        SymbolDefinition definition = new SymbolDefinition(new SourceLocation("implicit"), "soar_null", (DataBlock) null, true);
+        definition.setBlock((DataBlock) null);
+        addSymbol(definition);
+        this.nullSymbol = definition;
+
+        for (DataBlock block : linker.getProgram().getBlocks()) {
+            addObject(block);
+        }
+
+        for (SymbolDefinition programSymbol : linker.getProgram().getSymbols()) {
+            addSymbol(programSymbol);
+        }
+    }
+
+    public SymbolDefinition getNullSymbol() {
+        return nullSymbol;
+    }
+
+    private void addObject(DataBlock block) {
+        String s = block.getName();
+        if (symbolTable.get(s) != null) {
+            getErrors().report(block.getLocation(), new ClassFileException().duplicateSymbol(s));
+            return;
+        }
+        symbolTable.put(s, block);
+        if (!block.isInternal()) {
+            objects.add(block);
+        }
+    }
+
+    public int getRodataSize() {
+        return rodataSize;
+    }
+
+    private void addSymbol(SymbolDefinition definition) {
+        symbolTable.put(definition.getName(), definition.getBlock());
+        if (!definition.isInternal()) {
+            symbols.add(definition);
+        }
+    }
+
+    public void addImmutable(DataBlock block) {
+        assert block.isInternal();
+        addObject(block);
+        selected.add(block);
+    }
+
+    private ErrorReporter getErrors() {
+        return context.getErrorReporter();
+    }
+
+    public void writeNames() {
+        EntryKind kind = EntryKind.SYMBOL;
+        for (DataBlock block : objects) {
+            writer.addEntry(block.getName(), kind);
+            markImmutable(block);
+        }
+        for (SymbolDefinition definition : symbols) {
+            writer.addEntry(definition.getName(), kind);
+        }
+    }
+
+    public void scanImmutables() {
+        ImmutableChecker checker = new ImmutableChecker();
+        for (DataBlock block : selected) {
+            block.accept(checker);
+        }
+    }
+
+    private void markImmutable(DataBlock block) {
+        if (selected.contains(block)) {
+            return;
+        }
+        selected.add(block);
+        context.log("Selected immutable '" + block.getName() + "'");
+        block.accept(collector);
+    }
+
+    public void writeRodata(BufferWriter memory, ReferenceWriter sink) {
+        memory.startSection(BufferWriter.RODATA_SECTION, 4, memory.getCurrentSection());
+        writeTable(memory, sink, true);
+        writeTable(memory, sink, false);
+
+        this.rodataSize = memory.position();
+        // Write the data of the selected immutables.
+        CodeEmitter emitter = new CodeEmitter(this, sink, memory);
+        emitter.visitAll(selected);
+        memory.endSection(memory.getParentSection());
+    }
+
+    private void writeTable(BufferWriter memory, ReferenceWriter sink, boolean names) {
+        ArrayList<DataBlock> objectList = objects;
+        ArrayList<SymbolDefinition> symbolList = symbols;
+        int count = objectList.size() + symbolList.size();
+        int headerSize = 8;
+        int tableSize = headerSize + count * 4;
+
+        memory.align(4);
+
+        Buffer buffer;
+        Symbol block;
+        if (names) {
+            buffer = context.getArrayResults();
+            block = memory.getNamesSymbol();
+        } else {
+            buffer = context.getBlockResults();
+            block = memory.getBlocksSymbol();
+        }
+        memory.defineSymbol(block);
+        sink.writeHeader(new BufferView(buffer), 0, count);
+        memory.skip(headerSize);
+        for (DataBlock object : objectList) {
+            if (names) {
+                String s = object.getName();
+                writer.writeStringRef(memory, 0, s);
+            } else {
+                writeReference(memory, 0, object);
+            }
+            memory.skip(4);
+        }
+        for (SymbolDefinition definition : symbolList) {
+            if (names) {
+                String s = definition.getName();
+                writer.writeStringRef(memory, 0, s);
+            } else {
+                DataBlock target = definition.getBlock();
+                if (target != null) {
+                    writeReference(memory, 0, target);
+                }
+            }
+            memory.skip(4);
+        }
+        memory.setSize(block, tableSize);
+    }
+
+    public void writeReference(BufferWriter memory, int offset, DataBlock block) {
+        Symbol ref;
+        if (block instanceof ExternalBlock) {
+            ref = memory.getExternalSymbol((Object) ((ExternalBlock) block).getTarget());
+        } else {
+            ref = memory.getSymbol(block);
+        }
+        memory.writeReference(offset, ref);
+    }
+
+    public LinkerBase getContext() {
+        return context;
+    }
+
+    public StringTable getWriter() {
+        return writer;
+    }
+
+    protected DataBlock lookup(String s) {
+        DataBlock block = symbolTable.get(s);
+        assert block != null;
+        return block;
+    }
+
+    public ItemList<DataBlock> getSelected() {
+        return selected;
+    }
+
+    protected void reportError(SourceNode node, ClassFileException error) {
+        SourceLocation location = node.getLocation();
+        error.line = location.line;
+        error.column = location.column;
+        context.getErrorReporter().report(location, error);
+    }
+
+    public String nextName() {
+        return RODATA_PREFIX + nameCounter++;
+    }
+
+    private static class Holder {
+
+        public DataBlock block;
+        @SOAR2R.annotation.nullness.Nullable
+        public Symbol ref;
+
+        public Holder(DataBlock block, @SOAR2R.annotation.nullness.Nullable Symbol ref) {
+            this.block = block;
+            this.ref = ref;
+        }
+    }
+
+    private class ImmutableChecker extends BlockVisitor {
+
+        @Override
+        public void visitObject(ObjectBlock object) {
+            TypeInfo type = context.getTypeInfo(object.getType());
+            if (type.isAbstract() || type.isInterface()) {
+                reportFunction(object);
+                return;
+            }
+            List<MethodEntry> list = collectFiltered(type);
+
+            TypeResolver resolver = new TypeResolver(context);
+            for (FieldValue value : object.getFields()) {
+                MethodEntry entry = findMatch(value, type);
+                if (entry == null) {
+                    reportMissingValue(value, type);
+                } else {
+                    list.remove(entry);
+                    if (context.isReferenceField(entry)) {
+                        FieldRef field = entry.getRef();
+                        if (isLiteralField(value)) {
+                            PointerField pointer = (PointerField) value;
+                            DataBlock target = pointer.getReference().getBlock();
+                            ConstantKey fieldType = resolver.resolve(field);
+                            assert fieldType != null;
+                            if (target != null && !context.isAssignable(target.getType(), fieldType)) {
+                                reportPairMismatch(value, (Binding) target.getType(), (Binding) fieldType);
+                            }
+                        } else if (isNullBytes(field) || isZeroBytes(field)) {
+                            writer.addEntry(((LiteralField) value).getValue().getText(), new Origin(object));
+                        } else {
+                            reportNotNull(value, entry.getRef());
+                        }
+                    } else if (isLiteralField(value)) {
+                        reportNull(value, entry.getRef());
+                    }
+                }
+            }
+        }
+
+        @Override
+        public void visitArray(ArrayBlock array) {
+            checkArguments(array);
+            if (isObjectType(array)) {
+                for (ArrayElement element : array.getElements()) {
+                    if (!isPointer(element)) {
+                        writer.addEntry(((LiteralElement) element).getValue().getText(), new Origin(array));
+                    }
+                }
+            }
+        }
+
+        private void checkArguments(ArrayBlock array) {
+            ArrayRef arrayType = array.getType();
+            Binding baseClass = arrayType.hasPrimitiveBase() ? null : arrayType.getBaseClass();
+            boolean asBlock = arrayType.getDimensions() == 1;
+            for (ArrayElement element : array.getElements()) {
+                if (element instanceof LiteralElement) {
+                    continue;
+                }
+                PointerElement pointer = (PointerElement) element;
+                DataBlock target = pointer.getReference().getBlock();
+                if (target != null) {
+                    ConstantKey type = target.getType();
+                    if (asBlock) {
+                        if (baseClass == null || !context.isAssignable(type, baseClass)) {
+                            reportMismatch(element, arrayType, type);
+                        }
+                    } else {
+                        if (type.isArray()) {
+                            if (!context.isAssignable(type, arrayType.getComponentType())) {
+                                reportMismatch(element, arrayType, type);
+                            }
+                        } else {
+                            reportMismatch(element, arrayType, type);
+                        }
+                    }
+                }
+            }
+        }
+
+        private void reportMismatch(SourceNode node, ArrayRef arrayType, ConstantKey type) {
+            ClassFileException error = new ClassFileException().incompatibleType(describe(arrayType), describe(type));
+            reportError(node, error);
+        }
+
+        private String describe(ConstantKey type) {
+            NameEncoder namer = context.getNamer();
+            if (type instanceof ArrayRef) {
+                return namer.describe((ArrayRef) type);
+            }
+            return namer.describe((Binding) type);
+        }
+
+        @Override
+        public void visitString(StringBlock string) {
+        }
+
+        @Override
+        public void visitExternal(ExternalBlock block) {
+        }
+
+        private boolean isZeroBytes(FieldRef field) {
+            boolean[] matches = {false};
+            DescriptorParser<byte[]> parser = new DescriptorParser<byte[]>(context.getNameTable()) {
+                @Override
+                protected void visitClass(byte[] bytes) {
+                    matches[0] = bytes == context.getCommonNames().classTypeName;
+                }
+
+                @Override
+                protected void visitVoid() {
+                    throw new AssertionError();
+                }
+
+                @Override
+                protected void visitMethod() {
+                    throw new AssertionError();
+                }
+
+                @Override
+                protected void visitBaseType(int kind) {
+                }
+
+                @Override
+                protected void visitClassArray(int dimensions, byte[] bytes) {
+                }
+
+                @Override
+                protected void visitBaseTypeArray(int dimensions, int kind) {
+                }
+            };
+            parser.parse(field.getDescriptor());
+            return matches[0];
+        }
+
+        private boolean isNullBytes(FieldRef field) {
+            boolean isNull[] = new boolean[1];
+            DescriptorParser<byte[]> parser = new DescriptorParser<byte[]>(context.getNameTable()) {
+                @Override
+                protected void visitClass(byte[] bytes) {
+                    isNull[0] = bytes == context.getCommonNames().stringTypeName;
+                }
+
+                @Override
+                protected void visitVoid() {
+                    throw new AssertionError();
+                }
+
+                @Override
+                protected void visitMethod() {
+                    throw new AssertionError();
+                }
+
+                @Override
+                protected void visitBaseType(int kind) {
+                }
+
+                @Override
+                protected void visitClassArray(int dimensions, byte[] bytes) {
+                }
+
+                @Override
+                protected void visitBaseTypeArray(int dimensions, int kind) {
+                }
+            };
+            parser.parse(field.getDescriptor());
+            return isNull[0];
+        }
+
+        private boolean isObjectType(ArrayBlock array) {
+            return context.newArrayBlock().equals(array.getType());
+        }
+
+        private boolean isLiteralField(FieldValue value) {
+            return value instanceof PointerField;
+        }
+
+        private boolean isPointer(ArrayElement element) {
+            return element instanceof PointerElement;
+        }
+
+        @SOAR2R.annotation.nullness.Nullable
+        private MethodEntry findMatch(FieldValue value, TypeInfo type) {
+            Binding owner = value.getOwner();
+            TypeInfo ownerType;
+            if (owner == null) {
+                ownerType = type;
+            } else {
+                ownerType = context.getTypeInfo(owner);
+                if (!context.isSubtype(type, ownerType)) {
+                    reportTypeMismatch(value, type);
+                    return null;
+                }
+            }
+            return findEntry(ownerType, value.getName());
+        }
+
+        private List<MethodEntry> collectFiltered(TypeInfo type) {
+            return Arrays.stream(type.getFields())
+                    .filter(Member::isRequired)
+                    .collect(Collectors.toList());
+        }
+
+        @SOAR2R.annotation.nullness.Nullable
+        private MethodEntry findEntry(TypeInfo type, byte[] bs) {
+            for (MethodEntry entry : type.getFields()) {
+                if (entry.getRef().getName() == bs) {
+                    return entry;
+                }
+            }
+            Binding superclass = type.getSuperclass();
+            if (superclass != null) {
+                TypeInfo superType = context.getTypeInfo(superclass);
+                return findEntry(superType, bs);
+            }
+            return null;
+        }
+
+        private void reportFunction(ObjectBlock object) {
+            NameEncoder namer = context.getNamer();
+            ClassFileException error = new ClassFileException().notInstantiable(object.getName(), namer.describe(object.getType()));
+            reportError(object, error);
+        }
+
+        private void reportTypeMismatch(FieldValue value, TypeInfo type) {
+            NameEncoder namer = context.getNamer();
+            Binding owner = value.getOwner();
+            assert owner != null;
+            ClassFileException error = new ClassFileException().incompatibleType(namer.describe(owner), namer.describe(type.getBinding()));
+            reportError(value, error);
+        }
+
+        private void reportPairMismatch(FieldValue value, Binding actual, Binding expected) {
+            NameEncoder namer = context.getNamer();
+            ClassFileException error = new ClassFileException().incompatibleType(namer.describe(expected), namer.describe(actual));
+            reportError(value, error);
+        }
+
+        private void reportNotNull(FieldValue value, FieldRef field) {
+            ClassFileException error = new ClassFileException().expectedReference(ByteFormatter.toText(value.getName()));
+            reportError(value, error);
+        }
+
+        private void reportNull(FieldValue value, FieldRef field) {
+            ClassFileException error = new ClassFileException().expectedLiteral(ByteFormatter.toText(value.getName()));
+            reportError(value, error);
+        }
+
+        private void reportMissingValue(FieldValue value, TypeInfo type) {
+            NameEncoder namer = context.getNamer();
+            ClassFileException error = new ClassFileException().unknownField(ByteFormatter.toText(value.getName()), namer.describe(type.getBinding()));
+            reportError(value, error);
+        }
+
+    }
+
+    private class ImmutableCollector extends BlockVisitor {
+
+        @Override
+        public void visitArray(ArrayBlock array) {
+            context.markArrayType(array.getType());
+            super.visitArray(array);
+        }
+
+        @Override
+        public void visitObject(ObjectBlock object) {
+            context.isLive(object.getType());
+            super.visitObject(object);
+        }
+
+        @Override
+        public void visitExternal(ExternalBlock block) {
+            context.isEntry(block.getTarget());
+        }
+
+        @Override
+        public void visitString(StringBlock string) {
+            writer.addEntry(string.getValue(), new Origin(string));
+        }
+
+        @Override
+        public void visitReference(Reference reference) {
+            DataBlock block = reference.getBlock();
+            if (block != null) {
+                markImmutable(block);
+            }
+        }
+
+        @Override
+        public void visitLiteralField(LiteralField field) {
+        }
+
+        @Override
+        public void visitLiteralElement(LiteralElement element) {
+        }
+    }
+
+    public static class Range {
+
+        public final int start;
+        public final int end;
+
+        public Range(int start, int end) {
+            this.start = start;
+            this.end = end;
+        }
+    }
+
+}

@@ -1,0 +1,52 @@
+package com.bravetor.soar.writer;
+
+import com.is2t.asm.reloc.Symbol;
+import com.bravetor.soar.linker.LinkerBase;
+import com.bravetor.soar.pool.ClassData;
+import com.bravetor.soar.pool.MemberEntry;
+import com.bravetor.soar.model.CodeInfo;
+import com.bravetor.soar.model.element.ArrayRef;
+
+public class DefaultInstructionWriter extends InstructionWriter {
+
+	public DefaultInstructionWriter(LinkerBase context) {
+		super(context);
+	}
+
+	@Override
+	public void writeSelf(int offset) {
+		Symbol o = this.current;
+		assert o != null;
+		writeRaw(offset, o);
+	}
+
+	@Override
+	public void writeObject(int offset, Symbol object) {
+		writeRaw(offset + 8, object);
+	}
+
+	@Override
+	public void writeFieldRef(int offset, MemberEntry member) {
+		writeRaw(offset + 12, resolveKey(member.key));
+	}
+
+	@Override
+	public void writeClassRef(int offset, ClassData c) {
+		writeRaw(offset + 16, classIndex(c));
+	}
+
+	@Override
+	public void writeMethodRef(int offset, CodeInfo method) {
+		writeRaw(offset, resolveCode(method));
+	}
+
+	@Override
+	public void writeValue(int offset, Symbol type) {
+		writeRaw(offset, type);
+	}
+
+	@Override
+	public void writeArrayRef(int offset, ArrayRef array) {
+		writeFieldRef(offset, resolveArray(array));
+	}
+}

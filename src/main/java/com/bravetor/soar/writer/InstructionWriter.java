@@ -1,0 +1,78 @@
+package com.bravetor.soar.writer;
+
+import com.is2t.asm.reloc.Relocation;
+import com.is2t.asm.reloc.Symbol;
+import com.bravetor.soar.linker.LinkerBase;
+import com.bravetor.soar.pool.ClassData;
+import com.bravetor.soar.pool.MemberEntry;
+import com.bravetor.soar.model.CodeInfo;
+import com.bravetor.soar.model.TypeInfo;
+import com.bravetor.soar.model.element.ArrayRef;
+
+public abstract class InstructionWriter extends BufferWriter {
+
+	public InstructionWriter(LinkerBase context) {
+		super(context);
+	}
+
+	public abstract void writeSelf(int offset);
+
+	public abstract void writeObject(int offset, Symbol object);
+
+	public abstract void writeFieldRef(int offset, MemberEntry member);
+
+	public abstract void writeClassRef(int offset, ClassData c);
+
+	public abstract void writeValue(int offset, Symbol type);
+
+	public abstract void writeArrayRef(int offset, ArrayRef array);
+
+	public abstract void writeMethodRef(int offset, CodeInfo method);
+
+	public void emitLoad(int base, TypeInfo type) {
+		Relocation o = new Relocation(this.base + base, resolveType(type),
+				110);
+		this.instructions.add(o);
+	}
+
+	public void emitStore(int base, TypeInfo type) {
+		Relocation o = new Relocation(this.base + base, resolveType(type),
+				107);
+		this.instructions.add(o);
+	}
+
+	public void emitPush(int base, TypeInfo type) {
+		Relocation o = new Relocation(this.base + base, resolveType(type),
+				106);
+		this.instructions.add(o);
+	}
+
+	public void emitInvoke(int base, TypeInfo type) {
+		Relocation o = new Relocation(this.base + base, resolveType(type),
+				112);
+		this.instructions.add(o);
+	}
+
+	public void emitGet(int base, TypeInfo type) {
+		Relocation o = new Relocation(this.base + base, resolveType(type),
+				108);
+		this.instructions.add(o);
+	}
+
+	public void emitPut(int base, TypeInfo type) {
+		Relocation o = new Relocation(this.base + base, resolveType(type),
+				109);
+		this.instructions.add(o);
+	}
+
+	public void emitCall(int base, TypeInfo type) {
+		Relocation o = new Relocation(this.base + base, resolveType(type),
+				105);
+		this.instructions.add(o);
+	}
+
+	public void emitNew(int base, TypeInfo type) {
+		Relocation o = new Relocation(this.base + base, resolveType(type), 111);
+		this.instructions.add(o);
+	}
+}
