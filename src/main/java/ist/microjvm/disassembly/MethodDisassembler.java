@@ -4,7 +4,7 @@ import SOAR2R.core.data.ByteArray;
 import SOAR2R.core.data.Text;
 import SOAR2R.core.data.TextBuilder;
 import SOAR2R.core.data.text.TextFactory;
-import com.common.io.map.MapWritable;
+import com.tools.map.api.MapWritable;
 import com.is2t.vm.disasm.support.InstructionPrinter;
 
 import ist.microjvm.method.ExceptionTable;
@@ -185,7 +185,7 @@ public  class MethodDisassembler implements Opcodes, MapWritable {
       break;
       }
      case 8: {
-      popo.appendText(TextFactory.create(" ")).appendByte(code.getByte(offset+1)).appendText(TextFactory.create(" <- ")).appendByte(code.getShort(offset));
+      popo.appendText(TextFactory.create(" ")).appendByte(code.getByte(offset+2)).appendText(TextFactory.create(" <- ")).appendByte(code.getShort(offset));
       offset+=3;
       break;
       }
@@ -646,7 +646,7 @@ public  class MethodDisassembler implements Opcodes, MapWritable {
       {
         int val = code.getByte(offset);
         popo.appendText(TextFactory.create(" ")).appendInt(val>>4).appendText(TextFactory.create(" <- *")).appendInt(val<<28>>28)
-        .appendText(TextFactory.create(".")).appendChar('\u0004');
+        .appendText(TextFactory.create(".")).appendChar('4');
         offset += f.length(opcode) - 1;
         break; 
       }

@@ -1,0 +1,8 @@
+package ist.microjvm.opcodes;
+
+/**
+ * The microJVM opcodes.
+ */
+public interface Opcodes
+{
+}
