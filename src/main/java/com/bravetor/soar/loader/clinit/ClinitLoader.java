@@ -1,8 +1,8 @@
 package com.bravetor.soar.loader.clinit;
 
-import com.bravetor.collection.ByteKeyMap;
-import com.bravetor.soar.model.binding.DocumentContext;
-import com.bravetor.soar.model.binding.Binding;
+import com.bravetor.util.ByteKeyMap;
+import com.bravetor.soar.model.types.SourceName;
+import com.bravetor.soar.model.key.TypeKey;
 import com.bravetor.soar.model.DependencyGraph;
 import com.bravetor.soar.util.NameEncoder;
 import com.bravetor.soar.util.XmlLoader;
@@ -61,7 +61,7 @@ public class ClinitLoader extends XmlLoader<Void>
    */
   public ClinitLoader(LoaderContext config)
   {
-    super(config.getXmlContext(), config.getReporter());
+    super(config.getXmlContext(), config.getErrorHandler());
     this.config = config;
   }
 
@@ -74,7 +74,7 @@ public class ClinitLoader extends XmlLoader<Void>
     }
     catch (ArrayIndexOutOfBoundsException e)
     {
-      reporter.error(
+      reporter.report(
           new ClassFileException().invalidDocument(docId));
       return null;
     }
@@ -82,7 +82,7 @@ public class ClinitLoader extends XmlLoader<Void>
 
   @SOAR2R.annotation.Marker protected Void loadDocument(String docId, Document root)
   {
-    DocumentContext context = new DocumentContext(docId);
+    SourceName context = new SourceName(docId);
     NodeList clinits = root.getElementsByTagName(CLINIT_TAG);
     for (int i = clinits.getLength(); --i >= 0;)
     {
@@ -90,15 +90,15 @@ public class ClinitLoader extends XmlLoader<Void>
       for (int j = deps.getLength(); --j >= 0;)
       {
         Element elt = (Element) deps.item(j);
-        Binding type = resolveName(context, elt.getAttributeNode(NAME_ATTR));
-        Binding depends = resolveName(context, elt.getAttributeNode(DEPENDS_ATTR));
+        TypeKey type = resolveName(context, elt.getAttributeNode(NAME_ATTR));
+        TypeKey depends = resolveName(context, elt.getAttributeNode(DEPENDS_ATTR));
         addDependency(type, depends);
       }
     }
     return null;
   }
 
-  private void addDependency(Binding type, Binding depends)
+  private void addDependency(TypeKey type, TypeKey depends)
   {
     DependencyGraph graph = config.getDependencyGraph();
     // A path back from the dependency to the type means a cycle
@@ -106,8 +106,8 @@ public class ClinitLoader extends XmlLoader<Void>
     {
       NameEncoder encoder = config.getNameEncoder();
       reporter.warning(
-          new LoadErrorFormatter().cyclicDependency(encoder.format(type), encoder
-              .format(depends)));
+          new LoadErrorFormatter().cyclicDependency(encoder.encode(type), encoder
+              .encode(depends)));
     }
     ByteKeyMap roots = graph.getDependencies();
     ArrayList children = (ArrayList) roots.get(type);
@@ -119,12 +119,12 @@ public class ClinitLoader extends XmlLoader<Void>
     children.add(depends);
   }
 
-  private Binding resolveName(DocumentContext context, Attr attrib)
+  private TypeKey resolveName(SourceName context, Attr attrib)
   {
     String name = attrib.getValue();
     if (!ByteFormatter.isValid(name))
-      throw new LoadErrorFormatter().invalidTypeName(name, context.getLocation());
-    return config.getTypeResolver().resolve(ByteFormatter.encode(name), context);
+      throw new LoadErrorFormatter().invalidTypeName(name, context.getPath());
+    return (TypeKey) config.typeRegistry().resolve(ByteFormatter.toBytes(name), context);
   }
 
   @Override protected String getSchemaName()

@@ -41,7 +41,7 @@ public class SymbolTable
     Symbol previous = symbols.get(name);
     if (previous != null)
     {
-      config.getReporter().warning(
+      config.getErrorHandler().warning(
           new LoadErrorFormatter().duplicateSymbol(name, previous.address, address));
     }
     else

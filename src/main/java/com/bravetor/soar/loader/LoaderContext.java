@@ -1,0 +1,123 @@
+package com.bravetor.soar.loader;
+
+import com.bravetor.soar.model.DependencyGraph;
+import com.bravetor.soar.support.ByteStrings;
+import com.bravetor.soar.util.Constants;
+import com.bravetor.soar.util.NameEncoder;
+import com.bravetor.util.ExecutionContext;
+import com.is2t.product.error.ErrorCollector;
+
+/**
+ * The shared state of the loaders: the runtime, the reports, the names, the type registry and the clinit
+ * dependencies.
+ */
+public class LoaderContext
+{
+  // Note for the merge: the pipeline's constructor is (Soar, ExecutionContext, MachineSpec, ResourceLoader);
+  // until Soar is merged, the reports and the log switch are passed directly.
+
+  /** The reporter of the errors. */
+  private final ErrorCollector reports;
+
+  /** The runtime of the run. */
+  private final ExecutionContext runtime;
+
+  /** Whether the log lines are printed. */
+  private final boolean verbose;
+
+  /** The interned names. */
+  private final Constants constants;
+
+  /** The type registry. */
+  private final TypeRegistry typeRegistry;
+
+  /** The Java names of the keys. */
+  private final NameEncoder nameEncoder = new NameEncoder();
+
+  /** The explicit clinit dependencies. */
+  private final DependencyGraph dependencyGraph = new DependencyGraph();
+
+  /**
+   * Create a loader context.
+   *
+   * @param reports the reporter of the errors
+   * @param runtime the runtime of the run
+   * @param verbose whether the log lines are printed
+   */
+  public LoaderContext(ErrorCollector reports, ExecutionContext runtime, boolean verbose)
+  {
+    this.reports = reports;
+    this.runtime = runtime;
+    this.verbose = verbose;
+    this.constants = new Constants(runtime);
+    this.typeRegistry = new TypeRegistry(runtime);
+  }
+
+  /**
+   * @return the reporter of the errors
+   */
+  public ErrorCollector getErrorHandler()
+  {
+    return reports;
+  }
+
+  /**
+   * @return the class loader that holds the XML schemas
+   */
+  public ClassLoader getXmlContext()
+  {
+    return LoaderContext.class.getClassLoader();
+  }
+
+  /**
+   * @return the explicit clinit dependencies
+   */
+  public DependencyGraph getDependencyGraph()
+  {
+    return dependencyGraph;
+  }
+
+  /**
+   * @return the Java names of the keys
+   */
+  public NameEncoder getNameEncoder()
+  {
+    return nameEncoder;
+  }
+
+  /**
+   * @return the type registry
+   */
+  public TypeRegistry typeRegistry()
+  {
+    return typeRegistry;
+  }
+
+  /**
+   * @return the interned names
+   */
+  public Constants constants()
+  {
+    return constants;
+  }
+
+  /**
+   * @param name a name
+   * @return its interned UTF-8 bytes
+   */
+  public byte[] encode(String name)
+  {
+    return runtime.intern(ByteStrings.fromString(name));
+  }
+
+  /**
+   * Print a log line when verbose.
+   *
+   * @param message the message
+   */
+  public void log(String message)
+  {
+    if (verbose)
+      System.err.println("[SOAR-S] " + message);
+  }
+}

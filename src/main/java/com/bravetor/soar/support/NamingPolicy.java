@@ -1,0 +1,8 @@
+package com.bravetor.soar.support;
+
+/**
+ * The naming policy of the output entities.
+ */
+public interface NamingPolicy
+{
+}
