@@ -1,11 +1,15 @@
 package com.bravetor.soar.loader;
 
+import com.bravetor.soar.loader.support.ResourceLoader;
 import com.bravetor.soar.model.DependencyGraph;
 import com.bravetor.soar.support.ByteStrings;
 import com.bravetor.soar.util.Constants;
 import com.bravetor.soar.util.NameEncoder;
 import com.bravetor.util.ExecutionContext;
+import com.bravetor.util.Utf8Encoder;
 import com.is2t.product.error.ErrorCollector;
+
+import java.util.List;
 
 /**
  * The shared state of the loaders: the runtime, the reports, the names, the type registry and the clinit
@@ -37,6 +41,9 @@ public class LoaderContext
   /** The explicit clinit dependencies. */
   private final DependencyGraph dependencyGraph = new DependencyGraph();
 
+  /** The reader of the inputs. */
+  private final ResourceLoader resourceLoader;
+
   /**
    * Create a loader context.
    *
@@ -46,6 +53,20 @@ public class LoaderContext
    */
   public LoaderContext(ErrorCollector reports, ExecutionContext runtime, boolean verbose)
   {
+    this(reports, runtime, verbose, new ResourceLoader(List.of()));
+  }
+
+  /**
+   * Create a loader context over inputs.
+   *
+   * @param reports the reporter of the errors
+   * @param runtime the runtime of the run
+   * @param verbose whether the log lines are printed
+   * @param resourceLoader the reader of the inputs
+   */
+  public LoaderContext(ErrorCollector reports, ExecutionContext runtime, boolean verbose, ResourceLoader resourceLoader)
+  {
+    this.resourceLoader = resourceLoader;
     this.reports = reports;
     this.runtime = runtime;
     this.verbose = verbose;
@@ -59,6 +80,22 @@ public class LoaderContext
   public ErrorCollector getErrorHandler()
   {
     return reports;
+  }
+
+  /**
+   * @return the reader of the inputs
+   */
+  public ResourceLoader getResourceLoader()
+  {
+    return resourceLoader;
+  }
+
+  /**
+   * @return the encoder of the runtime
+   */
+  public Utf8Encoder getUtf8Encoder()
+  {
+    return runtime.getEncoder();
   }
 
   /**
