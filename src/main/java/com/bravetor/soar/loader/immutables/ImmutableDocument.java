@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.immutables;
 
-import SOAR2R.lang.annotation.Nullable;
+import SOAR2R.annotation.lang.Nullable;
 
 import com.is2t.product.error.Location;
 import com.is2t.product.error.ProductError;
@@ -12,18 +12,18 @@ import com.bravetor.soar.model.data.ArrayDef;
 import com.bravetor.soar.model.data.ArrayElement;
 import com.bravetor.soar.model.data.ClassDef;
 import com.bravetor.soar.model.data.DataBlock;
-import com.bravetor.soar.model.data.DefinitionNode;
+import com.bravetor.soar.model.data.SourceNode;
 import com.bravetor.soar.model.data.ElemDef;
-import com.bravetor.soar.model.data.Member;
+import com.bravetor.soar.model.data.FieldValue;
 import com.bravetor.soar.model.data.ObjectDef;
 import com.bravetor.soar.model.data.RefElemDef;
 import com.bravetor.soar.model.data.RefMember;
 import com.bravetor.soar.model.data.StringDef;
 import com.bravetor.soar.model.data.StringValue;
 import com.bravetor.soar.model.data.ValueMember;
-import com.bravetor.soar.model.types.ArrayRef;
-import com.bravetor.soar.model.types.Binding;
-import com.bravetor.soar.model.types.ConstantKey;
+import com.bravetor.soar.model.key.ArrayType;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.model.key.TypeRef;
 import com.bravetor.soar.model.types.SourceName;
 import com.bravetor.soar.util.ByteFormatter;
 import com.bravetor.soar.util.Constants;
@@ -68,7 +68,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	/**
 	 * Types declared by the class elements of the document, keyed by their id.
 	 */
-	private final HashMap<String, ConstantKey> typesById;
+	private final HashMap<String, TypeRef> typesById;
 
 	/*
 	 * Instantiation.
@@ -98,7 +98,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 		for(int i = nl.getLength(); --i >= 0;) {
 			Element classElement = (Element)nl.item(i);
 			String id = classElement.getAttribute("id");
-			ConstantKey type = loader.resolveType(classElement.getAttribute("type"), this.loadingCause);
+			TypeRef type = loader.resolveType(classElement.getAttribute("type"), this.loadingCause);
 			typesById.put(id, type);
 		}
 	}
@@ -140,6 +140,10 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 			}
 			catch(InvocationTargetException ite) {
 				Throwable cause = ite.getCause();
+				if(cause instanceof ProductError) {
+					context.getErrorHandler().report(getLocation(e), (ProductError)cause);
+					continue;
+				}
 				if(cause instanceof RuntimeException) {
 					throw (RuntimeException)cause;
 				}
@@ -149,7 +153,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 			}
 			catch(ProductError ife) {
 				String key = path;
-				context.getErrorHandler().reportError(key, ife);
+				context.getErrorHandler().report(new Location(key), ife);
 			}
 			catch(Exception ex) {
 				throw new LoadException().withCode(73);
@@ -171,27 +175,27 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 
 		String id = getIdAttribute(objectEl);
 		boolean isPrivate = isPrivate(objectEl);
-		ConstantKey type = resolveTypeAttribute(objectEl);
+		TypeRef type = resolveTypeAttribute(objectEl);
 		if(type == null) {
 			return null;
 		}
 		if(type.isArray()) {
-			reportArrayIdError(objectEl, (ArrayRef)type);
+			reportArrayIdError(objectEl, (ArrayType)type);
 			return null;
 		}
 
-		ArrayList<Member> members = new ArrayList<>();
+		ArrayList<FieldValue> members = new ArrayList<>();
 		collectMembers(members, objectEl, true);
 		collectMembers(members, objectEl, false);
 
 		// Create and return object
-		Member[] gms = new Member[members.size()];
+		FieldValue[] gms = new FieldValue[members.size()];
 		members.toArray(gms);
 		return new ObjectDef(
 				c,
 				id,
 				isPrivate,
-				(Binding)type,
+				(TypeKey)type,
 				gms);
 	}
 
@@ -208,15 +212,15 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 
 		String id = getIdAttribute(arrayEl);
 		boolean isPrivate = isPrivate(arrayEl);
-		ConstantKey type = resolveTypeAttribute(arrayEl);
+		TypeRef type = resolveTypeAttribute(arrayEl);
 		if(type == null) {
 			return null;
 		}
 		if(!type.isArray()) {
-			reportTypeIdError(arrayEl, (Binding)type);
+			reportTypeIdError(arrayEl, (TypeKey)type);
 			return null;
 		}
-		ArrayRef r = (ArrayRef)type;
+		ArrayType r = (ArrayType)type;
 
 		ArrayList<ArrayElement> cells = new ArrayList<>();
 		int cellCount = 0;
@@ -276,7 +280,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 		Location c = getLocation(stringEl);
 		String id = getIdAttribute(stringEl);
 		boolean isPrivate = isPrivate(stringEl);
-		Binding b = new Binding(constants.stringType, loadingCause);
+		TypeKey b = new TypeKey(constants.stringType, loadingCause);
 		return new StringDef(c, id, isPrivate, b, getValueAttribute(stringEl));
 	}
 
@@ -287,11 +291,11 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 		Location c = getLocation(classEl);
 		String id = getIdAttribute(classEl);
 		boolean isPrivate = isPrivate(classEl);
-		ConstantKey type = resolveTypeAttribute(classEl);
+		TypeRef type = resolveTypeAttribute(classEl);
 		if(type == null) {
 			return null;
 		}
-		Binding b = new Binding(constants.classType, loadingCause);
+		TypeKey b = new TypeKey(constants.classType, loadingCause);
 		return new ClassDef(c, id, isPrivate, b, type);
 	}
 
@@ -299,7 +303,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 		// Import objects are ignored.
 	}
 
-	public DefinitionNode createObjectalias(Element objectaliasEl) {
+	public SourceNode createObjectalias(Element objectaliasEl) {
 		// Get alias definition attributes.
 		Location o = getLocation(objectaliasEl);
 		String id = getIdAttribute(objectaliasEl);
@@ -318,7 +322,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	private void reportAttributeError(Element e, String attrName, ProductError error) {
 		Attr a = e.getAttributeNode(attrName);
 		Location location = loader.getLocation(a);
-		loader.getErrorHandler().reportError(location, error);
+		loader.getErrorHandler().report(location, error);
 	}
 
 	/*
@@ -332,14 +336,14 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	 * @param newObject The XML element representing the ObjectDef that the members belong.
 	 * @param typed if it is <code>true</code> we collect typed members, otherwise we collect reference members.
 	 */
-	private void collectMembers(ArrayList<Member> members, Element newObject, boolean typed) {
+	private void collectMembers(ArrayList<FieldValue> members, Element newObject, boolean typed) {
 
 		NodeList nl = newObject.getElementsByTagName(typed ? ImmutablesConstants.ELEMENT_MEMBER : ImmutablesConstants.ELEMENT_REFMEMBER);
 
 		for(int i = nl.getLength(); --i >= 0;) {
 
 			Element memberElement = (Element)nl.item(i);
-			Member e = typed ? createTypedMember(memberElement) : createReferenceMember(memberElement);
+			FieldValue e = typed ? createTypedMember(memberElement) : createReferenceMember(memberElement);
 			members.add(e);
 		}
 	}
@@ -349,26 +353,26 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	 * @param memberEl The XML element representing a member.
 	 * @return The new created member.
 	 */
-	private Member createTypedMember(Element memberEl) {
+	private FieldValue createTypedMember(Element memberEl) {
 
 		byte[] key = encodeString(memberEl.getAttribute("name"));
 		Location l = getLocation(memberEl);
 		String value = getValueAttribute(memberEl).trim();
-		Binding b = getDeclaredType(memberEl);
+		TypeKey b = getDeclaredType(memberEl);
 		return new ValueMember(l, b, key, new StringValue(value));
 	}
 
 	@Nullable
-	private Binding getDeclaredType(Element memberEl) {
+	private TypeKey getDeclaredType(Element memberEl) {
 		if(memberEl.hasAttribute("type")) {
-			ConstantKey type = resolveTypeAttribute(memberEl);
+			TypeRef type = resolveTypeAttribute(memberEl);
 			if(type == null) {
 				return null;
 			}
 			if(type.isArray()) {
 				return null;
 			}
-			return (Binding)type;
+			return (TypeKey)type;
 		}
 		return null;
 	}
@@ -378,11 +382,11 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	 * @param memberEl The XML element representing a reference member.
 	 * @return The new created reference member.
 	 */
-	private Member createReferenceMember(Element memberEl) {
+	private FieldValue createReferenceMember(Element memberEl) {
 
 		byte[] key = encodeString(memberEl.getAttribute("name"));
 		String ref = memberEl.getAttribute("ref");
-		Binding b = getDeclaredType(memberEl);
+		TypeKey b = getDeclaredType(memberEl);
 		return new RefMember(getLocation(memberEl), b, key, ref);
 	}
 
@@ -396,7 +400,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	 * @param r The parent array type.
 	 * @return The new created ArrayElement.
 	 */
-	private ArrayElement createElement(Element valueEl, ArrayRef r) {
+	private ArrayElement createElement(Element valueEl, ArrayType r) {
 		Location p = getLocation(valueEl);
 		String value = getValueAttribute(valueEl).trim();
 		return new ElemDef(p, new StringValue(value));
@@ -408,7 +412,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	 * @param r The parent array type.
 	 * @return The new created ArrayElement.
 	 */
-	private ArrayElement createReferenceElement(Element valueEl, ArrayRef r) {
+	private ArrayElement createReferenceElement(Element valueEl, ArrayType r) {
 		String ref = valueEl.getAttribute("ref");
 		return new RefElemDef(getLocation(valueEl), ref);
 	}
@@ -455,17 +459,17 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	 */
 
 	@Nullable
-	private ConstantKey resolveTypeAttribute(Element e) {
+	private TypeRef resolveTypeAttribute(Element e) {
 		String value;
 		value = e.getAttribute("type");
 
-		ConstantKey t = this.lookupType(value);
+		TypeRef t = this.lookupType(value);
 		if(t != null) {
 			return t;
 		}
 
 		try {
-			ArrayRef type = parseArrayType(value);
+			ArrayType type = parseArrayType(value);
 			if(type != null) {
 				return type;
 			}
@@ -483,7 +487,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	 * @return an array ref, or <code>null</code> if the name does not denote such an array.
 	 */
 	@Nullable
-	private ArrayRef parseArrayType(String arrayTypeName) {
+	private ArrayType parseArrayType(String arrayTypeName) {
 
 		byte[] buffer = ByteFormatter.toBytes(arrayTypeName);
 
@@ -508,12 +512,12 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 				if(last != ']') {
 					// The remaining prefix must be a type declared in this document
 					if(++end < length) {
-						ConstantKey binding = lookupType(new String(buffer, 0, end));
+						TypeRef binding = lookupType(new String(buffer, 0, end));
 						if(binding != null) {
 							if(binding.isArray()) {
-								return new ArrayRef((ArrayRef)binding, loadingCause);
+								return new ArrayType((ArrayType)binding, loadingCause);
 							}
-							return new ArrayRef((Binding)binding, 1, loadingCause);
+							return new ArrayType((TypeKey)binding, 1, loadingCause);
 						}
 					}
 					return null;
@@ -530,14 +534,14 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	 * Error Reporting.
 	 */
 
-	private void reportArrayIdError(Element e, ArrayRef r) {
+	private void reportArrayIdError(Element e, ArrayType r) {
 		NameEncoder serializer = loader.getSerializer();
 		LoadErrorFormatter f = new LoadErrorFormatter();
 		Attr id = e.getAttributeNode("id");
 		reportLocation(e, f.arrayIdError(id.getValue(), serializer.encode(r)));
 	}
 
-	private void reportTypeIdError(Element e, Binding b) {
+	private void reportTypeIdError(Element e, TypeKey b) {
 		NameEncoder serializer = loader.getSerializer();
 		LoadErrorFormatter f = new LoadErrorFormatter();
 		Attr id = e.getAttributeNode("id");
@@ -554,7 +558,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	 */
 
 	@Nullable
-	private ConstantKey lookupType(String id) {
+	private TypeRef lookupType(String id) {
 		return typesById.get(id);
 	}
 

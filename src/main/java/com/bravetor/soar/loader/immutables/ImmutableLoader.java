@@ -1,20 +1,19 @@
 package com.bravetor.soar.loader.immutables;
 
-import SOAR2R.lang.annotation.Nullable;
+import SOAR2R.annotation.lang.Nullable;
 
-import com.is2t.product.error.ErrorHandler;
+import com.is2t.product.error.ErrorCollector;
 import com.is2t.product.error.Location;
 import com.is2t.tools.xml.validation.SchemaReader;
 import com.is2t.tools.xml.validation.locators.AttributeLocator;
 import com.is2t.tools.xml.validation.locators.ElementLocator;
-import com.bravetor.soar.ErrorSink;
 import com.bravetor.soar.loader.LoadErrorFormatter;
 import com.bravetor.soar.loader.LoadException;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.support.LoadedResource;
-import com.bravetor.soar.model.data.Positioned;
-import com.bravetor.soar.model.types.ConstantKey;
-import com.bravetor.soar.model.types.Scope;
+import com.bravetor.soar.model.data.SourceNode;
+import com.bravetor.soar.model.key.TypeRef;
+import com.bravetor.soar.model.key.Origin;
 import com.bravetor.soar.model.types.SourceName;
 import com.bravetor.soar.util.ByteFormatter;
 import com.bravetor.soar.util.Constants;
@@ -72,11 +71,11 @@ public class ImmutableLoader {
 		this.documents = new ArrayList<>();
 	}
 
-	public com.bravetor.common.Utf8Encoder getConfiguration() {
+	public com.bravetor.util.Utf8Encoder getConfiguration() {
 		return context.getUtf8Encoder();
 	}
 
-	public ErrorHandler getErrorHandler() {
+	public ErrorCollector getErrorHandler() {
 		return context.getErrorHandler();
 	}
 
@@ -85,7 +84,7 @@ public class ImmutableLoader {
 	}
 
 	public Constants getNameTable() {
-		return context.getConstants();
+		return context.constants();
 	}
 
 	/**
@@ -94,8 +93,8 @@ public class ImmutableLoader {
 	 * @param o Scope to which the type belongs.
 	 * @return Type reference.
 	 */
-	public ConstantKey resolveType(String s, Scope o) {
-		return context.getTypeTable().resolve(ByteFormatter.toBytes(s), o);
+	public TypeRef resolveType(String s, Origin o) {
+		return context.typeRegistry().resolve(ByteFormatter.toBytes(s), o);
 	}
 
 	/*
@@ -185,7 +184,7 @@ public class ImmutableLoader {
 		}
 
 		try {
-			final ErrorSink errorSink = context.getErrorHandler();
+			final ErrorCollector errorSink = context.getErrorHandler();
 			return new SchemaReader(SCHEMA_RESOURCE, schema, LOCATOR_ATTRIBUTE, errorSink) {
 
 				@Override
@@ -235,7 +234,7 @@ public class ImmutableLoader {
 	}
 
 	public void logParseError(IOException e, String rName) {
-		new LoadErrorFormatter().parseError(rName);
+		context.getErrorHandler().report(new Location(rName), new LoadErrorFormatter().parseError(rName));
 	}
 
 	public void reportLocation(Location l, LoadErrorFormatter f) {
@@ -245,7 +244,7 @@ public class ImmutableLoader {
 		context.getErrorHandler().report(l, f);
 	}
 
-	public void reportLocation(Positioned c, LoadErrorFormatter f) {
+	public void reportLocation(SourceNode c, LoadErrorFormatter f) {
 		reportLocation(c.getLocation(), f);
 	}
 

@@ -1,22 +1,21 @@
 package com.bravetor.soar.loader.immutables;
 
 import com.bravetor.soar.loader.support.ReferenceSink;
-import com.bravetor.soar.model.data.ArrayDef;
-import com.bravetor.soar.model.data.ClassDef;
-import com.bravetor.soar.model.data.DefinitionNode;
-import com.bravetor.soar.model.data.ElemDef;
-import com.bravetor.soar.model.data.ElementVisitor;
-import com.bravetor.soar.model.data.Member;
-import com.bravetor.soar.model.data.ObjectDef;
-import com.bravetor.soar.model.data.RefElemDef;
-import com.bravetor.soar.model.data.RefMember;
-import com.bravetor.soar.model.data.StringDef;
-import com.bravetor.soar.model.data.ValueMember;
-import com.bravetor.soar.model.types.ArrayRef;
-import com.bravetor.soar.model.types.Binding;
-import com.bravetor.soar.model.types.ConstantKey;
+import com.bravetor.soar.model.data.ArrayBlock;
+import com.bravetor.soar.model.data.ExternalBlock;
+import com.bravetor.soar.model.data.LiteralElement;
+import com.bravetor.soar.model.data.BlockVisitor;
+import com.bravetor.soar.model.data.FieldValue;
+import com.bravetor.soar.model.data.ObjectBlock;
+import com.bravetor.soar.model.data.PointerElement;
+import com.bravetor.soar.model.data.PointerField;
+import com.bravetor.soar.model.data.StringBlock;
+import com.bravetor.soar.model.data.LiteralField;
+import com.bravetor.soar.model.key.ArrayType;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.model.key.TypeRef;
 
-public class ReferenceCollectingVisitor extends ElementVisitor {
+public class ReferenceCollectingVisitor extends BlockVisitor {
 
 	private final ReferenceSink sink; /* The referenced name sink. */
 
@@ -36,65 +35,62 @@ public class ReferenceCollectingVisitor extends ElementVisitor {
 	 */
 
 	@Override
-	public void visit(DefinitionNode n) {}
-
-	@Override
-	public void visit(ObjectDef f) {
-		super.visit(f);
+	public void visitObject(ObjectBlock f) {
+		super.visitObject(f);
 		registerType(f.getType());
 	}
 
 	@Override
-	public void visit(ArrayDef n) {
-		super.visit(n);
+	public void visitArray(ArrayBlock n) {
+		super.visitArray(n);
 		registerType(n.getType());
 	}
 
-	private void registerType(ConstantKey t) {
+	private void registerType(TypeRef t) {
 
 		if(t.isArray()) {
-			ArrayRef a = (ArrayRef)t;
-			if(a.hasBinding()) {
-				sink.add(a.getBinding());
+			ArrayType a = (ArrayType)t;
+			if(a.hasClassElement()) {
+				sink.add(a.getElementType());
 			}
 		}
 		else {
-			sink.add((Binding)t);
+			sink.add((TypeKey)t);
 		}
 	}
 
 	@Override
-	public void visit(ElemDef n) {}
+	public void visitLiteralElement(LiteralElement n) {}
 
 	@Override
-	public void visit(RefElemDef p) {}
+	public void visitPointerElement(PointerElement p) {}
 
 	@Override
-	public void visit(RefMember e) {
+	public void visitPointerField(PointerField e) {
 		registerMember(e);
 	}
 
-	private void registerMember(Member m) {
+	private void registerMember(FieldValue m) {
 
-		Binding binding = m.getBinding();
+		TypeKey binding = m.getOwner();
 		if(binding != null) {
 			registerType(binding);
 		}
 	}
 
 	@Override
-	public void visit(StringDef stringDef) {
+	public void visitString(StringBlock stringDef) {
 		registerType(stringDef.getType());
 	}
 
 	@Override
-	public void visit(ClassDef classDef) {
+	public void visitExternal(ExternalBlock classDef) {
 		registerType(classDef.getType());
-		registerType(classDef.getReferencedType());
+		registerType(classDef.getTarget());
 	}
 
 	@Override
-	public void visit(ValueMember member) {
+	public void visitLiteralField(LiteralField member) {
 		registerMember(member);
 	}
 }
