@@ -179,4 +179,10 @@ public final class ArrayType implements TypeRef
   {
     return Objects.hash(dimensions, primitive, element);
   }
+
+  @Override
+  public String toString()
+  {
+    return "[".repeat(dimensions) + (element == null ? String.valueOf("....ZCFDBSIJ".charAt(primitive)) : "L" + element + ";");
+  }
 }
