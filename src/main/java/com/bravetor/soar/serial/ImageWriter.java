@@ -1,12 +1,12 @@
 package com.bravetor.soar.serial;
 
-import SOAR2R.util.annotation.Nullable;
+import SOAR2R.annotation.lang.Nullable;
 import com.is2t.util.ByteArrays;
-import com.bravetor.soar.code.CodeInfo;
-import com.bravetor.soar.code.ref.ClassInfo;
-import com.bravetor.soar.io.ByteFormatter;
-import com.bravetor.soar.io.ByteWriter;
-import com.bravetor.soar.loader.descriptor.Descriptors;
+import com.bravetor.soar.model.MethodDef;
+import com.bravetor.soar.model.key.MethodKey;
+import com.bravetor.soar.util.ByteFormatter;
+import com.bravetor.soar.util.ByteWriter;
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.loader.encoder.CountWriter;
 import com.bravetor.util.ByteKeyMap;
 import com.bravetor.util.ItemList;
@@ -275,8 +275,8 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 			writePatch(offsetBuffer, offset);
 			offsetBuffer.seek(oldPosition);
 		}
-		codeBuffer.writeBytes(headerBuffer.toByteArray());
-		return codeBuffer.toByteArray();
+		codeBuffer.writeBytes(headerBuffer.toBytes());
+		return codeBuffer.toBytes();
 	}
 
 	protected void writeItemTable()
@@ -287,7 +287,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 	protected Offset resolve(final byte[] name)
 	{
 		// Names of symbols get a forward reference
-		if (Descriptors.isSymbol(name)) {
+		if (TypeCodes.isSymbol(name)) {
 			// Find the existing or new ForwardRef and return it
 			final Symbol symbol = resolveItem(name);
 			ForwardRef ref = forwardRefs.get(symbol);
@@ -431,7 +431,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 		assert ByteArrays.indexOf(name, (byte) '[') == -1;
 		assert ByteArrays.indexOf(name, (byte) ';') == -1;
 
-        final byte[] key = encoder.encodeRange(name, start, end);
+        final byte[] key = encoder.encode(name, start, end);
         final int keyStart = 0;
         final int keyEnd = key.length;
 
@@ -454,7 +454,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
         }
 
         // Create the current NameNode
-        final byte[] segment = encoder.encodeRange(key, index + 1, keyEnd);
+        final byte[] segment = encoder.encode(key, index + 1, keyEnd);
         pkg = new NameNode(segment, parent);
         packages.put(key, pkg);
         return pkg;
@@ -596,7 +596,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 	private void writeOffset(final Offset offset)
 	{
 		int pos = buffer.position() - this.nameTableStart;
-		assert (pos & 0xFFFF) == pos;
+		if (this.formatVersion == 2 && pos > 0xFFFF) throw new OverflowException();
 		offset.setPosition(pos);
 	}
 
@@ -609,7 +609,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 		writeName(nameBytes);
 	}
 
-	private void writeName(final byte[] name)
+	public void writeName(final byte[] name)
 	{
 		final NameNode pkg = findPackage(name);
 		final Offset pkgRef = pkg;
@@ -762,7 +762,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 				i = writeTypeAt(descriptor, i);
 
             // Fill in the argument count, then write the return type
-			buffer.writeByteAt((byte) argumentCount, argumentCountOffset);
+			buffer.patchByte((byte) argumentCount, argumentCountOffset);
 			writeTypeAt(descriptor, end + 1);
 		}
 		else
@@ -774,7 +774,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 
 	private int writeTypeAt(final byte[] descriptor, final int index)
 	{
-		byte chr = Descriptors.typeCode(descriptor, index);
+		byte chr = TypeCodes.of(descriptor, index);
 		buffer.writeByte(chr);
 		int end;
 		if (chr == 3) // Reference type
@@ -794,13 +794,13 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 				int bound;
 				for (bound = begin; descriptor[bound] == '['; bound++)
 					continue;
-				if (Descriptors.typeCode(descriptor, bound) == 3)
+				if (TypeCodes.of(descriptor, bound) == 3)
 					end = 1 + ByteArrays.indexOfFrom(descriptor, begin, (byte) ';');
 				else
 					end = bound + 1;
 			}
 			assert end > begin;
-			final byte[] type = this.getEncoder().encodeRange(descriptor, begin, end);
+			final byte[] type = this.getEncoder().encode(descriptor, begin, end);
 			writeRef(type);
 			if ((end < descriptor.length) && (descriptor[end] == ';'))
 				end++;
@@ -870,8 +870,8 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 
 	private void writeCode(final Method method) throws AssertionError
 	{
-		final CodeInfo.Code codeInfo = getCodeKind(method);
-		final CodeInfo.Code.Kind codeKind = codeInfo.getKind();
+		final MethodDef.SuperLookup codeInfo = getCodeKind(method);
+		final MethodDef.SuperLookup.Kind codeKind = codeInfo.getKind();
 		// Write the code type
 		buffer.writeByte((byte) codeKind.ordinal());
 		// Write the code content
@@ -884,10 +884,10 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 			// Call
 		case DIRECT_SUBCALL_NO_ARGS:
 		{
-			final CodeInfo.DirectCall call = (CodeInfo.DirectCall) codeInfo;
+			final MethodDef.DirectSubcall call = (MethodDef.DirectSubcall) codeInfo;
 			buffer.writeByte((byte) call.getCallType());
 			// Write the call target
-			final ClassInfo signature = call.getTarget();
+			final MethodKey signature = call.getTarget();
 			this.writeSignature(signature);
 			break;
 		}
@@ -896,7 +896,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 		}
 	}
 
-	private void writeSignature(final ClassInfo signature)
+	private void writeSignature(final MethodKey signature)
 	{
 		final byte[] key = signature.getOwner().getName();
 		this.writeRef(key);
@@ -1036,7 +1036,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 
 	protected byte[] encodeBytes(final byte[] bytes)
 	{
-		return this.getEncoder().encodeRange(bytes, 0, bytes.length);
+		return this.getEncoder().encode(bytes, 0, bytes.length);
 	}
 
 	protected abstract void writeMethodPrologue(final Method method);
@@ -1057,7 +1057,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 
 	protected abstract byte[] getMethodDescriptor(final Method method);
 
-	protected abstract CodeInfo.Code getCodeKind(final Method method);
+	protected abstract MethodDef.SuperLookup getCodeKind(final Method method);
 
 	protected abstract void initialize();
 

@@ -1,0 +1,18 @@
+package com.bravetor.soar.linker.selector.tree;
+
+import com.bravetor.soar.model.key.ArrayType;
+
+/**
+ * The selector of an array type.
+ */
+public class ArraySelector extends Selector
+{
+  /**
+   * @param root the root selector
+   * @param array the array type
+   */
+  public ArraySelector(Selector root, ArrayType array)
+  {
+    super(root, array.toString());
+  }
+}
