@@ -59,4 +59,13 @@ public class LinkErrors extends ProductError
   {
     return set("debug not supported");
   }
+
+  /**
+   * @param count the number of selectors
+   * @return this error: the selectors do not fit in 16 bits
+   */
+  public LinkErrors tooManySelectors(int count)
+  {
+    return set("too many selectors: " + count + " (at most 65536)");
+  }
 }
