@@ -94,6 +94,14 @@ public class LoaderContext
   }
 
   /**
+   * @return the runtime, which interns the names and the string literals
+   */
+  public ExecutionContext stringTable()
+  {
+    return runtime;
+  }
+
+  /**
    * @return the interned names
    */
   public Constants constants()
