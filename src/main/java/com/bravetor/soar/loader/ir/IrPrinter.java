@@ -19,7 +19,7 @@ import com.bravetor.soar.loader.ir.instr.FieldStore;
 import com.bravetor.soar.loader.ir.instr.GetArgs;
 import com.bravetor.soar.loader.ir.instr.Goto;
 import com.bravetor.soar.loader.ir.instr.Guard;
-import com.bravetor.soar.loader.ir.instr.If;
+import com.bravetor.soar.loader.ir.instr.Compare;
 import com.bravetor.soar.loader.ir.instr.InstanceOf;
 import com.bravetor.soar.loader.ir.instr.Invoke;
 import com.bravetor.soar.loader.ir.instr.Load;
@@ -93,34 +93,34 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
 
 
     @Override
-    public void visitStatement(Statement in) {
-        String s = "[" + in.index + "]";
+    public void visitBlock(Statement in) {
+        String s = "[" + in.id + "]";
         indentWidth = s.length();
         out.append(s);
         if (in.repeat != 0) {
             out.append("*").append(in.repeat);
         }
-        in.instr.accept(this);
-        if (in.extra != null) {
-            in.extra.accept(this);
+        in.body.accept(this);
+        if (in.jump != null) {
+            in.jump.accept(this);
         }
     }
 
     @Override
     public void visitGoto(Goto in) {
-        out.append("goto ").append(in.target().index).append(';');
+        out.append("goto ").append(in.target().id).append(';');
         out.append('\n');
     }
 
     @Override
-    public void visitCheckCast(Cast in) {
+    public void visitCast(Cast in) {
         out.append("checkcast (").append(in.type).append(')');
         in.operand.accept(this);
         out.append(';');
     }
 
     @Override
-    public void visitIf(If in) {
+    public void visitCompare(Compare in) {
         out.append("if ");
         in.left.accept(this);
         out.append(' ');
@@ -128,7 +128,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
         out.append(' ');
         in.right.accept(this);
 
-        out.append(" branch ").append(in.target().index);
+        out.append(" branch ").append(in.target().id);
         out.append('\n');
     }
 
@@ -142,7 +142,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
         in.dest.accept(this);
         out.append(" = ");
         in.object.accept(this);
-        byte[] str = in.field.nameBytes();
+        byte[] str = in.field.getName();
         out.append('.').append(formatBytes(str)).append(';');
     }
 
@@ -151,7 +151,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
         these.dest.accept(this);
         out.append(" = ");
         out.append("getstatic");
-        byte[] name = these.field.nameBytes();
+        byte[] name = these.field.getName();
 
         out.append(' ').append(formatBytes(name)).append(';');
     }
@@ -166,23 +166,23 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
 
     @Override
     public void visitStringConstant(StringConstant in) {
-        out.append('"').append(in.value).append('"');
+        out.append('"').append(in.string).append('"');
     }
 
     @Override
     public void visitClassConstant(ClassConstant in) {
-        out.append('"').append(in.value).append('"');
+        out.append('"').append(in.key).append('"');
     }
 
     @Override
     public void visitInvoke(Invoke in) {
-        if (in.dest != null) {
-            in.dest.accept(this);
+        if (in.result != null) {
+            in.result.accept(this);
             out.append(" = ");
         }
 
-        byte[] name = in.method.nameBytes();
-        out.append(in.method.className()).append('.').append(formatBytes(name));
+        byte[] name = in.method.getName();
+        out.append(in.method.getOwner()).append('.').append(formatBytes(name));
 
         if (in.receiver != null) {
             out.append(' ');
@@ -194,16 +194,16 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
             in.args[i].accept(this);
         }
 
-        CallInfo info = in.callInfo;
+        CallInfo info = in.info;
         if (info != null) {
             out.append("\n*            Arg ");
-            out.append(info.argIndex);
+            out.append(info.count);
             out.append("\n*            PreCall ");
-            Expression exp = info.preCall;
+            Expression exp = info.next;
             if (exp.isInvoke()) {
                 Invoke pre = (Invoke) exp;
-                name = pre.method.nameBytes();
-                out.append(pre.method.className()).append('.').append(formatBytes(name));
+                name = pre.method.getName();
+                out.append(pre.method.getOwner()).append('.').append(formatBytes(name));
             } else {
                 out.append("array");
             }
@@ -242,11 +242,11 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
     @Override
     public void visitLookupSwitch(LookupSwitch in) {
         out.append("lookupswitch ");
-        in.value.accept(this);
+        in.key.accept(this);
     }
     @Override
     public void visitCode(Code in) {
-        out.append("\n\n").append(in.block.name).append(":\n");
+        out.append("\n\n").append(in.method.name).append(":\n");
         variables = in.variables;
         Statement [] statements = in.statements;
         for (int i = 0; i < statements.length; i++) {
@@ -277,7 +277,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
     public void visitNewArray(NewArray in) {
         in.dest.accept(this);
         out.append(" = ").append("newarray ");
-        in.size.accept(this);
+        in.length.accept(this);
     }
 
     @Override
@@ -314,7 +314,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
     @Override
     public void visitFieldStore(FieldStore in) {
         in.object.accept(this);
-        byte[] str = in.field.nameBytes();
+        byte[] str = in.field.getName();
         out.append('.').append(formatBytes(str));
         out.append(" = ");
         in.value.accept(this);
@@ -323,13 +323,13 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
 
     @Override
     public void visitStaticPut(StaticPut in) {
-        byte[] name = in.field.nameBytes();
+        byte[] name = in.field.getName();
         out.append("putstatic ").append(new ByteFormatter().format(name)).append(" = ");
         in.value.accept(this);
     }
 
     @Override
-    public void visitReturn(Guard in) {
+    public void visitGuard(Guard in) {
         out.append("return ");
         if (in.value != null)
             in.value.accept(this);
@@ -353,7 +353,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
     @Override
     public void visitTableSwitch(TableSwitch in) {
         out.append("table switch ");
-        in.value.accept(this);
+        in.key.accept(this);
     }
 
     @Override
@@ -384,8 +384,8 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
     @Override
     public void visitGetArgs(GetArgs in) {
         out.append("get args");
-        if (in.dest != null) {
-            in.dest.accept(this);
+        if (in.receiver != null) {
+            in.receiver.accept(this);
         }
 
         for (int i = 0; i < in.args.length; i++) {
@@ -396,7 +396,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
     @Override
     public void visitCatch(Catch in) {
         out.append("catch ");
-        in.exception.accept(this);
+        in.dest.accept(this);
     }
 
     public void appendOperator(int op) {

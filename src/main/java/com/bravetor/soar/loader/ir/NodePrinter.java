@@ -17,38 +17,38 @@ public class NodePrinter extends InstructionVisitor
     return buffer.toString();
   }
 
-  protected void appendNodeHeader(Node node)
+  protected void appendNodeHeader(Object node)
   {
     buffer.append("\n");
     for (int i=1; i<=depth; i++) buffer.append("\t");
     buffer.append(node.getClass().getName());
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.ArrayLoad node)
+  @Override public void visitArrayLoad(com.bravetor.soar.loader.ir.instr.ArrayLoad node)
   {
     appendNodeHeader(node);
     depth++;
-    node.result.accept(this); // result
+    node.dest.accept(this); // result
     node.index.accept(this); // index
     node.array.accept(this); // array
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.ArrayLength node)
+  @Override public void visitArrayLength(com.bravetor.soar.loader.ir.instr.ArrayLength node)
   {
     appendNodeHeader(node);
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Assign node)
+  @Override public void visitMove(com.bravetor.soar.loader.ir.instr.Assign node)
   {
     appendNodeHeader(node);
     depth++;
-    node.result.accept(this); // result
-    node.value.accept(this); // value
+    node.dest.accept(this); // result
+    node.src.accept(this); // value
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.ArrayStore node)
+  @Override public void visitArrayStore(com.bravetor.soar.loader.ir.instr.ArrayStore node)
   {
     appendNodeHeader(node);
     depth++;
@@ -58,39 +58,39 @@ public class NodePrinter extends InstructionVisitor
     depth--;
   }
 
-  public void appendLabel(BasicBlock label)
+  public void appendLabel(Statement label)
   {
     appendNodeHeader(label);
     buffer.append("  id="+label.id);
   }
 
-  @Override public void visit(BasicBlock label)
+  @Override public void visitBlock(Statement label)
   {
     appendLabel(label);
 
-    BasicBlock implicitGoto = label.implicitGoto;
+    Statement implicitGoto = label.next;
     if (implicitGoto != null)
     {
       buffer.append(" implicitGoto = ");
       buffer.append(implicitGoto.id);
     }
 
-    com.bravetor.soar.loader.ir.stmt.Goto branch = label.branch;
+    com.bravetor.soar.loader.ir.instr.Goto branch = label.jump;
 
     if (branch != null)
     {
       buffer.append(" branch=");
-      buffer.append(branch.getTarget().id);
+      buffer.append(branch.target().id);
     }
 
-    BasicBlock implicitPrevious = label.implicitPrevious;
+    Statement implicitPrevious = label.previous;
     if (implicitPrevious != null)
     {
       buffer.append(" implicitPrevious = ");
       buffer.append(implicitPrevious.id);
     }
 
-    BasicBlock[] blocksPreviousBranch = label.blocksPreviousBranch;
+    Statement[] blocksPreviousBranch = label.predecessors;
     if (blocksPreviousBranch != null)
     {
       buffer.append(" blocksPreviousBranch=");
@@ -99,20 +99,20 @@ public class NodePrinter extends InstructionVisitor
     }
 
     depth++;
-    label.prologue.accept(this);  // prologue
+    label.body.accept(this);  // prologue
     if (branch!=null) branch.accept(this);  // branch
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Goto node)
+  @Override public void visitGoto(com.bravetor.soar.loader.ir.instr.Goto node)
   {
     appendNodeHeader(node);
     depth++;
-    appendLabel(node.getTarget());
+    appendLabel(node.target());
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Cast node)
+  @Override public void visitCast(com.bravetor.soar.loader.ir.instr.Cast node)
   {
     appendNodeHeader(node);
     depth++;
@@ -120,75 +120,75 @@ public class NodePrinter extends InstructionVisitor
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Compare node)
+  @Override public void visitCompare(com.bravetor.soar.loader.ir.instr.Compare node)
   {
     appendNodeHeader(node);
-    buffer.append( " operator = "+node.operator);
+    buffer.append( " operator = "+node.op);
     depth++;
     node.left.accept(this);
     node.right.accept(this);
-    appendLabel(node.getTarget());
+    appendLabel(node.target());
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.operand.IntConstant node)
+  @Override public void visitIntConstant(com.bravetor.soar.loader.ir.operand.IntConstant node)
   {
     appendNodeHeader(node);
     buffer.append(" value=").append(node.value);
-    buffer.append("(").append(node.type).append(")");
+    buffer.append("(").append(node.kind).append(")");
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.FieldPut node)
+  @Override public void visitFieldPut(com.bravetor.soar.loader.ir.instr.FieldPut node)
   {
     appendNodeHeader(node);
     depth++;
-    node.receiver.accept(this);
-    node.value.accept(this);
+    node.object.accept(this);
+    node.dest.accept(this);
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Break m) {
+  @Override public void visitBreak(com.bravetor.soar.loader.ir.instr.Break m) {
     appendNodeHeader(m);
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Continue m) {
+  @Override public void visitContinue(com.bravetor.soar.loader.ir.instr.Continue m) {
     appendNodeHeader(m);
   }
 
-  @Override public void visit(StringConstant node)
+  @Override public void visitStringConstant(StringConstant node)
   {
     appendNodeHeader(node);
     buffer.append(" str=").append(node.string);
-    buffer.append("(").append(node.type).append(")");
+    buffer.append("(").append(node.kind).append(")");
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.operand.ClassConstant node)
+  @Override public void visitClassConstant(com.bravetor.soar.loader.ir.operand.ClassConstant node)
   {
     appendNodeHeader(node);
-    buffer.append(" class=").append(node.className);
-    buffer.append("(").append(node.type).append(")");
+    buffer.append(" class=").append(node.key);
+    buffer.append("(").append(node.kind).append(")");
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Invoke node)
+  @Override public void visitInvoke(com.bravetor.soar.loader.ir.instr.Invoke node)
   {
     appendNodeHeader(node);
-    if (node.kind!=null) buffer.append(node.kind.toString());
-    buffer.append(" ").append(node.method.getSignature());
+    buffer.append(node.kind);
+    buffer.append(" ").append(node.method);
     depth++;
     if (node.receiver!=null) node.receiver.accept(this);
     if (node.result!=null) node.result.accept(this);
-    for (int i=0; i<node.arguments.length; i++) node.arguments[i].accept(this);
+    for (int i=0; i<node.args.length; i++) node.args[i].accept(this);
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.operand.Label node)
+  @Override public void visitLabel(com.bravetor.soar.loader.ir.operand.Label node)
   {
     appendNodeHeader(node);
-    buffer.append(" L").append(node.blockId).append('_').append(node.getIndex());
-    buffer.append(" (").append(node.type).append(")");
+    buffer.append(" L").append(node.number).append('_').append(node.index());
+    buffer.append(" (").append(node.kind).append(")");
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.LookupSwitch node)
+  @Override public void visitLookupSwitch(com.bravetor.soar.loader.ir.instr.LookupSwitch node)
   {
     appendNodeHeader(node);
     buffer.append("\nkey = )");
@@ -197,28 +197,28 @@ public class NodePrinter extends InstructionVisitor
     depth--;
     buffer.append("\ndefault = )");
     depth++;
-    node.getTarget().accept(this);       // default
+    appendLabel(node.target());       // default
     depth--;
-    for (int i=0; i<node.cases.length; i++)
+    for (int i=0; i<node.targets.length; i++)
     {
       buffer.append("\ncase )"+i);
       depth++;
-      appendLabel(node.cases[i]); // case
+      appendLabel(node.targets[i]); // case
       depth--;
     }
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.Code node)
+  @Override public void visitCode(com.bravetor.soar.loader.ir.Code node)
   {
     buffer.append(node.method.name);
     buffer.append("\nvariables ");
     buffer.append(node.variables);
     depth++;
-    for (int i=0; i<node.blocks.length; i++) node.blocks[i].accept(this);
+    for (int i=0; i<node.statements.length; i++) node.statements[i].accept(this);
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Monitor node)
+  @Override public void visitMonitor(com.bravetor.soar.loader.ir.instr.Monitor node)
   {
     appendNodeHeader(node);
     depth++;
@@ -226,85 +226,85 @@ public class NodePrinter extends InstructionVisitor
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Empty node)
+  @Override public void visitNew(com.bravetor.soar.loader.ir.instr.Empty node)
   {
     appendNodeHeader(node);
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.NewArray node)
+  @Override public void visitNewArray(com.bravetor.soar.loader.ir.instr.NewArray node)
   {
     appendNodeHeader(node);
   }
 
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.NewMultiArray node)
+  @Override public void visitNewMultiArray(com.bravetor.soar.loader.ir.instr.NewMultiArray node)
   {
     appendNodeHeader(node);
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.BinaryAssign node)
+  @Override public void visitBinaryAssign(com.bravetor.soar.loader.ir.instr.BinaryAssign node)
   {
     appendNodeHeader(node);
-    buffer.append(" "+node.operator);
+    buffer.append(" "+node.op);
     depth++;
-    node.result.accept(this);  // result
-    node.right.accept(this);  // right
+    node.dest.accept(this);  // result
+    if (node.right!=null) node.right.accept(this);  // right
     Literal left=node.left;
     assert left!=null;
     left.accept(this);
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.FieldStore node)
+  @Override public void visitFieldStore(com.bravetor.soar.loader.ir.instr.FieldStore node)
   {
     depth++;
     appendNodeHeader(node);
-    node.receiver.accept(this);    // receiver
+    node.object.accept(this);    // receiver
     node.value.accept(this);   // value
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Throw node)
+  @Override public void visitThrow(com.bravetor.soar.loader.ir.instr.Throw node)
   {
     appendNodeHeader(node);
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Guard node)
+  @Override public void visitGuard(com.bravetor.soar.loader.ir.instr.Guard node)
   {
     appendNodeHeader(node);
     depth++;
-    if (node.condition!=null) node.condition.accept(this);
+    if (node.value!=null) node.value.accept(this);
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Body node)
+  @Override public void visitBody(com.bravetor.soar.loader.ir.instr.Body node)
   {
     appendNodeHeader(node);
     depth++;
-    com.bravetor.soar.loader.ir.Statement[] statements=node.statements;
+    com.bravetor.soar.loader.ir.instr.Step[] statements=node.steps;
     // last is the index of the last used slot, inclusive
     for (int i=0;i<=node.last; i++)
       statements[i].accept(this);
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.TableSwitch node)
+  @Override public void visitTableSwitch(com.bravetor.soar.loader.ir.instr.TableSwitch node)
   {
     appendNodeHeader(node);
     buffer.append("\ndefault = )");
     depth++;
-    appendLabel(node.getTarget());
+    appendLabel(node.target());
     depth--;
-    for (int i=0; i<node.cases.length; i++)
+    for (int i=0; i<node.targets.length; i++)
     {
       buffer.append("\ncase )"+i);
       depth++;
-      appendLabel(node.cases[i]);
+      appendLabel(node.targets[i]);
       depth--;
     }
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.UnaryStatement m)
+  @Override public void visitUnaryStatement(com.bravetor.soar.loader.ir.instr.UnaryStatement m)
   {
     appendNodeHeader(m);
     depth++;
@@ -312,14 +312,14 @@ public class NodePrinter extends InstructionVisitor
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.operand.TempRef d)
+  @Override public void visitTempRef(com.bravetor.soar.loader.ir.operand.TempRef d)
   {
     appendNodeHeader(d);
-    buffer.append(" T").append(d.getIndex());
-    buffer.append(" (").append(d.type).append(")");
+    buffer.append(" T").append(d.index());
+    buffer.append(" (").append(d.kind).append(")");
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.Load node)
+  @Override public void visitLoad(com.bravetor.soar.loader.ir.instr.Load node)
   {
     appendNodeHeader(node);
     depth++;
@@ -327,23 +327,23 @@ public class NodePrinter extends InstructionVisitor
     depth--;
   }
 
-  @Override public void visit(com.bravetor.soar.loader.ir.stmt.GetArgs node)
+  @Override public void visitGetArgs(com.bravetor.soar.loader.ir.instr.GetArgs node)
   {
     appendNodeHeader(node);
     depth++;
-    com.bravetor.soar.loader.ir.operand.TempRef target=node.target;
-    assert target!=null;
+    com.bravetor.soar.loader.ir.operand.TempRef target=node.receiver;
+    if (target!=null)
     target.accept(this);
-    for (int i=0; i<node.arguments.length; i++) node.arguments[i].accept(this);
+    for (int i=0; i<node.args.length; i++) node.args[i].accept(this);
     depth--;
   }
 
   @Override
-  public void visit(com.bravetor.soar.loader.ir.stmt.Catch node)
+  public void visitCatch(com.bravetor.soar.loader.ir.instr.Catch node)
   {
     appendNodeHeader(node);
     depth++;
-    node.exception.accept(this);
+    node.dest.accept(this);
     depth--;
   }
 }

@@ -1,0 +1,210 @@
+package com.bravetor.soar.loader.classfile;
+
+import java.nio.charset.StandardCharsets;
+
+import SOAR2R.annotation.lang.Nullable;
+
+import com.bravetor.soar.loader.TypeRegistry;
+import com.bravetor.soar.loader.model.Operation;
+import com.bravetor.soar.model.key.MethodKey;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.model.refs.ConstantPool;
+
+/**
+ * A method of a class file, with its decoded code.
+ */
+public class MethodInfo extends Operation
+{
+  /** The simple name. */
+  public String name;
+
+  /** The types of the arguments; [0] is the receiver of an instance method. */
+  public ArgType[] argumentTypes;
+
+  /** The exception table, with the caught classes resolved. */
+  public ExceptionHandler[] exceptionHandlers;
+
+  /** The largest operand stack. */
+  public int maxStack;
+
+  /** The instruction that starts at each bytecode offset, else null; null without code. */
+  @Nullable public Instruction[] instructions;
+
+  /** The line numbers, sorted by offset, or null. */
+  @Nullable public LineNumber[] lineNumbers;
+
+  /** The attributes other than <code>Code</code>, or null. */
+  @Nullable public Attribute[] attributes;
+
+  private final MethodKey ref;
+
+  private final Attributes.MethodAttributes attrs;
+
+  private final ConstantPool constantPool;
+
+  /**
+   * @param ref the method
+   * @param attrs the flags and attributes read from the class file
+   * @param registry the registry that resolves the caught classes
+   */
+  public MethodInfo(MethodKey ref, Attributes.MethodAttributes attrs, TypeRegistry registry)
+  {
+    this.ref = ref;
+    this.attrs = attrs;
+    this.name = new String(ref.getName(), StandardCharsets.UTF_8);
+    this.constantPool = new ConstantPool(ref.toString());
+    byte[] types = ConstantReader.splitDescriptor(ref.getDescriptor());
+    int first = isStatic() ? 0 : 1;
+    argumentTypes = new ArgType[types.length - 1 + first];
+    if (first == 1)
+    {
+      argumentTypes[0] = new ArgType((byte) 3);
+    }
+    for (int i = 0; i < types.length - 1; i++)
+    {
+      argumentTypes[i + first] = new ArgType(types[i]);
+    }
+    returnType = new ArgType(types[types.length - 1]);
+    exceptionHandlers = attrs.handlers;
+    for (ExceptionHandler h : exceptionHandlers)
+    {
+      if (h.catchName != null)
+      {
+        h.catchType = (TypeKey) registry.resolve(h.catchName, constantPool);
+      }
+    }
+    maxStack = attrs.maxStack;
+    lineNumbers = attrs.lineNumbers;
+    attributes = attrs.attributes;
+    byte[] code = attrs.code;
+    if (code != null)
+    {
+      instructions = new Instruction[code.length];
+      for (int at = 0; at < code.length; at += instructions[at].length())
+      {
+        instructions[at] = new Instruction(code, at);
+      }
+    }
+  }
+
+  /**
+   * Call back the visitor with this method.
+   *
+   * @param v the visitor
+   */
+  public void accept(ClassFileVisitor v)
+  {
+    v.translateMethod(this);
+  }
+
+  /**
+   * @return the method
+   */
+  public MethodKey ref()
+  {
+    return ref;
+  }
+
+  /**
+   * @return the key registry of the method, the origin of the keys that its code makes
+   */
+  public ConstantPool constantPool()
+  {
+    return constantPool;
+  }
+
+  /**
+   * @return the bytecode, or null
+   */
+  @Nullable
+  public byte[] code()
+  {
+    return attrs.code;
+  }
+
+  /**
+   * @return the number of local variable slots
+   */
+  public int localsCount()
+  {
+    return attrs.maxLocals;
+  }
+
+  /**
+   * @param local a local variable index
+   * @param offset a bytecode offset
+   * @return the name of the local at that offset in the local variable table, or null
+   */
+  @Nullable
+  public byte[] localName(int local, int offset)
+  {
+    int[] locals = attrs.locals;
+    for (int i = 0; i < locals.length; i += 3)
+    {
+      if (locals[i + 2] == local && offset >= locals[i] && offset <= locals[i] + locals[i + 1])
+      {
+        return attrs.localNames[i / 3];
+      }
+    }
+    return null;
+  }
+
+  /**
+   * @return whether the method is static
+   */
+  public boolean isStatic()
+  {
+    return (attrs.accessFlags & 0x0008) != 0;
+  }
+
+  /**
+   * @return whether the method is synchronized
+   */
+  public boolean isSynchronized()
+  {
+    return (attrs.accessFlags & 0x0020) != 0;
+  }
+
+  /**
+   * @return whether the method is native
+   */
+  public boolean isNative()
+  {
+    return (attrs.accessFlags & 0x0100) != 0;
+  }
+
+  /**
+   * @return whether the method is abstract
+   */
+  public boolean isAbstract()
+  {
+    return (attrs.accessFlags & 0x0400) != 0;
+  }
+
+  /**
+   * The JVM holds boolean, byte, char and short locals as ints.
+   *
+   * @return true: small argument types become int
+   */
+  public boolean widensSmallTypes()
+  {
+    return true;
+  }
+
+  /**
+   * The type of an argument or of the result.
+   */
+  public static class ArgType
+  {
+    /** The type code. */
+    public byte type;
+
+    /**
+     * @param type the type code
+     */
+    public ArgType(byte type)
+    {
+      this.type = type;
+    }
+  }
+}
