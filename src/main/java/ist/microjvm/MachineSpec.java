@@ -1,0 +1,50 @@
+package ist.microjvm;
+
+/**
+ * The target machine: its architecture, the identifier and version written in the image header, and the encoding
+ * of the floating-point constants.
+ */
+public class MachineSpec
+{
+  /**
+   * @return the architecture of the target, which selects the instruction writer (0 is the default one)
+   */
+  public int getArchitecture()
+  {
+    return 0;
+  }
+
+  /**
+   * @return the identifier of the target: "SOAR" in ASCII
+   */
+  public int getIdentifier()
+  {
+    return 'S' << 24 | 'O' << 16 | 'A' << 8 | 'R';
+  }
+
+  /**
+   * @return the version of the image format
+   */
+  public int getVersion()
+  {
+    return 1;
+  }
+
+  /**
+   * @param value a float constant
+   * @return its bits on the target (IEEE 754)
+   */
+  public long encodeFloat(float value)
+  {
+    return Float.floatToRawIntBits(value);
+  }
+
+  /**
+   * @param value a double constant
+   * @return its bits on the target (IEEE 754)
+   */
+  public long encodeDouble(double value)
+  {
+    return Double.doubleToRawLongBits(value);
+  }
+}
