@@ -10,6 +10,9 @@ public class Preferences
   /** The byte order of the target. */
   public Endianness endianness = Endianness.LITTLE_ENDIAN;
 
+  /** Whether the log lines are printed. */
+  public boolean verbose;
+
   /** Whether debug output is asked for. */
   public boolean debug;
 

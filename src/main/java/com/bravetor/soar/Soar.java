@@ -1,6 +1,7 @@
 package com.bravetor.soar;
 
 import SOAR2R.core.data.ByteArray;
+import com.is2t.product.error.ErrorCollector;
 
 import ist.microjvm.disassembly.MethodDisassembler;
 
@@ -15,6 +16,59 @@ public class Soar
 {
   private static final String USAGE =
       "usage: java -jar soar.jar --disassemble <file> <headerOffset> <codeLength>";
+
+  private final Preferences preferences;
+
+  private final ErrorCollector reports = new ErrorCollector();
+
+  /**
+   * Create an instance.
+   *
+   * @param preferences the preferences
+   */
+  public Soar(Preferences preferences)
+  {
+    this.preferences = preferences;
+  }
+
+  /**
+   * @return the errors and warnings reported
+   */
+  public ErrorCollector getReports()
+  {
+    return reports;
+  }
+
+  /**
+   * @return the preferences
+   */
+  public Preferences getPreferences()
+  {
+    return preferences;
+  }
+
+  /**
+   * Test whether the log lines of a level are printed: they are with the verbose preference.
+   *
+   * @param level the level
+   * @param always unused
+   * @return whether they are printed
+   */
+  public boolean isLogEnabled(int level, boolean always)
+  {
+    return preferences.verbose;
+  }
+
+  /**
+   * Print a log line to the error stream.
+   *
+   * @param level the level
+   * @param message the line
+   */
+  public void log(int level, String message)
+  {
+    System.err.println(message);
+  }
 
   /**
    * Start SOAR.

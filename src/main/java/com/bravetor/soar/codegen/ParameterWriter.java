@@ -2,9 +2,9 @@ package com.bravetor.soar.codegen;
 
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.graph.ClassTraversal;
-import com.bravetor.soar.loader.types.BaseTypes;
-import com.bravetor.soar.model.MethodEntry;
-import com.bravetor.soar.model.TypeInfo;
+import com.bravetor.soar.loader.format.TypeCodes;
+import com.bravetor.soar.model.FieldDef;
+import com.bravetor.soar.model.TypeDef;
 import com.bravetor.soar.model.data.ArrayBlock;
 import com.bravetor.soar.model.data.BlockVisitor;
 import com.bravetor.soar.model.data.DataBlock;
@@ -14,9 +14,9 @@ import com.bravetor.soar.model.data.LiteralField;
 import com.bravetor.soar.model.data.ObjectBlock;
 import com.bravetor.soar.model.data.PointerField;
 import com.bravetor.soar.model.data.StringBlock;
-import com.bravetor.soar.model.type.ArrayRef;
-import com.bravetor.soar.model.type.Binding;
-import com.bravetor.soar.model.type.ConstantKey;
+import com.bravetor.soar.model.key.ArrayType;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.model.key.TypeRef;
 import com.bravetor.soar.util.ByteWriter;
 
 import java.util.ArrayList;
@@ -39,8 +39,8 @@ public class ParameterWriter extends BlockVisitor {
 
     @Override
     public void visitAll(Iterable<DataBlock> iterable) {
-        int start = output.getPosition();
         output.writeInt(context.getOptionFlags());
+        int start = output.reserveInt();
         super.visitAll(iterable);
         output.writeIntAt(count, start);
     }
@@ -54,22 +54,22 @@ public class ParameterWriter extends BlockVisitor {
     @Override
     public void visitObject(ObjectBlock object) {
         writeEntry(object, FUNCTION_KIND);
-        TypeInfo type = context.getTypeInfo(object.getType());
-        builder.addType(type);
+        TypeDef type = context.getType(object.getType());
+        builder.writeType(type);
         writeParameters(type, object);
     }
 
     @Override
     public void visitArray(ArrayBlock array) {
         writeEntry(array, CLASS_KIND);
-        ArrayRef type = array.getType();
+        ArrayType type = array.getType();
         byte kind;
         if (type.hasPrimitiveElements()) {
             kind = type.getElementKind();
         } else {
             kind = 3;
         }
-        int size = 8 + array.getLength() * BaseTypes.sizeOf(kind);
+        int size = 8 + array.getLength() * TypeCodes.sizeOf(kind);
         output.writeInt(size);
     }
 
@@ -81,26 +81,26 @@ public class ParameterWriter extends BlockVisitor {
     public void visitExternal(ExternalBlock block) {
     }
 
-    private void writeParameters(TypeInfo type, ObjectBlock object) {
+    private void writeParameters(TypeDef type, ObjectBlock object) {
         List<ParamEntry> list = collectParameters(type);
         output.writeByte((byte) list.size());
         for (ParamEntry param : list) {
-            builder.addType(param.owner);
-            MethodEntry entry = param.entry;
+            builder.writeType(param.owner);
+            FieldDef entry = param.entry;
             FieldValue value = findFieldValue(context, object, entry);
             assert value != null;
 
-            builder.addName(value.getName());
-            byte kind = entry.getRef().getKind();
+            builder.writeName(value.getName());
+            byte kind = entry.getKey().getKind();
             output.writeByte(kind);
             // Reference fields also record their declared type.
             if (kind == 3) {
-                ConstantKey fieldType = context.resolveFieldType(entry.getRef());
+                TypeRef fieldType = context.getFieldType(entry.getKey());
                 assert fieldType != null;
                 if (fieldType.isArray()) {
-                    builder.addArrayType((ArrayRef) fieldType);
+                    builder.writeString((ArrayType) fieldType);
                 } else {
-                    builder.addType(context.getTypeInfo((Binding) fieldType));
+                    builder.writeType(context.getType((TypeKey) fieldType));
                 }
             }
 
@@ -109,19 +109,19 @@ public class ParameterWriter extends BlockVisitor {
     }
 
 
-    private List<ParamEntry> collectParameters(TypeInfo type) {
+    private List<ParamEntry> collectParameters(TypeDef type) {
         ArrayList<ParamEntry> list = new ArrayList<>();
         addParameters(type, list);
         return list;
     }
 
-    private void addParameters(TypeInfo type, List<ParamEntry> list) {
-        for (MethodEntry entry : type.getFields()) {
+    private void addParameters(TypeDef type, List<ParamEntry> list) {
+        for (FieldDef entry : type.getFields()) {
             list.add(new ParamEntry(entry, type));
         }
-        Binding superclass = type.getSuperclass();
+        TypeKey superclass = type.getSuperKey();
         if (superclass != null) {
-            addParameters(context.getTypeInfo(superclass), list);
+            addParameters(context.getType(superclass), list);
         }
     }
 
@@ -135,10 +135,10 @@ public class ParameterWriter extends BlockVisitor {
 
     private static class ParamEntry {
 
-        public final MethodEntry entry;
-        public final TypeInfo owner;
+        public final FieldDef entry;
+        public final TypeDef owner;
 
-        public ParamEntry(MethodEntry entry, TypeInfo owner) {
+        public ParamEntry(FieldDef entry, TypeDef owner) {
             this.entry = entry;
             this.owner = owner;
         }

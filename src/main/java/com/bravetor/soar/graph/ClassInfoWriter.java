@@ -42,7 +42,7 @@ public class ClassInfoWriter extends ClassTraversal {
 
         String[] ld = ci.getLoadDependencies();
         int numLD = ld.length;
-        buffer.putByte((byte) numLD);
+        buffer.writeByte((byte) numLD);
         for (String loadDepend : ld) {
             writeTarget(writer.getReference(loadDepend));
         }

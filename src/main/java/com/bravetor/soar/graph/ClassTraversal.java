@@ -1,19 +1,18 @@
 package com.bravetor.soar.graph;
 
-import com.is2t.image.link.Reference;
-import com.bravetor.codec.Encoder;
+import com.is2t.asm.reloc.Symbol;
+import com.bravetor.util.Utf8Encoder;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.codegen.ParameterWriter;
 import com.bravetor.soar.writer.BufferWriter;
-import com.bravetor.soar.loader.format.DescriptorParser;
-import com.bravetor.soar.model.CodeInfo;
-import com.bravetor.soar.model.MethodEntry;
-import com.bravetor.soar.model.MethodInfo;
-import com.bravetor.soar.model.TypeInfo;
+import com.bravetor.soar.support.DescriptorParser;
+import com.bravetor.soar.model.MethodDef;
+import com.bravetor.soar.model.FieldDef;
+import com.bravetor.soar.model.TypeDef;
 import com.bravetor.soar.model.data.DataBlock;
-import com.bravetor.soar.model.symbol.ArrayRef;
-import com.bravetor.soar.model.symbol.Binding;
-import com.bravetor.soar.model.symbol.TypeCodes;
+import com.bravetor.soar.model.key.ArrayType;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.serial.ImageWriter;
 
 import java.util.ArrayList;
@@ -25,14 +24,14 @@ import java.util.List;
  * through the {@link BufferWriter}.
  */
 public class ClassTraversal extends
-        ImageWriter<TypeInfo, ArrayRef, CodeInfo, MethodEntry> {
+        ImageWriter<TypeDef, ArrayType, MethodDef, FieldDef> {
 
     protected final LinkerBase context;
     protected final BufferWriter writer;
     private int mark;
 
     public ClassTraversal(LinkerBase context, BufferWriter writer, int mark) {
-        super(context.getTargetInfo(), mark);
+        super(context.isBigEndian(), mark);
         this.context = context;
         this.writer = writer;
     }
@@ -54,9 +53,9 @@ public class ClassTraversal extends
     @Override
     protected void writeMagicAndVersion() {
         super.writeMagicAndVersion();
-        buffer.putInt(mark);
-        writeBoolean(context.getHeaderFlag());
-        byte[] entryBytes = context.getEntryBytes();
+        buffer.writeInt(mark);
+        writeBoolean(context.describesAllTypes());
+        byte[] entryBytes = context.getAdditionalData();
         if (entryBytes == null) {
             entryBytes = new byte[0];
         }
@@ -76,7 +75,7 @@ public class ClassTraversal extends
         mark = buffer.position();
         ParameterWriter paramWriter =
                 new ParameterWriter(this, context, buffer);
-        paramWriter.writeFunction(context.getFunctions());
+        paramWriter.visitAll(context.getFunctions());
     }
 
     /**
@@ -89,12 +88,12 @@ public class ClassTraversal extends
     }
 
     @Override
-    protected void writeClass(TypeInfo referent) {
-        writeRef(referent.getBinding());
+    protected void writeItemPrologue(TypeDef referent) {
+        writeRef(referent.getKey());
     }
 
     @Override
-    protected void writeNull(ArrayRef ref) {
+    protected void endClass(ArrayType ref) {
         writeInt(0);
     }
 
@@ -113,7 +112,7 @@ public class ClassTraversal extends
      */
     protected void writeRef(Object referent) {
         assert buffer == headerBuffer;
-        Reference item = writer.getReference(referent);
+        Symbol item = writer.getReference(referent);
         writeTarget(item);
     }
 
@@ -123,125 +122,125 @@ public class ClassTraversal extends
      *
      * @param target target to refer to from the current position in the image
      */
-    protected void writeTarget(Reference target) {
+    protected void writeTarget(Symbol target) {
         int pos = buffer.position();
-        writeOffset(writer.relocate(pos, target));
+        writeInt(writer.relocate(pos, target));
     }
 
     @Override
-    protected Encoder getEncoder() {
+    protected Utf8Encoder getEncoder() {
         return context.getEncoder();
     }
 
     @Override
     protected void initialize() {
-        for (TypeInfo klass : context.getTypes()) {
-            addType(klass);
+        for (TypeDef klass : context.getTypes()) {
+            addItem(klass);
         }
     }
 
     @Override
-    protected int getModifiers(TypeInfo referent) {
+    protected int nameIndex(TypeDef referent) {
         return referent.getModifiers();
     }
 
     @Override
-    protected byte[] getCodeBytes(TypeInfo referent) {
-        byte[] result = referent.getBinding().getBytes();
+    protected byte[] getNameBytes(TypeDef referent) {
+        byte[] result = referent.getKey().getName();
         return result;
     }
 
     @Override
-    protected ArrayRef resolveItem(byte[] data) {
+    protected ArrayType resolveItem(byte[] data) {
         return DescriptorParser.parse(data, getEncoder(), TypeCodes.REFERENCE);
     }
 
     @Override
-    protected TypeInfo resolveClass(MethodEntry referent) {
-        return resolveType(referent.getRef().getOwner());
+    protected TypeDef getFieldOwner(FieldDef referent) {
+        return resolveType(referent.getKey().getOwner());
     }
 
     @Override
-    protected TypeInfo resolveFieldOwner(CodeInfo referent) {
-        return resolveType(referent.getRef().getOwner());
+    protected TypeDef getParameter(MethodDef referent) {
+        return resolveType(referent.getKey().getOwner());
     }
 
     @Override
-    @SOAR2R.lang.annotation.Nullable
-    protected TypeInfo getSuperclass(TypeInfo referent) {
-        Binding result = referent.getSuperBinding();
+    @SOAR2R.annotation.lang.Nullable
+    protected TypeDef getSuperclass(TypeDef referent) {
+        TypeKey result = referent.getSuperKey();
         return (result == null) ? null
                 : resolveType(result);
     }
 
     @Override
-    protected int getSlotCount(TypeInfo referent) {
-        return referent.getInterfaces().length;
+    protected int getMethodCount(TypeDef referent) {
+        return referent.getInterfaceKeys().length;
     }
 
     @Override
-    protected TypeInfo resolveChild(TypeInfo referent, int slot) {
-        return resolveType(referent.getInterfaces()[slot]);
+    protected TypeDef getMethod(TypeDef referent, int slot) {
+        return resolveType(referent.getInterfaceKeys()[slot]);
     }
 
     @Override
-    protected boolean isPublic(TypeInfo referent) {
+    protected boolean isPublic(TypeDef referent) {
         return referent.isPublic();
     }
 
     @Override
-    protected boolean isSynthetic(TypeInfo referent) {
+    protected boolean isFinal(TypeDef referent) {
         return referent.isClass();
     }
 
-    private void addAccessible(ArrayList<CodeInfo> result, CodeInfo[] codes) {
-        for (CodeInfo code : codes) {
-            if (context.isIncluded(code)) {
+    private void addAccessible(ArrayList<MethodDef> result, MethodDef[] codes) {
+        for (MethodDef code : codes) {
+            if (context.isMethodSelected(code)) {
                 result.add(code);
             }
         }
     }
 
     @Override
-    protected List<CodeInfo> collectEntries(TypeInfo referent) {
-        ArrayList<CodeInfo> result = new ArrayList<CodeInfo>();
-        addAccessible(result, referent.getDeclaredMembers());
+    protected List<MethodDef> getMethods(TypeDef referent) {
+        ArrayList<MethodDef> result = new ArrayList<MethodDef>();
+        addAccessible(result, referent.getMethods());
         addAccessible(result, referent.getInheritedMembers());
         return result;
     }
 
     @Override
-    protected List<CodeInfo> collectFields(TypeInfo referent) {
-        ArrayList<CodeInfo> result = new ArrayList<CodeInfo>();
-        addAccessible(result, referent.getInstanceMembers());
+    protected List<MethodDef> getConstructors(TypeDef referent) {
+        ArrayList<MethodDef> result = new ArrayList<MethodDef>();
+        addAccessible(result, referent.getImplementedMethods());
         return result;
     }
 
     @Override
-    protected int getIndex(MethodEntry entry) {
+    protected int getFieldIndex(FieldDef entry) {
         return entry.getIndex();
     }
 
     @Override
-    protected byte[] getNameBytes(MethodEntry entry) {
-        return entry.getRef().getName();
+    protected byte[] getFieldName(FieldDef entry) {
+        return entry.getKey().getName();
     }
 
     @Override
-    protected byte[] getDescriptorBytes(MethodEntry entry) {
-        return entry.getRef().getDescriptor();
+    protected byte[] getFieldDescriptor(FieldDef entry) {
+        return entry.getKey().getDescriptor();
     }
 
     @Override
-    protected List<MethodEntry> getMethods(TypeInfo referent) {
-        return Arrays.asList(referent.getStaticEntries());
+    protected List<FieldDef> getStaticFields(TypeDef referent) {
+        return Arrays.asList(referent.getStaticFields());
     }
 
     @Override
-    protected List<MethodEntry> getFilteredMethods(TypeInfo referent) {
-        ArrayList<MethodEntry> result = new ArrayList<MethodEntry>();
-        for (MethodInfo method : referent.getMethodInfos()) {
-            if (context.isMethodIncluded(method) && !method.isAbstract()) {
+    protected List<FieldDef> getFields(TypeDef referent) {
+        ArrayList<FieldDef> result = new ArrayList<FieldDef>();
+        for (FieldDef method : referent.getFields()) {
+            if (context.isTypeSelected(method.getKey().getOwner()) && !method.isAbstract()) {
                 result.add(method);
             }
         }
@@ -249,101 +248,101 @@ public class ClassTraversal extends
     }
 
     @Override
-    protected int getFieldFlags(CodeInfo referent) {
+    protected int getMethodFlags(MethodDef referent) {
         return referent.getFlags();
     }
 
     @Override
-    protected byte[] getFieldName(CodeInfo referent) {
-        return referent.getRef().getName();
+    protected byte[] getMethodName(MethodDef referent) {
+        return referent.getKey().getName();
     }
 
     @Override
-    protected byte[] getFieldDescriptor(CodeInfo referent) {
-        return referent.getRef().getDescriptor();
+    protected byte[] getMethodDescriptor(MethodDef referent) {
+        return referent.getKey().getDescriptor();
     }
 
     @Override
-    protected void writeMethod(MethodEntry referent) {
-        writeRef(referent.getRef());
+    protected void writeFieldPrologue(FieldDef referent) {
+        writeRef(referent.getKey());
     }
 
     @Override
-    protected void writeField(CodeInfo referent) {
-        writeRef(referent.getRef());
+    protected void writeMethodPrologue(MethodDef referent) {
+        writeRef(referent.getKey());
     }
 
     @Override
-    protected CodeInfo.ConstantValue getConstant(CodeInfo referent) {
-        return referent.getConstant();
+    protected MethodDef.SuperLookup getCodeKind(MethodDef referent) {
+        return referent.getSuperLookup();
     }
 
     @Override
-    protected CodeInfo[] getVisibleFields(CodeInfo referent) {
-        ArrayList<CodeInfo> result = new ArrayList<CodeInfo>();
-        for (CodeInfo entry : context.getOverrides(referent)) {
-            if (context.isSelected(entry)) {
+    protected MethodDef[] getParameters(MethodDef referent) {
+        ArrayList<MethodDef> result = new ArrayList<MethodDef>();
+        for (MethodDef entry : context.getOverridingMethods(referent)) {
+            if (context.isMethodSelected(entry)) {
                 result.add(entry);
             }
         }
-        return result.toArray(new CodeInfo[result.size()]);
+        return result.toArray(new MethodDef[result.size()]);
     }
 
     @Override
-    protected boolean isVisible(CodeInfo referent) {
+    protected boolean hasDefault(MethodDef referent) {
         return context.isEntry(referent);
     }
 
     @Override
-    protected int getFieldKind(CodeInfo referent) {
-        if (context.hasConflict(referent)) {
+    protected int getDefaultKind(MethodDef referent) {
+        if (context.hasMultipleImplementations(referent)) {
             return 2;
         }
-        return (context.pickImplementation(referent) == null
+        return (context.getUniqueImplementation(referent) == null
                 ? 0
                 : 1);
     }
 
     @Override
-    protected byte[] getInitialValue(CodeInfo referent) {
-        CodeInfo value = context.pickImplementation(referent);
+    protected byte[] getDefaultBytes(MethodDef referent) {
+        MethodDef value = context.getUniqueImplementation(referent);
         assert value != null;
-        Binding bd = value.getRef().getOwner();
-        return bd.getBytes();
+        TypeKey bd = value.getKey().getOwner();
+        return bd.getName();
     }
 
     @Override
-    protected int getMethodFlags(ArrayRef referent) {
-        return referent.getFlags();
+    protected int getDepth(ArrayType referent) {
+        return referent.getDimensions();
     }
 
     @Override
-    protected boolean hasCode(ArrayRef referent) {
-        return referent.hasCode();
+    protected boolean isLeaf(ArrayType referent) {
+        return referent.isPrimitiveArray();
     }
 
     @Override
-    protected byte getReturnKind(ArrayRef referent) {
-        return referent.getReturnKind();
+    protected byte getKind(ArrayType referent) {
+        return referent.getPrimitiveType();
     }
 
     @Override
-    protected TypeInfo resolveMethodOwner(ArrayRef referent) {
-        return resolveType(referent.getOwner());
+    protected TypeDef getItem(ArrayType referent) {
+        return resolveType(referent.getElementType());
     }
 
-    private TypeInfo resolveType(Binding name) {
-        return context.findTypeClinit(name);
+    private TypeDef resolveType(TypeKey name) {
+        return context.getType(name);
     }
 
     @Override
-    protected boolean hasStaticInit(TypeInfo referent) {
+    protected boolean isStatic(TypeDef referent) {
         return referent.hasStaticInit();
     }
 
     @Override
-    @SOAR2R.lang.annotation.Nullable
-    protected byte[] getBytecode(TypeInfo referent) {
+    @SOAR2R.annotation.lang.Nullable
+    protected byte[] getAnnotation(TypeDef referent) {
         return referent.getBytecode();
     }
 }

@@ -2,11 +2,10 @@ package com.bravetor.soar.graph;
 
 import com.bravetor.soar.linker.LinkContext;
 import com.bravetor.soar.writer.BufferWriter;
-import com.bravetor.soar.model.CodeInfo;
-import com.bravetor.soar.model.TypeInfo;
-import com.bravetor.soar.model.symbol.Binding;
-import com.bravetor.soar.model.symbol.ClassInfo;
-import com.bravetor.soar.model.symbol.MemberSignature;
+import com.bravetor.soar.model.MethodDef;
+import com.bravetor.soar.model.TypeDef;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.model.key.MethodKey;
 
 import java.util.List;
 
@@ -28,15 +27,15 @@ public class DependencyCollector extends ClassTraversal {
     }
 
     @Override
-    protected void writeItem(TypeInfo klass) {
+    protected void writeItem(TypeDef klass) {
         super.writeItem(klass);
         LinkContext src = getSource();
         if (klass.isInterface()) {
-            Binding bd = klass.getBinding();
+            TypeKey bd = klass.getKey();
             boolean needed = src.needsType(bd);
             writeBoolean(needed);
             if (needed) {
-                for (CodeInfo entry : collectEntries(klass)) {
+                for (MethodDef entry : getMethods(klass)) {
                     writeRef(src.toReference(entry));
                 }
             }
@@ -44,52 +43,52 @@ public class DependencyCollector extends ClassTraversal {
     }
 
     @Override
-    protected List<CodeInfo> collectEntries(TypeInfo klass) {
-        List<CodeInfo> entries = super.collectEntries(klass);
-        Binding bd = klass.getBinding();
-        if (context.needsType(bd)) {
-            addEntriesForTypes(entries, klass.getInterfaces(), klass);
+    protected List<MethodDef> getMethods(TypeDef klass) {
+        List<MethodDef> entries = super.getMethods(klass);
+        TypeKey bd = klass.getKey();
+        if (getSource().needsType(bd)) {
+            addEntriesForTypes(entries, klass.getInterfaceKeys(), klass);
         }
         return entries;
     }
 
-    private void addEntriesForTypes(List<CodeInfo> entries, Binding[] slots,
-            TypeInfo context) {
-        for (Binding bindingSlotEntry : slots) {
-            TypeInfo entryType =
-                    this.context.findTypeClinit(bindingSlotEntry);
+    private void addEntriesForTypes(List<MethodDef> entries, TypeKey[] slots,
+            TypeDef context) {
+        for (TypeKey bindingSlotEntry : slots) {
+            TypeDef entryType =
+                    this.context.getType(bindingSlotEntry);
             addEntriesForClass(entries, entryType, context);
         }
     }
 
-    private void addEntriesForClass(List<CodeInfo> entries, TypeInfo klass,
-            TypeInfo context) {
-        addEntriesForTypes(entries, klass.getInterfaces(), context);
-        for (CodeInfo code : klass.getDeclaredMembers()) {
+    private void addEntriesForClass(List<MethodDef> entries, TypeDef klass,
+            TypeDef context) {
+        addEntriesForTypes(entries, klass.getInterfaceKeys(), context);
+        for (MethodDef code : klass.getMethods()) {
             addEntry(entries, code, context);
         }
     }
 
-    private void addEntry(List<CodeInfo> entries, CodeInfo code,
-            TypeInfo context) {
-        ClassInfo internal = code.getRef();
+    private void addEntry(List<MethodDef> entries, MethodDef code,
+            TypeDef context) {
+        MethodKey internal = code.getKey();
         byte[] descriptorBytes = internal.getDescriptor();
         byte[] nameBytes = internal.getName();
         // Skip entries whose descriptor and name are already listed
-        for (CodeInfo other : entries) {
-            MemberSignature otherInternal = other.getRef();
+        for (MethodDef other : entries) {
+            MethodKey otherInternal = other.getKey();
             if (otherInternal.getDescriptor() == descriptorBytes
                     && otherInternal.getName() == nameBytes) {
                 return;
             }
         }
 
-        Binding contextBinding = context.getBinding();
-        ClassInfo newInternal = new ClassInfo(contextBinding, descriptorBytes,
-                nameBytes, contextBinding.kind);
+        TypeKey contextBinding = context.getKey();
+        MethodKey newInternal = new MethodKey(contextBinding, nameBytes,
+                descriptorBytes, contextBinding.origin);
 
         // 1025 = ACC_PUBLIC | ACC_ABSTRACT
-        CodeInfo newEntry = new CodeInfo(newInternal, 1025);
+        MethodDef newEntry = new MethodDef(newInternal, 1025);
         writer.register(newEntry);
         entries.add(newEntry);
     }

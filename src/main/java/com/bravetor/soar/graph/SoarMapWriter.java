@@ -7,17 +7,17 @@ import com.is2t.markup.node.Document;
 import com.is2t.markup.node.Element;
 import com.is2t.markup.node.Node;
 import com.is2t.markup.node.Text;
-import com.bravetor.soar.linker.ExtraTypeEntry;
+import com.bravetor.soar.linker.BlockInfo;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.pool.StringTable;
 import com.bravetor.soar.loader.LoadErrorFormatter;
-import com.bravetor.soar.model.CodeInfo;
-import com.bravetor.soar.model.MethodEntry;
-import com.bravetor.soar.model.TypeInfo;
-import com.bravetor.soar.model.symbol.ArrayRef;
-import com.bravetor.soar.model.symbol.Binding;
-import com.bravetor.soar.model.symbol.TypeSymbol;
-import com.bravetor.soar.naming.NameEncoder;
+import com.bravetor.soar.model.MethodDef;
+import com.bravetor.soar.model.FieldDef;
+import com.bravetor.soar.model.TypeDef;
+import com.bravetor.soar.model.key.ArrayType;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.model.key.TypeRef;
+import com.bravetor.soar.util.NameEncoder;
 import com.tools.map.api.MapWritable;
 
 import java.io.File;
@@ -89,13 +89,13 @@ public class SoarMapWriter implements MapWritable {
 
         MarkupBuilder builder = new MarkupBuilder();
         mdModel.writeTo(builder);
-        String outName = context.getMapFilePath();
+        String outName = context.getOutputBaseName() + ".map";
         new File(new File(outName).getParent()).mkdirs();
         try (FileWriter writer = new FileWriter(outName)) {
             writer.write(builder.toString());
-            context.info("Generated map file to " + outName); //$NON-NLS-1$
+            context.log("Generated map file to " + outName); //$NON-NLS-1$
         } catch (IOException e) {
-            context.getErrorReporter().report(new LoadErrorFormatter().fileWriteError(outName));
+            context.getReports().report(new LoadErrorFormatter().cannotWrite(outName));
         }
     }
 
@@ -105,14 +105,14 @@ public class SoarMapWriter implements MapWritable {
      * @param clinits
      *            the static initializer methods
      */
-    public void addClinits(CodeInfo[] clinits) {
+    public void addClinits(MethodDef[] clinits) {
         NameEncoder namer = context.getNamer();
 
         // Encode the owner types
         ArrayList<Element> clinitsList = new ArrayList<Element>();
-        for (CodeInfo entry : clinits) {
+        for (MethodDef entry : clinits) {
             clinitsList.add(Markup.element(TYPE_TAG, new Attribute[] {
-                Markup.attribute(TYPE_DESCRIPTOR_TAG, namer.encode(entry.getRef().getOwner())) }));
+                Markup.attribute(TYPE_DESCRIPTOR_TAG, namer.encode(entry.getKey().getOwner())) }));
         }
 
         Element clinitsToWrite = Markup.element(CLINITS_TAG, (Attribute[]) null);
@@ -129,18 +129,18 @@ public class SoarMapWriter implements MapWritable {
      * @param methods
      *            the encoded methods
      */
-    public void addMethods(CodeInfo[] methods) {
+    public void addMethods(MethodDef[] methods) {
         NameEncoder namer = context.getNamer();
 
         // Encode methods
         ArrayList<Element> methodsList = new ArrayList<Element>();
-        for (CodeInfo entry : methods) {
+        for (MethodDef entry : methods) {
             ArrayList<Attribute> attributes = new ArrayList<Attribute>();
-            attributes.add(Markup.attribute(DESCRIPTOR_TAG, namer.encode(entry.getRef())));
+            attributes.add(Markup.attribute(DESCRIPTOR_TAG, namer.encode(entry.getKey())));
 
             // Write the annotations list
-            if (context.isLazy()) {
-                attributes.add(Markup.attribute(API_TAG, entry.getApi()));
+            if (context.isExtendedSelection()) {
+                attributes.add(Markup.attribute(API_TAG, entry.isKept()));
             }
 
             Attribute[] attributesArray =
@@ -165,18 +165,18 @@ public class SoarMapWriter implements MapWritable {
      * @param fields
      *            the encoded static fields
      */
-    public void addFields(MethodEntry[] fields) {
+    public void addFields(FieldDef[] fields) {
         NameEncoder namer = context.getNamer();
 
         // Encode fields
         ArrayList<Element> fieldsList = new ArrayList<Element>();
-        for (MethodEntry entry : fields) {
+        for (FieldDef entry : fields) {
             ArrayList<Attribute> attributes = new ArrayList<Attribute>();
-            attributes.add(Markup.attribute(FIELD_DESCRIPTOR_TAG, namer.encode(entry.getRef())));
+            attributes.add(Markup.attribute(FIELD_DESCRIPTOR_TAG, namer.encode(entry.getKey())));
 
             // Write the annotations list
-            if (context.isLazy()) {
-                attributes.add(Markup.attribute(FIELD_API_TAG, entry.getApi()));
+            if (context.isExtendedSelection()) {
+                attributes.add(Markup.attribute(FIELD_API_TAG, entry.isKept()));
             }
 
             Attribute[] attributesArray =
@@ -196,14 +196,14 @@ public class SoarMapWriter implements MapWritable {
     }
 
     @SuppressWarnings({"unused", "synthetic-access", "boxing" })
-    public void addTypes(TypeInfo[] selection, ExtraTypeEntry[] extraEntries) {
+    public void addTypes(TypeDef[] selection, BlockInfo[] extraEntries) {
         ArrayList<Element> typesList = new ArrayList<Element>();
         int nbConcreteClasses = 0;
         int nbAbstractClasses = 0;
         int nbInterfaces = 0;
         int nbArrays = extraEntries.length;
 
-        for (TypeInfo type : selection) {
+        for (TypeDef type : selection) {
             if (type.isInterface()) {
                 nbInterfaces++;
             } else if (type.isAbstract()) {
@@ -214,7 +214,7 @@ public class SoarMapWriter implements MapWritable {
             typesList.add(createClassEntry(type));
         }
 
-        for (ExtraTypeEntry entry : extraEntries) {
+        for (BlockInfo entry : extraEntries) {
             typesList.add(createInterfaceEntry(entry));
         }
 
@@ -242,16 +242,16 @@ public class SoarMapWriter implements MapWritable {
      * @return the created entry
      */
     @SuppressWarnings("boxing")
-    private Element createInterfaceEntry(ExtraTypeEntry entry) {
-        ArrayRef b = entry.getArrayRef();
+    private Element createInterfaceEntry(BlockInfo entry) {
+        ArrayType b = entry.getArrayType();
         NameEncoder namer = context.getNamer();
         ArrayList<Attribute> attributes = new ArrayList<Attribute>();
         attributes.add(Markup.attribute(TYPE_DESCRIPTOR_TAG, namer.encode(b)));
-        attributes.add(Markup.attribute(IS_ROOT_TAG, context.isRoot(b)));
-        attributes.add(Markup.attribute(HAS_RUNTIME_NAME_TAG, context.hasRuntimeName(b)));
+        attributes.add(Markup.attribute(IS_ROOT_TAG, context.isKept(b)));
+        attributes.add(Markup.attribute(HAS_RUNTIME_NAME_TAG, context.isDescribed(b)));
 
-        if (context.isLazy()) {
-            attributes.add(Markup.attribute(API_ANNOT_TAG, entry.getApi()));
+        if (context.isExtendedSelection()) {
+            attributes.add(Markup.attribute(API_ANNOT_TAG, context.isKept(entry.getArrayType())));
         }
         Attribute[] attributesArray =
                 new Attribute[attributes.size()];
@@ -267,14 +267,14 @@ public class SoarMapWriter implements MapWritable {
      * @return the created entry
      */
     @SuppressWarnings("boxing")
-    private Element createClassEntry(TypeInfo type) {
+    private Element createClassEntry(TypeDef type) {
         NameEncoder namer = context.getNamer();
         // Encode type
         ArrayList<Attribute> attributes = new ArrayList<Attribute>();
-        Binding binding = type.getBinding();
+        TypeKey binding = type.getKey();
         attributes.add(Markup.attribute(TYPE_DESCRIPTOR_TAG, namer.encode(binding)));
-        attributes.add(Markup.attribute(IS_ROOT_TAG, context.isRoot(binding)));
-        attributes.add(Markup.attribute(HAS_RUNTIME_NAME_TAG, context.hasRuntimeName((TypeSymbol) binding)));
+        attributes.add(Markup.attribute(IS_ROOT_TAG, context.isKept(binding)));
+        attributes.add(Markup.attribute(HAS_RUNTIME_NAME_TAG, context.isDescribed((TypeRef) binding)));
 
         // Write the attributes for classes
         if (type.isClass()) {
@@ -283,8 +283,8 @@ public class SoarMapWriter implements MapWritable {
         }
 
         // Write the annotations list
-        if (context.isLazy()) {
-            attributes.add(Markup.attribute(API_ANNOT_TAG, type.getApi()));
+        if (context.isExtendedSelection()) {
+            attributes.add(Markup.attribute(API_ANNOT_TAG, type.isKept()));
         }
         Attribute[] attributesArray =
                 new Attribute[attributes.size()];
@@ -304,7 +304,7 @@ public class SoarMapWriter implements MapWritable {
     private static void sortByName(Element[] array, final int attributeIdx) {
         Arrays.sort(array, new Comparator<Element>() {
             @Override
-            public int compare(@SOAR2R.lang.annotation.Nullable Element o1, @SOAR2R.lang.annotation.Nullable Element o2) {
+            public int compare(@SOAR2R.annotation.lang.Nullable Element o1, @SOAR2R.annotation.lang.Nullable Element o2) {
                 assert o1 != null && o2 != null;
                 return new String(o1.attributes[attributeIdx].value.chars).compareTo(
                         new String(o2.attributes[attributeIdx].value.chars));

@@ -4,7 +4,7 @@ import com.bravetor.util.MemoryAreas;
 import com.bravetor.util.ExecutionContext;
 import com.bravetor.util.IndexedMap;
 import com.bravetor.soar.linker.selector.tree.Selector;
-import com.bravetor.soar.linker.graph.Sections;
+import com.bravetor.soar.graph.SoarMapWriter;
 import com.bravetor.soar.linker.pool.Worklist;
 import com.bravetor.soar.linker.pool.WorkOrder;
 import com.bravetor.soar.model.key.FieldKey;
@@ -55,7 +55,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * The sections of the shared object.
      */
-    protected final Sections sections;
+    protected final SoarMapWriter sections;
 
     /**
      * The namer used to display the elements of the program.
@@ -80,7 +80,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * The symbol table.
      */
-    protected final com.bravetor.soar.linker.pool.SymbolTable symbolTable;
+    protected final com.bravetor.soar.pool.StringTable symbolTable;
 
     /**
      * The relocator.
@@ -212,6 +212,11 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     private final HashMap<com.bravetor.soar.model.TypeDef, Selector> selectorByType;
 
     /**
+     * The table of the pooled items.
+     */
+    private final LinkTable linkTable = new LinkTable();
+
+    /**
      * The method whose instructions are being visited.
      */
     @SOAR2R.annotation.lang.Nullable
@@ -230,13 +235,13 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         runtime = this.config.getRuntime();
         memory = this.config.getMemory();
 
-        this.sections = new Sections(this);
+        this.sections = new SoarMapWriter(this);
         this.namer = new Namer(runtime);
         this.visitor = new DescriptorSelector();
         WorkOrder g = new WorkOrder();
         this.worklist = new Worklist(this, g);
         this.sectionWriter = new com.bravetor.soar.linker.pool.ReferenceSectionWriter(this, this.worklist);
-        this.symbolTable = new com.bravetor.soar.linker.pool.SymbolTable(this);
+        this.symbolTable = new com.bravetor.soar.pool.StringTable(this);
         this.relocator = new com.bravetor.soar.linker.pool.Relocator(this, this.symbolTable);
         this.resolver = new com.bravetor.soar.linker.resolve.Resolver(this, this.symbolTable);
 
@@ -248,7 +253,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 // ### Names
 // /////////////////////////////////////////////////////////////////////////////
 
-    public com.bravetor.soar.support.NameProvider getNamer()
+    public com.bravetor.soar.util.NameEncoder getNamer()
     {
         return namer;
     }
@@ -301,9 +306,6 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             return false;
         }
 
-        // Reserve space in arrays
-        allocateArrays();
-
         // Collect the entry methods
         com.bravetor.soar.linker.inlining.InlinerVisitor inlinerVisitor = new com.bravetor.soar.linker.inlining.InlinerVisitor(this);
         MethodDef[] constants = inlinerVisitor.collect(this.program.getEntryPoints());
@@ -315,10 +317,10 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 
         // Add all required internal symbols
         com.bravetor.soar.model.key.SymbolScope section = com.bravetor.soar.model.key.SymbolScope.LOCAL;
-        this.symbolTable.addInternal(main(), section);
-        this.symbolTable.addInternal(getNativeErrorMessage(), section);
-        this.symbolTable.addInternal(getKernelName(), section);
-        this.symbolTable.addInternal(getStreamClosedMessage(), section);
+        this.symbolTable.addEntry(main(), section);
+        this.symbolTable.addEntry(getNativeErrorMessage(), section);
+        this.symbolTable.addEntry(getKernelName(), section);
+        this.symbolTable.addEntry(getStreamClosedMessage(), section);
 
         // Resolve all remaining relocations.
         this.relocator.collect(this.program.getRelocations());
@@ -331,6 +333,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         {
             return false;
         }
+
+        // Reserve space in arrays
+        allocateArrays();
 
         emitSections();
         writeSharedObject();
@@ -363,12 +368,21 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 
     private void emitSections()
     {
-        Sections c = getSections();
+        SoarMapWriter c = getSections();
         c.addTypes(getTypes(), getBlocks());
         c.addMethods(getMethods());
         c.addFields(getFields());
-        c.addSymbols(this.symbolTable.getSymbols());
-        c.close();
+        ArrayList<MethodDef> clinits = new ArrayList<>();
+        for (MethodDef entryMethod : this.entryMethods)
+        {
+            if (entryMethod.getKey().getName() == this.config.staticInitializerName)
+            {
+                clinits.add(entryMethod);
+            }
+        }
+        c.addClinits(clinits.toArray(new MethodDef[clinits.size()]));
+        c.addStrings(this.symbolTable.getEntries());
+        c.writeMapFile();
     }
 
     private void writeSharedObject()
@@ -376,7 +390,6 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         // Create shared object
         createRootSelector();
         com.bravetor.soar.linker.writer.SharedObjectWriter writer = createWriter();
-        writeReferenceSections(writer);
         ToSharedAdapter toSharedAdapter = createAdapter(writer);
         writePrologue(writer);
         writeMethods(writer, toSharedAdapter);
@@ -435,7 +448,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         toSharedAdapter.finish();
 
         // Finish building the symbol table
-        this.symbolTable.complete(e, toSharedAdapter);
+        this.symbolTable.writeStrings(e, toSharedAdapter);
 
         // Write all scheduled items
         this.worklist.writeAll(e);
@@ -462,7 +475,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      */
     protected void exportSection(com.bravetor.soar.linker.writer.ElfWriter shared, String name, com.is2t.elf.model.ElfSymbol flags)
     {
-        this.symbolTable.define(shared, flags, name);
+        this.symbolTable.assignStringIndex(shared, flags, name);
         shared.export(flags);
     }
 
@@ -483,18 +496,18 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      */
     private void writeEntryTable(com.bravetor.soar.linker.writer.ElfWriter e)
     {
-        e.beginBlock(com.bravetor.soar.linker.writer.ElfWriter.ENTRY_TABLE, 4, e.getEntryTableSymbol());
+        e.startSection(com.bravetor.soar.linker.writer.ElfWriter.ENTRY_TABLE, 4, e.getEntryTableSymbol());
 
         // One word per entry method.
         MethodDef[] entryMethods_ = this.entryMethods;
         assert entryMethods_ != null;
         for (MethodDef entryMethod : entryMethods_)
         {
-            e.writeWord(0, e.getMethodSymbol(entryMethod.getKey()));
-            e.advance(4);
+            e.writeRaw(0, e.getMethodSymbol(entryMethod.getKey()));
+            e.skip(4);
         }
 
-        e.emit(e.getEntryTableEnd());
+        e.defineSymbol(e.getEntryTableEnd());
     }
 
     /**
@@ -572,13 +585,13 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     {
         com.is2t.elf.model.ElfSymbol tmpoffset = e.getHeaderSymbol();
 
-        e.beginBlock(com.bravetor.soar.linker.writer.ElfWriter.HEADER, 4, tmpoffset);
-        com.bravetor.soar.loader.encoder.ByteImage outImage = e.reserve(20);
-        int startOffset = e.getOffset();
+        e.startSection(com.bravetor.soar.linker.writer.ElfWriter.HEADER, 4, tmpoffset);
+        com.bravetor.soar.loader.encoder.BufferHandle outImage = e.getHandle(20);
+        int startOffset = e.position();
 
         ist.microjvm.disassembly.HeaderCodec.putIdentifier(outImage, startOffset, this.vm.getIdentifier());
         ist.microjvm.disassembly.HeaderCodec.putVersion(outImage, startOffset, this.vm.getVersion());
-        e.advance(20);
+        e.skip(20);
         e.endBlock();
     }
 
@@ -590,10 +603,10 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      */
     private void writeExported(final com.bravetor.soar.linker.writer.ElfWriter e)
     {
-        e.addSection(e.serialize(com.bravetor.soar.serial.Serializer.polymorphic(new com.bravetor.soar.serial.Serializer.Factory()
+        e.addSection(e.serialize(com.bravetor.soar.serial.ImageWriter.build(new com.bravetor.soar.serial.ImageWriter.WriterFactory()
         {
             @Override
-            public com.bravetor.soar.serial.Serializer<?, ?, ?, ?> create(int type)
+            public com.bravetor.soar.serial.ImageWriter<?, ?, ?, ?> createWriter(int type)
             {
                 return LinkerBase.this.createSerializer(e, type);
             }
@@ -609,7 +622,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      *            The serialized type.
      * @return The serializer.
      */
-    protected abstract com.bravetor.soar.linker.graph.GraphSerializer createSerializer(final com.bravetor.soar.linker.writer.ElfWriter writer, int type);
+    protected abstract com.bravetor.soar.graph.ClassTraversal createSerializer(final com.bravetor.soar.linker.writer.ElfWriter writer, int type);
 
     /**
      * Writes the elf file to the given destination.
@@ -641,7 +654,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         }
         catch (IOException ioe)
         {
-            this.getReports().reportError(new com.bravetor.soar.loader.LoadErrorFormatter().cannotWrite(destination));
+            this.getReports().report(new com.bravetor.soar.loader.LoadErrorFormatter().cannotWrite(destination));
         }
     }
 
@@ -692,13 +705,13 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 
                     // Get the code symbol
                     com.is2t.elf.model.ElfSymbol relType = e.getMethodCodeSymbol(method);
-                    e.beginBlock(com.bravetor.soar.linker.writer.ElfWriter.METHOD_CODE, 4, relType);
+                    e.startSection(com.bravetor.soar.linker.writer.ElfWriter.METHOD_CODE, 4, relType);
 
                     // Write the code
                     byte[] encoded = method.getCode();
                     methodCodeWriter.write(method, encoded);
                     int methodSize = encoded.length;
-                    e.advance(methodSize);
+                    e.skip(methodSize);
                     e.endBlock();
 
                     if (LinkerBase.this.shouldExport(method))
@@ -880,7 +893,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             return;
         }
 
-        log("Selected method " + this.getNamer().methodName(key));
+        log("Selected method " + this.getNamer().encode(key));
         this.methodMap.put(key, method);
 
         // Select the owner type
@@ -954,7 +967,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         {
             return; // Already selected
         }
-        log("Selected type " + this.getNamer().typeName(key));
+        log("Selected type " + this.getNamer().encode(key));
         this.typeMap.put(key, type);
 
         boolean abstrac = type.isInterface();
@@ -1251,7 +1264,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 // ### Configuration
 // //////////////////////////////////////////////////////////////////////////////////////
 
-    public com.bravetor.soar.Reports getReports()
+    public com.is2t.product.error.ErrorCollector getReports()
     {
         return this.soar.getReports();
     }
@@ -1296,7 +1309,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         assert method != null;
         com.bravetor.soar.model.key.Invocation invocation = new com.bravetor.soar.model.key.Invocation(method.getKey());
 
-        this.symbolTable.addInvocation(withTarget.symbol, invocation);
+        this.symbolTable.addEntry(withTarget.symbol, invocation);
     }
 
     @Override
@@ -1333,7 +1346,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             {
                 return;
             }
-            log("Selected field " + this.getNamer().fieldName(key));
+            log("Selected field " + this.getNamer().encode(key));
             this.fieldMap.put(key, field);
         }
 
@@ -1504,7 +1517,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         if (type == null)
         {
             com.bravetor.soar.support.NameProvider namer = this.getNamer();
-            String typeName = namer.typeName(key);
+            String typeName = namer.encode(key);
             throw new LinkErrors().typeNotFound(typeName, key.origin.describe(namer));
         }
         return type;
@@ -1537,7 +1550,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     public LinkErrors methodNotFound(com.bravetor.soar.model.key.MethodKey key)
     {
         com.bravetor.soar.support.NameProvider namer = this.getNamer();
-        String methodName = namer.methodName(key);
+        String methodName = namer.encode(key);
         return new LinkErrors().methodNotFound(methodName, key.getOrigin().describe(namer));
     }
 
@@ -1547,7 +1560,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     public LinkErrors fieldNotFound(FieldKey key)
     {
         com.bravetor.soar.support.NameProvider namer = this.getNamer();
-        String fieldName = namer.fieldName(key);
+        String fieldName = namer.encode(key);
         return new LinkErrors().fieldNotFound(fieldName, key.getOrigin().describe(namer));
     }
 
@@ -2096,7 +2109,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 // ### Outputs
 // //////////////////////////////////////////////////////////////////////////////////////
 
-    public Sections getSections()
+    public SoarMapWriter getSections()
     {
         return this.sections;
     }
@@ -2162,7 +2175,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         com.bravetor.soar.linker.writer.SharedObjectWriter result;
         if (vm.getArchitecture() == 0)
         {
-            result = new com.bravetor.soar.linker.writer.DefaultSharedObjectWriter(this);
+            result = new com.bravetor.soar.writer.DefaultInstructionWriter(this);
         }
         else if (vm.getArchitecture() == 1)
         {
@@ -2170,7 +2183,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         }
         else
         {
-            throw new com.bravetor.soar.loader.LoaderErrors().unsupported(2);
+            throw new com.bravetor.soar.loader.LoadException().withCode(2);
         }
         return result;
     }
@@ -2351,7 +2364,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * Gets the linker symbol table.
      */
-    public com.bravetor.soar.linker.pool.SymbolTable getSymbolTable()
+    public com.bravetor.soar.pool.StringTable getSymbolTable()
     {
         return this.symbolTable;
     }
@@ -2599,7 +2612,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         {
             if (inherited.contains(superType))
             {
-                throw new LinkErrors().cyclicHierarchy(this.getNamer().typeName(superType));
+                throw new LinkErrors().cyclicHierarchy(this.getNamer().encode(superType));
             }
 
             inherited.add(superType);
@@ -2680,6 +2693,10 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
                 com.bravetor.soar.model.TypeDef superType = this.getType(owner);
                 if (superType.isInterface())
                 {
+                    if (keysStash.contains(new com.bravetor.soar.model.key.MethodKey(receiver, staticKey.getName(), staticKey.getDescriptor(), SelectOrigin.INSTANCE)))
+                    {
+                        continue;
+                    }
                     keysStash.add(new com.bravetor.soar.model.key.MethodKey(receiver, staticKey.getName(), staticKey.getDescriptor(), SelectOrigin.INSTANCE));
                 }
             }
@@ -2833,6 +2850,47 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     public MemoryAreas getMemory()
     {
         return this.memory;
+    }
+
+    /**
+     * @return The encoder of the names.
+     */
+    public com.bravetor.util.Utf8Encoder getEncoder()
+    {
+        return this.runtime.getEncoder();
+    }
+
+    /**
+     * Tests if the method is an entry method.
+     */
+    public boolean isEntry(MethodDef method)
+    {
+        assert this.entryMethods != null;
+        return java.util.Arrays.asList(this.entryMethods).contains(method);
+    }
+
+    /**
+     * @return The table of the pooled items.
+     */
+    public LinkTable getLinkTable()
+    {
+        return this.linkTable;
+    }
+
+    /**
+     * @return The option flags of the image: 1 if all types are described, 2 if big-endian.
+     */
+    public int getOptionFlags()
+    {
+        return (describesAllTypes() ? 1 : 0) | (isBigEndian() ? 2 : 0);
+    }
+
+    /**
+     * @return The immutable objects described in the image; none until the rodata selects them.
+     */
+    public Iterable<com.bravetor.soar.model.data.DataBlock> getFunctions()
+    {
+        return new ArrayList<>();
     }
 
 // /////////////////////////////////////////////////////////////////////////////

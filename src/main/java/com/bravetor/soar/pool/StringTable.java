@@ -1,6 +1,6 @@
 package com.bravetor.soar.pool;
 
-import SOAR2R.lang.annotation.Nullable;
+import SOAR2R.annotation.lang.Nullable;
 import com.is2t.asm.reloc.Symbol;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.linker.ReferenceWriter;
@@ -8,7 +8,7 @@ import com.bravetor.soar.linker.image.data.BufferView;
 import com.bravetor.soar.linker.image.data.Utf8Ref;
 import com.bravetor.soar.writer.BufferWriter;
 import com.bravetor.soar.loader.encoder.BufferHandle;
-import com.bravetor.soar.model.element.StringValue;
+import com.bravetor.soar.model.key.Origin;
 import com.bravetor.util.ByteKeyMap;
 import ist.microjvm.text.StringLayout;
 
@@ -23,7 +23,7 @@ public class StringTable {
 		this.charPool = new CharPool();
 	}
 
-	public void addEntry(String name, StringValue type) {
+	public void addEntry(String name, Origin type) {
 		StringEntry entry = new StringEntry(name, type);
 		if (this.entries.put(name, entry)) {
 			this.charPool.add(this.context.getMemory().convert(name.toCharArray()));
@@ -48,7 +48,7 @@ public class StringTable {
 		writer.startSection(BufferWriter.CHARS_SECTION, 4, writer.getCharsStart());
 		int count = this.charPool.size();
 
-		BufferView view = new BufferView(this.context.getBuffer());
+		BufferView view = new BufferView(this.context.getPrimitiveArraySelector());
 		int size = refWriter.write(view, 0, count);
 		writer.allocate(size);
 		this.charPool.writeTo(writer);
@@ -56,7 +56,7 @@ public class StringTable {
 	}
 
 	private void writeStringEntries(BufferWriter writer, ReferenceWriter refWriter) {
-		writer.startSection(BufferWriter.DATA_SECTION, 4, writer.getStringsStart());
+		writer.startSection(BufferWriter.STRINGS_SECTION, 4, writer.getStringsStart());
 		int start = writer.position();
 		for (StringEntry entry : this.entries.values()) {
 			writeStringEntry(writer, refWriter, entry, start);
@@ -114,10 +114,10 @@ public class StringTable {
 
 		private static final int NOT_SET = -1;
 		private final String value;
-		private final StringValue type;
+		private final Origin type;
 		private int index;
 
-		public StringEntry(String value, StringValue type) {
+		public StringEntry(String value, Origin type) {
 			this.value = value;
 			this.type = type;
 			this.index = NOT_SET;
@@ -134,7 +134,7 @@ public class StringTable {
 			return this.value.hashCode();
 		}
 
-		public StringValue getType() {
+		public Origin getType() {
 			return this.type;
 		}
 

@@ -4,8 +4,8 @@ import com.is2t.asm.reloc.Symbol;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.pool.ClassData;
 import com.bravetor.soar.pool.MemberEntry;
-import com.bravetor.soar.model.CodeInfo;
-import com.bravetor.soar.model.element.ArrayRef;
+import com.bravetor.soar.model.MethodDef;
+import com.bravetor.soar.model.key.ArrayType;
 
 public class DefaultInstructionWriter extends InstructionWriter {
 
@@ -36,7 +36,7 @@ public class DefaultInstructionWriter extends InstructionWriter {
 	}
 
 	@Override
-	public void writeMethodRef(int offset, CodeInfo method) {
+	public void writeMethodRef(int offset, MethodDef method) {
 		writeRaw(offset, resolveCode(method));
 	}
 
@@ -46,7 +46,7 @@ public class DefaultInstructionWriter extends InstructionWriter {
 	}
 
 	@Override
-	public void writeArrayRef(int offset, ArrayRef array) {
+	public void writeArrayRef(int offset, ArrayType array) {
 		writeFieldRef(offset, resolveArray(array));
 	}
 }

@@ -5,11 +5,11 @@ import com.is2t.asm.reloc.Symbol;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.pool.ClassData;
 import com.bravetor.soar.pool.MemberEntry;
-import com.bravetor.soar.model.CodeInfo;
-import com.bravetor.soar.model.TypeInfo;
-import com.bravetor.soar.model.element.ArrayRef;
+import com.bravetor.soar.model.MethodDef;
+import com.bravetor.soar.model.TypeDef;
+import com.bravetor.soar.model.key.ArrayType;
 
-public abstract class InstructionWriter extends BufferWriter {
+public abstract class InstructionWriter extends com.bravetor.soar.linker.writer.SharedObjectWriter {
 
 	public InstructionWriter(LinkerBase context) {
 		super(context);
@@ -25,53 +25,53 @@ public abstract class InstructionWriter extends BufferWriter {
 
 	public abstract void writeValue(int offset, Symbol type);
 
-	public abstract void writeArrayRef(int offset, ArrayRef array);
+	public abstract void writeArrayRef(int offset, ArrayType array);
 
-	public abstract void writeMethodRef(int offset, CodeInfo method);
+	public abstract void writeMethodRef(int offset, MethodDef method);
 
-	public void emitLoad(int base, TypeInfo type) {
+	public void emitLoad(int base, TypeDef type) {
 		Relocation o = new Relocation(this.base + base, resolveType(type),
 				110);
 		this.instructions.add(o);
 	}
 
-	public void emitStore(int base, TypeInfo type) {
+	public void emitStore(int base, TypeDef type) {
 		Relocation o = new Relocation(this.base + base, resolveType(type),
 				107);
 		this.instructions.add(o);
 	}
 
-	public void emitPush(int base, TypeInfo type) {
+	public void emitPush(int base, TypeDef type) {
 		Relocation o = new Relocation(this.base + base, resolveType(type),
 				106);
 		this.instructions.add(o);
 	}
 
-	public void emitInvoke(int base, TypeInfo type) {
+	public void emitInvoke(int base, TypeDef type) {
 		Relocation o = new Relocation(this.base + base, resolveType(type),
 				112);
 		this.instructions.add(o);
 	}
 
-	public void emitGet(int base, TypeInfo type) {
+	public void emitGet(int base, TypeDef type) {
 		Relocation o = new Relocation(this.base + base, resolveType(type),
 				108);
 		this.instructions.add(o);
 	}
 
-	public void emitPut(int base, TypeInfo type) {
+	public void emitPut(int base, TypeDef type) {
 		Relocation o = new Relocation(this.base + base, resolveType(type),
 				109);
 		this.instructions.add(o);
 	}
 
-	public void emitCall(int base, TypeInfo type) {
+	public void emitCall(int base, TypeDef type) {
 		Relocation o = new Relocation(this.base + base, resolveType(type),
 				105);
 		this.instructions.add(o);
 	}
 
-	public void emitNew(int base, TypeInfo type) {
+	public void emitNew(int base, TypeDef type) {
 		Relocation o = new Relocation(this.base + base, resolveType(type), 111);
 		this.instructions.add(o);
 	}

@@ -1,5 +1,10 @@
 package com.bravetor.soar.model.data;
 
+import SOAR2R.annotation.lang.Nullable;
+import com.bravetor.soar.linker.LinkerBase;
+import com.bravetor.soar.model.FieldDef;
+import com.bravetor.soar.model.key.TypeKey;
+
 /**
  * A visitor of the immutables. By default it visits the fields of the objects, the elements of the arrays and the
  * references of both, and does nothing else.
@@ -114,5 +119,27 @@ public abstract class BlockVisitor
    */
   public void visitReference(Reference reference)
   {
+  }
+
+  /**
+   * Find the value of a field in an object: the value of the same name whose owner, if given, declares the field.
+   *
+   * @param linker the linker
+   * @param object the object
+   * @param field the field
+   * @return the value, or null
+   */
+  @Nullable
+  protected FieldValue findFieldValue(LinkerBase linker, ObjectBlock object, FieldDef field)
+  {
+    for (FieldValue value : object.getFields())
+    {
+      TypeKey owner = value.getOwner();
+      if (value.getName() == field.getKey().getName() && (owner == null || owner.equals(field.getKey().getOwner())))
+      {
+        return value;
+      }
+    }
+    return null;
   }
 }

@@ -1,0 +1,8 @@
+package com.bravetor.soar.pool;
+
+/**
+ * A class file written in the classes section.
+ */
+public class ClassData
+{
+}

@@ -1,0 +1,24 @@
+package com.bravetor.soar.pool;
+
+import SOAR2R.annotation.lang.Nullable;
+
+/**
+ * A name of the constant pool: a segment, and the name of its package.
+ */
+public class NameEntry
+{
+  /** The encoded segment. */ public final byte[] bytes;
+  /** The name of the enclosing package, or null. */ @Nullable public final NameEntry parent;
+
+  /**
+   * Create an entry.
+   *
+   * @param bytes the encoded segment
+   * @param parent the name of the enclosing package, or null
+   */
+  public NameEntry(byte[] bytes, @Nullable NameEntry parent)
+  {
+    this.bytes = bytes;
+    this.parent = parent;
+  }
+}
