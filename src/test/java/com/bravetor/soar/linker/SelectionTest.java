@@ -1,0 +1,178 @@
+package com.bravetor.soar.linker;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import com.bravetor.soar.Preferences;
+import com.bravetor.soar.Soar;
+import com.bravetor.soar.image.Relocation;
+import com.bravetor.soar.model.ClassDefinition;
+import com.bravetor.soar.model.DependencyGraph;
+import com.bravetor.soar.model.Instruction;
+import com.bravetor.soar.model.InvokeInstruction;
+import com.bravetor.soar.model.LiteralInstruction;
+import com.bravetor.soar.model.MemberRef;
+import com.bravetor.soar.model.MethodDef;
+import com.bravetor.soar.model.Program;
+import com.bravetor.soar.model.StaticFieldDef;
+import com.bravetor.soar.model.TypeDef;
+import com.bravetor.soar.model.FieldDef;
+import com.bravetor.soar.model.key.MethodKey;
+import com.bravetor.soar.model.key.Origins;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.support.LinkerConfig;
+import com.bravetor.util.ExecutionContext;
+import com.bravetor.util.IndexedMap;
+import com.bravetor.util.MemoryAreas;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Arrays;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class SelectionTest
+{
+  /**
+   * A small program: the platform types; an interface Shape.area() reached through two interfaces A and B by the
+   * abstract class Base; Square and Circle extend Base; Main.main creates a Square and calls Shape.area().
+   */
+  static class Fixture
+  {
+    final ExecutionContext runtime = new ExecutionContext();
+    final ArrayList<TypeDef> types = new ArrayList<>();
+    final IndexedMap<MethodDef, Instruction[]> relocations = new IndexedMap<>();
+    final MethodKey area = method("app/Shape", "area", "()I");
+
+    Fixture()
+    {
+      type("java/lang/Object", 1, null, new String[0], new MethodDef[] { code(method("java/lang/Object", "<init>", "()V"), 1) });
+      type("java/lang/String", 0x11, "java/lang/Object", new String[0]);
+      type("java/lang/Class", 0x11, "java/lang/Object", new String[0]);
+      type("java/lang/Throwable", 1, "java/lang/Object", new String[0]);
+      type("java/lang/Thread", 1, "java/lang/Object", new String[0],
+          new MethodDef[] { code(method("java/lang/Thread", "uncaughtException", "(Ljava/lang/Throwable;)V"), 1) });
+      type("app/Shape", 0x601, null, new String[0], new MethodDef[] { new MethodDef(area, 0x401) });
+      type("app/A", 0x601, null, new String[] { "app/Shape" });
+      type("app/B", 0x601, null, new String[] { "app/Shape" });
+      type("app/Base", 0x401, "java/lang/Object", new String[] { "app/A", "app/B" },
+          new MethodDef[] { code(method("app/Base", "<init>", "()V"), 1) }, code(method("app/Base", "<clinit>", "()V"), 8));
+      for (String name : new String[] { "app/Square", "app/Circle" })
+      {
+        type(name, 1, "app/Base", new String[0], new MethodDef[] { code(method(name, "<init>", "()V"), 1), code(method(name, "area", "()I"), 1) },
+            code(method(name, "<clinit>", "()V"), 8));
+      }
+      MethodDef main = code(method("app/Main", "main", "([Ljava/lang/String;)V"), 9,
+          new Call(method("app/Square", "<init>", "()V"), 0), new Call(area, 4), new Literal("hello", 8));
+      type("app/Main", 1, "java/lang/Object", new String[0], new MethodDef[0], main);
+    }
+
+    Program program()
+    {
+      return new Program(types.toArray(new TypeDef[0]), new MethodDef[0], new MethodKey[] { method("app/Main", "main", "([Ljava/lang/String;)V") },
+          relocations, new MemberRef[0], new ArrayList<>(), new ArrayList<>(), new ClassDefinition[0], new String[0], new DependencyGraph());
+    }
+
+    ClassBuildContext linker(Path base, boolean debug)
+    {
+      Preferences preferences = new Preferences();
+      preferences.outputBaseName = base.toString();
+      preferences.debug = debug;
+      return new ClassBuildContext(new Soar(preferences), new LinkerConfig(runtime, new MemoryAreas()), program());
+    }
+
+    TypeKey key(String name)
+    {
+      return new TypeKey(runtime.intern(name.getBytes(StandardCharsets.UTF_8)), Origins.INTERNAL);
+    }
+
+    MethodKey method(String owner, String name, String descriptor)
+    {
+      return new MethodKey(key(owner), key(name).getName(), key(descriptor).getName(), Origins.INTERNAL);
+    }
+
+    MethodDef code(MethodKey key, int flags, Instruction... instructions)
+    {
+      MethodDef method = new MethodDef(key, flags, new byte[12], instructions, MethodDef.SuperLookup.NONE, false);
+      relocations.put(method, instructions);
+      return method;
+    }
+
+    void type(String name, int flags, String superName, String[] interfaces, MethodDef[] methods, MethodDef... statics)
+    {
+      types.add(new TypeDef(key(name), flags, superName == null ? null : key(superName), Arrays.stream(interfaces).map(this::key).toArray(TypeKey[]::new),
+          methods, new MethodDef[0], statics, new FieldDef[0], new StaticFieldDef[0], null, name.equals("app/Main"), false));
+    }
+
+    void type(String name, int flags, String superName, String[] interfaces)
+    {
+      type(name, flags, superName, interfaces, new MethodDef[0]);
+    }
+
+    TypeDef find(String name)
+    {
+      return types.stream().filter(t -> t.getKey().equals(key(name))).findFirst().get();
+    }
+  }
+
+  /** A call at a position of the code. */
+  static class Call extends InvokeInstruction implements Relocation
+  {
+    private final int position;
+
+    Call(MethodKey method, int position)
+    {
+      super(method);
+      this.position = position;
+    }
+
+    @Override
+    public int position()
+    {
+      return position;
+    }
+  }
+
+  /** A string literal at a position of the code. */
+  static class Literal extends LiteralInstruction implements Relocation
+  {
+    private final int position;
+
+    Literal(String value, int position)
+    {
+      super(value);
+      this.position = position;
+    }
+
+    @Override
+    public int position()
+    {
+      return position;
+    }
+  }
+
+  @Test
+  void selectsOverridersMirandaAndClinitOrder(@TempDir Path dir) throws Exception
+  {
+    Fixture f = new Fixture();
+    ClassBuildContext linker = f.linker(dir.resolve("app"), false);
+    assertTrue(linker.link());
+
+    // The overrider of a reachable type is selected, the one of an unreachable type is not
+    assertTrue(linker.isMethodSelected(f.find("app/Square").findMethod(f.area.getName(), f.area.getDescriptor())));
+    assertFalse(linker.isTypeSelected(f.key("app/Circle")));
+    assertFalse(linker.isMethodKeySelected(f.method("app/Circle", "area", "()I")));
+
+    // Shape.area reaches Base through A and B: one miranda method, abstract
+    MethodDef[] mirandas = Arrays.stream(f.find("app/Base").getMethods()).filter(m -> m.getKey().getName() == f.area.getName()).toArray(MethodDef[]::new);
+    assertEquals(1, mirandas.length);
+    assertTrue(mirandas[0].isAbstract());
+
+    // The static initializers run superclass first
+    String map = Files.readString(dir.resolve("app.map"));
+    String clinits = map.substring(map.indexOf("<clinits>"), map.indexOf("</clinits>"));
+    assertTrue(clinits.indexOf("app.Base") >= 0 && clinits.indexOf("app.Base") < clinits.indexOf("app.Square"), clinits);
+  }
+}
