@@ -37,6 +37,25 @@ public class ClassBuildContext extends LinkerBase
     super(soar, config, program);
   }
 
+  /**
+   * Link, and report a type, method or field that is missing instead of throwing it.
+   *
+   * @return {@code false} if errors were reported
+   */
+  @Override
+  public boolean link()
+  {
+    try
+    {
+      return super.link();
+    }
+    catch (LinkErrors e)
+    {
+      getReports().report(e);
+      return false;
+    }
+  }
+
   @Override
   protected Backend createBackend(Resolver r)
   {
