@@ -35,6 +35,7 @@ public abstract class BufferWriter
   /** The type descriptors. */ public static final int TYPES_SECTION = 1;
   /** The string objects. */ public static final int STRINGS_SECTION = 2;
   /** The chars of the strings. */ public static final int CHARS_SECTION = 3;
+  /** The image of the types. */ private static final int IMAGE_SECTION = 9;
 
   /** The ELF name of each kind of section. */
   private static final String[] SECTION_NAMES = { ".soar.refs", ".soar.types", ".soar.strings", ".soar.chars", ".soar.entries",
@@ -106,7 +107,7 @@ public abstract class BufferWriter
     Section s = sections.get(kind);
     if (s == null)
     {
-      boolean code = kind == 6;
+      boolean code = SECTION_NAMES[kind].equals(".soar.code");
       s = new Section(elfFile.addSection(SECTION_NAMES[kind], ElfFile.SHT_PROGBITS,
           ElfFile.SHF_ALLOC | (code ? ElfFile.SHF_EXECINSTR : 0), new byte[0], 4));
       sections.put(kind, s);
@@ -331,7 +332,7 @@ public abstract class BufferWriter
    */
   protected ElfFile.Section writeImage(byte[] image)
   {
-    open(9);
+    open(IMAGE_SECTION);
     Section s = current();
     for (Relocation relocation : imageRelocations)
     {
