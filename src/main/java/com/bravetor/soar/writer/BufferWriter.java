@@ -334,9 +334,12 @@ public abstract class BufferWriter
   {
     open(IMAGE_SECTION);
     Section s = current();
+    // The references are written in the items, which follow the constants: their size is the word after the magic,
+    // the format marker and the version.
+    int items = new BufferHandle(image, context.isBigEndian()).intAt(9);
     for (Relocation relocation : imageRelocations)
     {
-      s.elf.relocations.add(new Relocation(s.position + relocation.offset, relocation.symbol, relocation.type));
+      s.elf.relocations.add(new Relocation(s.position + items + relocation.offset, relocation.symbol, relocation.type));
     }
     ElfSymbol start = symbol("_soar_image");
     start.size = imageSize;
