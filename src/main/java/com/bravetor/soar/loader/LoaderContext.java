@@ -1,6 +1,8 @@
 package com.bravetor.soar.loader;
 
+import com.bravetor.soar.loader.ir.Code;
 import com.bravetor.soar.loader.support.ResourceLoader;
+import com.bravetor.soar.model.key.MethodKey;
 import com.bravetor.soar.model.DependencyGraph;
 import com.bravetor.soar.support.ByteStrings;
 import com.bravetor.soar.util.Constants;
@@ -9,6 +11,9 @@ import com.bravetor.util.ExecutionContext;
 import com.bravetor.util.Utf8Encoder;
 import com.is2t.product.error.ErrorCollector;
 
+import ist.microjvm.MachineSpec;
+
+import java.util.Arrays;
 import java.util.List;
 
 /**
@@ -43,6 +48,9 @@ public class LoaderContext
 
   /** The reader of the inputs. */
   private final ResourceLoader resourceLoader;
+
+  /** The target machine. */
+  private final MachineSpec spec = new MachineSpec();
 
   /**
    * Create a loader context.
@@ -164,5 +172,82 @@ public class LoaderContext
   {
     if (verbose)
       System.err.println("[SOAR-S] " + message);
+  }
+
+  /**
+   * @return the target machine, which encodes the floating-point constants
+   */
+  public MachineSpec constantEncoder()
+  {
+    return spec;
+  }
+
+  /**
+   * @return the type code of an array length: int
+   */
+  public byte arrayLengthType()
+  {
+    return 10;
+  }
+
+  /**
+   * @return the value of the null reference
+   */
+  public long nullReference()
+  {
+    return 0;
+  }
+
+  /**
+   * Whether a handler of a class may catch an exception of a kind. Only the kinds of {@link Constants} are told
+   * apart; any other caught class may be a superclass of the kind.
+   *
+   * @param caught the name of the caught class
+   * @param kind the name of the exception kind
+   * @return false when the handler cannot catch the kind
+   */
+  public boolean matches(byte[] caught, byte[] kind)
+  {
+    if (Arrays.equals(caught, kind) || Arrays.equals(kind, constants.THROW))
+      return true;
+    for (byte[] known : new byte[][] { constants.USE, constants.DEF, constants.CAST, constants.STATIC, constants.SYNC,
+        constants.ALLOC, constants.ARRAY_SIZE, constants.ARITH })
+    {
+      if (Arrays.equals(caught, known))
+        return false;
+    }
+    return true;
+  }
+
+  /**
+   * Whether a call makes the labels that a handler reads live in place of its own operands: a call with no
+   * argument and no result.
+   *
+   * @param method the called method
+   * @return true for a <code>()V</code> method
+   */
+  public boolean check(MethodKey method)
+  {
+    return Arrays.equals(method.getDescriptor(), constants.voidMethodDescriptor);
+  }
+
+  /**
+   * Whether a move between two kinds changes the representation, so that the two temps are kept apart.
+   *
+   * @param to the kind of the destination
+   * @param from the kind of the source
+   * @return true when the size or the float-ness differs
+   */
+  public boolean isAssignable(byte to, byte from)
+  {
+    return Code.sizeOf(to) != Code.sizeOf(from) || (to == 6 || to == 7) != (from == 6 || from == 7);
+  }
+
+  /**
+   * @return true: the target widens an int to a long itself
+   */
+  public boolean allowsWidening()
+  {
+    return true;
   }
 }

@@ -1,7 +1,7 @@
 package com.bravetor.soar.loader.flow;
 
-import com.bravetor.soar.api.Writable;
-import com.bravetor.soar.loader.AnalysisError;
+import com.bravetor.soar.util.Writable;
+import com.bravetor.soar.loader.LoadException;
 import com.bravetor.soar.loader.model.Operation;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.ir.CallInfo;
@@ -134,7 +134,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
      * @param ctx the code to analyze
      */
     @Override
-    public void analyze(Code ctx) {
+    public void visitCode(Code ctx) {
         int nstmt = ctx.statements.length;
 
         this.context = ctx;
@@ -177,7 +177,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
 
         for (int index = nstmt; --index >= 0;) {
             if (blkState[index] != DONE) {
-                throw new AnalysisError().withCode(20);
+                throw new LoadException().withCode(20);
             }
         }
     }
@@ -241,6 +241,10 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
             loadBlock(stmt);
             blkState[stmt.id] = VISITING;
 
+            if (stmt.jump != null) {
+                stmt.jump.accept(this);
+            }
+
             if (stmt.pre != null) {
                 stmt.pre.accept(this);
             }
@@ -251,12 +255,12 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
             TempRef[] def0 = liveDefs;
 
             // merge live vars into next and visit block if needed
-            if (((succ = stmt.next) != null) && mergeInto(succ)) {
+            if (((succ = stmt.previous) != null) && mergeInto(succ)) {
                 visitBlock(succ);
             }
 
             // merge live vars into successors and visit blocks if needed
-            if ((next = stmt.successors) != null) {
+            if ((next = stmt.predecessors) != null) {
                 for (int length = next.length; --length >= 0;) {
                     pendingRef = ref0;
                     liveDefs = def0;
@@ -286,12 +290,12 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
      * @param body a block
      */
     @Override
-    public void visitSequence(Body body) {
+    public void visitBody(Body body) {
         Step[] steps;
         int count;
 
         steps = body.steps;
-        for (count = body.lastStep + 1; --count >= 0;) {
+        for (count = body.last + 1; --count >= 0;) {
             steps[count].accept(this);
         }
     }
@@ -483,7 +487,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
      */
     public void initBlock(Statement stmt) {
         blockDefs[stmt.id] = new TempRef[4];
-        if (isCrossing(context.operation)) {
+        if (isCrossing(context.method)) {
             Label label = context.entry;
 
             assert label != null;
@@ -568,7 +572,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
                 //empty
             }
             else {
-                throw new AnalysisError().withCode(65);
+                throw new LoadException().withCode(65);
             }
         }
 
@@ -597,10 +601,10 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     @Override
     public void visitArrayLoad(ArrayLoad ariload) {
         addMode = false;
-        ariload.array.accept(this);
+        ariload.dest.accept(this);
         addMode = true;
         ariload.index.accept(this);
-        ariload.dest.accept(this);
+        ariload.array.accept(this);
     }
 
     /**
@@ -611,9 +615,9 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     @Override
     public void visitArrayLength(ArrayLength arilen) {
         addMode = false;
-        arilen.array.accept(this);
-        addMode = true;
         arilen.dest.accept(this);
+        addMode = true;
+        arilen.array.accept(this);
     }
 
     /**
@@ -622,9 +626,9 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
      * @param assign the assignment
      */
     @Override
-    public void visitAssign(Assign assign) {
+    public void visitMove(Assign assign) {
         // check is this is a widening move; if so, don't kill source
-        Literal src = assign.source;
+        Literal src = assign.src;
         TempRef dst = assign.dest;
         boolean coalesce = environment.isAssignable(dst.kind, src.kind);
         if (!coalesce && !environment.allowsWidening() && dst.kind == 10 && src.kind == 11) {
@@ -728,7 +732,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     @Override
     public void visitCast(Cast cast) {
         addMode = true;
-        cast.value.accept(this);
+        cast.operand.accept(this);
     }
 
     /**
@@ -761,9 +765,9 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     @Override
     public void visitFieldPut(FieldPut putf) {
         addMode = false;
-        putf.object.accept(this);
+        putf.dest.accept(this);
         addMode = true;
-        putf.value.accept(this);
+        putf.object.accept(this);
     }
 
     /**
@@ -797,7 +801,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
      */
     @Override
     public void visitInvoke(Invoke invc) {
-        TempRef dst = invc.dest;
+        TempRef dst = invc.result;
         int[] sums = collectCounts(invc);
 
         if (dst != null) {
@@ -820,7 +824,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
         addMode = true;
         flushLive(sums);
 
-        TempRef result = invc.result;
+        TempRef result = invc.receiver;
 
         if (result != null) {
             result.accept(this);
@@ -837,7 +841,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
 
         visitArguments(invc);
 
-        TempRef result2 = invc.result;
+        TempRef result2 = invc.receiver;
 
         if (result2 != null) {
             int slot = Code.slotOf(result2.kind);
@@ -855,7 +859,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
             }
         }
 
-        Literal[] args = invc.arguments;
+        Literal[] args = invc.args;
 
         for (Literal arg : args) {
             int slot = Code.slotOf(arg.kind);
@@ -880,7 +884,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
      * @param invc the invoke
      */
     protected void visitArguments(Invoke invc) {
-        Literal[] args = invc.arguments;
+        Literal[] args = invc.args;
 
         for (Literal arg : args) {
             arg.accept(this);
@@ -958,9 +962,9 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
      * @param empt the clean operation
      */
     @Override
-    public void visitEmpty(Empty empt) {
+    public void visitNew(Empty empt) {
         addMode = false;
-        empt.value.accept(this);
+        empt.dest.accept(this);
     }
 
     /**
@@ -971,9 +975,9 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     @Override
     public void visitNewArray(NewArray newa) {
         addMode = false;
-        newa.length.accept(this);
-        addMode = true;
         newa.dest.accept(this);
+        addMode = true;
+        newa.length.accept(this);
     }
 
     /**
@@ -983,34 +987,9 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
      */
     @Override
     public void visitTableSwitch(TableSwitch swit) {
-        addMode = false;
+        addMode = true;
         swit.key.accept(this);
 
-        Literal[] tgts = swit.targets;
-        int[] sums = collectCounts(swit);
-        flushLive(sums);
-
-        for (Literal tgt : tgts) {
-            int slot = Code.slotOf(tgt.kind);
-            int width = Code.widthOf(tgt.kind);
-
-            connectOthers(tgt, sums[slot], width, slot);
-
-            if ((recordEdges) && (!tgt.isConstant())) {
-                Move move = new Move();
-                move.setDest(sums[slot], slot);
-                move.setSource(((TempRef) tgt).index());
-                move.depth = loopDepth;
-                graph.addMove(move);
-            }
-
-            sums[slot] += width;
-        }
-        addMode = true;
-
-        for (int length = tgts.length; --length >= 0;) {
-            tgts[length].accept(this);
-        }
     }
 
     /**
@@ -1021,12 +1000,12 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     @Override
     public void visitBinaryAssign(BinaryAssign assign) {
         addMode = false;
-        assign.left.accept(this);
+        assign.dest.accept(this);
         addMode = true;
         if (assign.right != null) {
             assign.right.accept(this);
         }
-        assign.dest.accept(this);
+        assign.left.accept(this);
     }
 
     /**
@@ -1134,7 +1113,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     @Override
     public void visitGuard(Guard guar) {
         addMode = true;
-        TempRef result = guar.result;
+        TempRef result = guar.value;
         if (result != null) {
             result.accept(this);
             if (recordEdges) {
@@ -1169,7 +1148,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     @Override
     public void visitThrow(Throw thro) {
         addMode = true;
-        thro.exception.accept(this);
+        thro.value.accept(this);
     }
 
     /**
@@ -1211,7 +1190,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
         if (op.isVoid()) {
             return false;
         }
-        return Code.slotOf((byte) 3) != Code.slotOf(op.result.type);
+        return Code.slotOf((byte) 3) != Code.slotOf(op.returnType.type);
     }
 
 }

@@ -1,12 +1,12 @@
 package com.bravetor.soar.loader.ir;
 
-import SOAR2R.checker.nullness.Nullable;
+import SOAR2R.annotation.lang.Nullable;
 
-import com.is2t.util.Bytes;
-import com.bravetor.soar.common.ByteFormatter;
-import com.bravetor.soar.common.Constants;
-import com.bravetor.soar.common.Writable;
-import com.bravetor.soar.loader.InternalErrors;
+import com.is2t.util.ByteArrays;
+import com.bravetor.soar.util.ByteFormatter;
+import com.bravetor.soar.util.Constants;
+import com.bravetor.soar.util.Writable;
+import com.bravetor.soar.loader.LoadException;
 import com.bravetor.soar.loader.LoadErrorFormatter;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.classfile.Attributes;
@@ -20,47 +20,48 @@ import com.bravetor.soar.loader.classfile.Instruction;
 import com.bravetor.soar.loader.classfile.MethodInfo;
 import com.bravetor.soar.loader.codegen.CodeWriter;
 import com.bravetor.soar.loader.flow.FlowAnalyzer;
-import com.bravetor.soar.loader.codegen.FlowGraph;
-import com.bravetor.soar.loader.ir.stmt.Arithmetic;
-import com.bravetor.soar.loader.ir.stmt.ArrayLength;
-import com.bravetor.soar.loader.ir.stmt.ArrayLoad;
-import com.bravetor.soar.loader.ir.stmt.ArrayStore;
-import com.bravetor.soar.loader.ir.stmt.Assign;
-import com.bravetor.soar.loader.ir.stmt.Catch;
-import com.bravetor.soar.loader.ir.stmt.CheckCast;
-import com.bravetor.soar.loader.ir.stmt.Compare;
-import com.bravetor.soar.loader.ir.stmt.GetArgs;
-import com.bravetor.soar.loader.ir.stmt.GetField;
-import com.bravetor.soar.loader.ir.stmt.GetStatic;
-import com.bravetor.soar.loader.ir.stmt.Goto;
-import com.bravetor.soar.loader.ir.stmt.Guard;
-import com.bravetor.soar.loader.ir.stmt.InstanceOf;
-import com.bravetor.soar.loader.ir.stmt.InvokeStat;
-import com.bravetor.soar.loader.ir.stmt.Load;
-import com.bravetor.soar.loader.ir.stmt.LookupSwitch;
-import com.bravetor.soar.loader.ir.stmt.Monitor;
-import com.bravetor.soar.loader.ir.stmt.MultiNewArray;
-import com.bravetor.soar.loader.ir.stmt.NewArray;
-import com.bravetor.soar.loader.ir.stmt.NewObject;
-import com.bravetor.soar.loader.ir.stmt.PutField;
-import com.bravetor.soar.loader.ir.stmt.PutStatic;
-import com.bravetor.soar.loader.ir.stmt.Step;
-import com.bravetor.soar.loader.ir.stmt.TableSwitch;
-import com.bravetor.soar.loader.ir.stmt.Throw;
-import com.bravetor.soar.loader.ir.value.ClassConstant;
-import com.bravetor.soar.loader.ir.value.IntConstant;
-import com.bravetor.soar.loader.ir.value.Label;
-import com.bravetor.soar.loader.ir.value.Literal;
-import com.bravetor.soar.loader.ir.value.StringConstant;
-import com.bravetor.soar.loader.ir.value.TempRef;
+import com.bravetor.soar.loader.flow.Graph;
+import com.bravetor.soar.loader.ir.instr.BinaryAssign;
+import com.bravetor.soar.loader.ir.instr.ArrayLength;
+import com.bravetor.soar.loader.ir.instr.ArrayLoad;
+import com.bravetor.soar.loader.ir.instr.ArrayStore;
+import com.bravetor.soar.loader.ir.instr.Assign;
+import com.bravetor.soar.loader.ir.instr.Catch;
+import com.bravetor.soar.loader.ir.instr.Cast;
+import com.bravetor.soar.loader.ir.instr.Compare;
+import com.bravetor.soar.loader.ir.instr.GetArgs;
+import com.bravetor.soar.loader.ir.instr.FieldPut;
+import com.bravetor.soar.loader.ir.instr.StaticGet;
+import com.bravetor.soar.loader.ir.instr.Goto;
+import com.bravetor.soar.loader.ir.instr.Guard;
+import com.bravetor.soar.loader.ir.instr.InstanceOf;
+import com.bravetor.soar.loader.ir.instr.Invoke;
+import com.bravetor.soar.loader.ir.instr.Load;
+import com.bravetor.soar.loader.ir.instr.LookupSwitch;
+import com.bravetor.soar.loader.ir.instr.Monitor;
+import com.bravetor.soar.loader.ir.instr.NewMultiArray;
+import com.bravetor.soar.loader.ir.instr.NewArray;
+import com.bravetor.soar.loader.ir.instr.Empty;
+import com.bravetor.soar.loader.ir.instr.FieldStore;
+import com.bravetor.soar.loader.ir.instr.StaticPut;
+import com.bravetor.soar.loader.ir.instr.Step;
+import com.bravetor.soar.loader.ir.instr.TableSwitch;
+import com.bravetor.soar.loader.ir.instr.Throw;
+import com.bravetor.soar.loader.ir.operand.ClassConstant;
+import com.bravetor.soar.loader.ir.operand.IntConstant;
+import com.bravetor.soar.loader.ir.operand.Label;
+import com.bravetor.soar.loader.ir.operand.Literal;
+import com.bravetor.soar.loader.ir.operand.StringConstant;
+import com.bravetor.soar.loader.ir.operand.TempRef;
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.loader.output.GraphConsumer;
-import com.bravetor.soar.model.refs.ArrayRef;
-import com.bravetor.soar.model.refs.ClassInfo;
-import com.bravetor.soar.model.refs.ConstantKey;
+import com.bravetor.soar.model.key.ArrayType;
+import com.bravetor.soar.model.key.MethodKey;
+import com.bravetor.soar.model.key.TypeRef;
 import com.bravetor.soar.model.refs.ConstantPool;
-import com.bravetor.soar.model.refs.Field;
-import com.bravetor.soar.model.refs.MethodKind;
-import com.bravetor.soar.model.refs.UserClass;
+import com.bravetor.soar.model.key.FieldKey;
+import com.bravetor.soar.model.key.Origins;
+import com.bravetor.soar.model.key.TypeKey;
 
 public class BytecodeTranslator extends ClassFileVisitor implements Writable
 {
@@ -213,7 +214,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         
         // Prepare the translation of the bytecodes.
         
-        final Statement[] blocks = graph.blocks;
+        final Statement[] blocks = graph.statements;
         currentStack = new OperandStack(method.maxStack, this);
         
         translateBlocks();
@@ -328,7 +329,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     public void assignOffsets(Code graph)
     {
         final OffsetAssigner client = new OffsetAssigner(graph);
-        final Statement[] blocks = graph.blocks;
+        final Statement[] blocks = graph.statements;
         int eachStatement;
         
         client.run();
@@ -353,7 +354,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         if (graph.statementCount == 0) {
             return;
         }
-        FlowGraph skeleton;
+        Graph skeleton;
         {
 	        final FlowAnalyzer analyzer = createCodeWriter();
 	        
@@ -373,7 +374,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     }
     
     protected FlowAnalyzer createCodeWriter() {
-    	return new FlowAnalyzer(environment);
+    	return currentGraph().sharedLabels != null ? new SharedVariableChecker(environment) : new FlowAnalyzer(environment);
     }
     
     /**
@@ -381,7 +382,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
      */
     protected void translateBlocks()
     {
-    	final Statement[] blocks = currentGraph().blocks;
+    	final Statement[] blocks = currentGraph().statements;
         int zero;
         int index;
         
@@ -526,7 +527,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
             if (abnormalCount > 1)
             {
                 // If there is more than one stack with no explicit predecessor, we cannot tell which stack is the current one.
-                throw new InternalErrors().error(46);
+                throw new LoadException().withCode(46);
             }
             reg = (TempRef) defStack.slots[index];
         }
@@ -553,7 +554,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     
     protected byte mergeType(OperandStack[] inputStacks, int index)
     {
-        byte resultType = inputStacks[0].slots[index].type;
+        byte resultType = inputStacks[0].slots[index].kind;
         
         boolean isIntertype = isIntLike(inputStacks[0].slots[index]);
         
@@ -564,7 +565,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
             Literal constant = each.slots[index];
             isIntertype &= isIntLike(constant);
             
-            switch (constant.type)
+            switch (constant.kind)
             {
 	            // reference, float, double, long
 	            case 3:
@@ -572,7 +573,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 	            case 7:
 	            case 11:
 	            {
-	            	if (resultType != constant.type)
+	            	if (resultType != constant.kind)
 	            	{
 	            		failMerge(each);
 	            	}
@@ -666,10 +667,10 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
      */
     private static boolean isIntLike(Literal constant)
     {
-        if (constant.type == 4) {
+        if (constant.kind == 4) {
             return true;
         }
-        if (constant.type == 10) {
+        if (constant.kind == 10) {
             if (constant.isConstant())
             {
             	IntConstant top = (IntConstant) constant;
@@ -729,7 +730,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		            // CONSTANT_Class
 		            case 7:
 		            {
-		                ConstantKey key = ConstantReader.classRef(classFile, constantNumber, environment.typeRegistry(), constantPoolOf());
+		                TypeRef key = ConstantReader.classRef(classFile, constantNumber, environment.typeRegistry(), constantPoolOf());
 		                value = new ClassConstant(key);
 		                break;
 		            }
@@ -800,7 +801,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 	        // pop
 	        case 87: {
 			    Literal val = stack.pop();
-			    TempRef result = newValue(val.type);
+			    TempRef result = newValue(val.kind);
 			    instructions.add(new Assign(result, val, oper.offset));
 			    break;
 		    }
@@ -961,7 +962,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 				constant = valueFromLocal(oper.readUnsignedShort(1), oper.offset);
 				break;
 			default:
-				throw new InternalErrors().error(46);
+				throw new LoadException().withCode(46);
 		}
 		
 		stack.push(constant);
@@ -1145,7 +1146,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 				int localIndex = localIndex(oper);
 				
 				Label useGraph = scan.localLabel(oper.offset, localIndex, oper.opcode);
-				Label updated = scan.localLabel(oper.offset, localIndex, oper.opcode);
+				Label updated = scan.localLabel(oper.offset + oper.length(), localIndex, oper.opcode);
 				
 				short minEdge;
 				if (!oper.wide)
@@ -1156,7 +1157,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 				{
 					minEdge = oper.readShort(3);
 				}
-				IntConstant goalCount = constant(updated.type, minEdge);
+				IntConstant goalCount = constant(updated.kind, minEdge);
 				origin.add(new Load(useGraph, oper.offset));
 				
 				step = createStep(1, updated, useGraph, goalCount, oper.offset);
@@ -1185,7 +1186,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 
     protected Step createStep(int operator, TempRef r, Literal value1, @Nullable Literal value2, int oriJava)
     {
-    	return new Arithmetic(operator, r, value1, value2, oriJava);
+    	return new BinaryAssign(operator, r, value1, value2, oriJava);
     }
 
     // -----------------------------------------------------------------------------------
@@ -1320,7 +1321,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 			case -99:
 			case -98:
 				leftStart = stack.pop();
-				nextVirtual = constant(leftStart.type, 0L);
+				nextVirtual = constant(leftStart.kind, 0L);
 				break;
 			// if_icmpxx, if_acmpxx
 			case -97:
@@ -1413,12 +1414,12 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		
 		char offset = oper.readUnsignedShort(1);
 		
-		Field field = ConstantReader.fieldRef(currentClassFile(), offset, environment.typeRegistry());
+		FieldKey field = ConstantReader.fieldRef(currentClassFile(), offset, environment.typeRegistry());
 		
-		Constants constants = environment.names();
-		if (field.name() == constants.typeField)
+		Constants constants = environment.constants();
+		if (field.getName() == constants.typeField)
 		{
-			byte[] foundFile = field.owner().name();
+			byte[] foundFile = field.getOwner().getName();
 			if (foundFile == constants.booleanClass
 					||   foundFile == constants.byteClass
 					||   foundFile == constants.charClass
@@ -1429,21 +1430,21 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 					||   foundFile == constants.doubleClass)
 			{
 				// report with the lowercase simple name of the class
-				int ofs = Bytes.lastIndexOf(foundFile, (byte) '/') + 1;
+				int ofs = ByteArrays.lastIndexOf(foundFile, (byte) '/') + 1;
 				assert ofs > 0;
 				
 				String fileName = new ByteFormatter().append(foundFile, ofs, 
 									              foundFile.length - ofs).
 									              toString().toLowerCase();
 				
-				environment.reporter().report(new LoadErrorFormatter().primitiveTypeAccess(
+				environment.getErrorHandler().report(new LoadErrorFormatter().primitiveTypeAccess(
 						      fileName, describeMethod()));
 			}
 		}
 		
-		final TempRef var = newValue(ConstantReader.stackType(field.descriptor()));
+		final TempRef var = newValue(TypeCodes.of(field.getDescriptor()));
 	
-		GetStatic result = new GetStatic(var, field, oper.offset);
+		StaticGet result = new StaticGet(var, field, oper.offset);
 		
 		stack.push(var);
 		
@@ -1462,11 +1463,11 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		
 		Literal valueRef = stack.pop();
 	
-		Field field = ConstantReader.fieldRef(currentClassFile(), offset, environment.typeRegistry());
+		FieldKey field = ConstantReader.fieldRef(currentClassFile(), offset, environment.typeRegistry());
 	
-		TempRef virtualReg = newValue(ConstantReader.stackType(field.descriptor()));
+		TempRef virtualReg = newValue(TypeCodes.of(field.getDescriptor()));
 		
-		GetField load = new GetField(virtualReg, valueRef, field, oper.offset);
+		FieldPut load = new FieldPut(virtualReg, valueRef, field, oper.offset);
 		stack.push(virtualReg);
 		
 		membershipList.add(load);
@@ -1481,9 +1482,9 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         Statement current = currentBlockOps();
         OperandStack stack = currentStackOps();
         char index = op.readUnsignedShort(1);
-        Field field = ConstantReader.fieldRef(currentClassFile(), index, environment.typeRegistry());
+        FieldKey field = ConstantReader.fieldRef(currentClassFile(), index, environment.typeRegistry());
         Literal value = stack.pop();
-        current.add(new PutStatic(field, value, op.offset));
+        current.add(new StaticPut(field, value, op.offset));
     }
     
     // -----------------------------------------------------------------------------------
@@ -1497,8 +1498,8 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         char index = op.readUnsignedShort(1);
         Literal value = stack.pop();
         Literal object = stack.pop();
-        Field field = ConstantReader.fieldRef(currentClassFile(), index, environment.typeRegistry());
-        current.add(new PutField(object, field, value, op.offset));
+        FieldKey field = ConstantReader.fieldRef(currentClassFile(), index, environment.typeRegistry());
+        current.add(new FieldStore(object, field, value, op.offset));
     }
     
     // -----------------------------------------------------------------------------------
@@ -1510,7 +1511,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 			Statement parse = currentBlockOps();
 			OperandStack stack = currentStackOps();
 			
-			ClassInfo classInfo = ConstantReader.methodRef(currentClassFile(), oper.readUnsignedShort(1), environment.typeRegistry());
+			MethodKey classInfo = ConstantReader.methodRef(currentClassFile(), oper.readUnsignedShort(1), environment.typeRegistry());
 			
 			int isStatic = 0;
 			int nature;
@@ -1546,7 +1547,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 				result = newValue(typeCode);
 			}
 			
-			int eachParam = ConstantReader.splitDescriptor(classInfo.descriptor()).length - 1;
+			int eachParam = ConstantReader.splitDescriptor(classInfo.getDescriptor()).length - 1;
 			Literal[] lowerRank = new Literal[eachParam];
 			while (--eachParam >= 0)
 			{
@@ -1563,7 +1564,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 				receiver = (TempRef) stack.pop();
 			}
 			
-			parse.add(new InvokeStat((byte) nature, classInfo, lowerRank, receiver, result, oper.offset));
+			parse.add(new Invoke((byte) nature, classInfo, lowerRank, receiver, result, oper.offset));
 		
 			if (typeCode != 12)
 			{
@@ -1580,11 +1581,11 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		Statement instructions = currentBlockOps();
 		OperandStack stack = currentStackOps();
 		
-		ConstantKey klass = ConstantReader.classRef(currentClassFile(), oper.readUnsignedShort(1), environment.typeRegistry(), constantPoolOf());
+		TypeRef klass = ConstantReader.classRef(currentClassFile(), oper.readUnsignedShort(1), environment.typeRegistry(), constantPoolOf());
 		
 		Literal previous = stack.pop();
 	  
-		CheckCast cast2 = new CheckCast(previous, klass, oper.offset);
+		Cast cast2 = new Cast(previous, klass, oper.offset);
 		
 		stack.push(previous);
 	
@@ -1600,7 +1601,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     	Statement parse2 = currentBlockOps();
 		OperandStack stack = currentStackOps();
 		
-		ConstantKey userClass = ConstantReader.classRef(currentClassFile(), oper.readUnsignedShort(1), environment.typeRegistry(), constantPoolOf());
+		TypeRef userClass = ConstantReader.classRef(currentClassFile(), oper.readUnsignedShort(1), environment.typeRegistry(), constantPoolOf());
 		
 		Literal lowerRank = stack.pop();
 		
@@ -1623,11 +1624,11 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     	Statement sn = currentBlockOps();
 		OperandStack stack = currentStackOps();
 		
-		UserClass parseConst = (UserClass) ConstantReader.classRef(currentClassFile(), op.readUnsignedShort(1), environment.typeRegistry(), constantPoolOf());
+		TypeKey parseConst = (TypeKey) ConstantReader.classRef(currentClassFile(), op.readUnsignedShort(1), environment.typeRegistry(), constantPoolOf());
 	
 		TempRef binding = newValue((byte) 3);
 		
-		NewObject instr = new NewObject(binding, parseConst, op.offset);
+		Empty instr = new Empty(binding, parseConst, op.offset);
 		stack.push(binding);
 		sn.add(instr);
 	}
@@ -1644,24 +1645,24 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         
         Literal size = stack.pop();
         ConstantPool constants = constantPoolOf();
-        final ArrayRef resultType;
+        final ArrayType resultType;
         // newarray
         if (op.opcode == -68)
         {
             byte firstRank = op.readByte(1);
-            resultType = new ArrayRef(firstRank, 1, constants);
+            resultType = new ArrayType(firstRank, 1, constants);
         }
         else 
         {
-            ConstantKey parseClass = ConstantReader.classRef(currentClassFile(), op.readUnsignedShort(1), environment.typeRegistry(), constants);
+            TypeRef parseClass = ConstantReader.classRef(currentClassFile(), op.readUnsignedShort(1), environment.typeRegistry(), constants);
             
             if (parseClass.isArray())
             {
-                resultType = new ArrayRef((ArrayRef) parseClass, constants);
+                resultType = new ArrayType((ArrayType) parseClass, constants);
             }
             else
             {
-                resultType = new ArrayRef((UserClass) parseClass, 1, constants);
+                resultType = new ArrayType((TypeKey) parseClass, 1, constants);
             }
         }
         TempRef hashCode = newValue((byte) 3);
@@ -1694,11 +1695,11 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		}
 		
 		ConstantPool pool = constantPoolOf();
-		ArrayRef parseClass = ConstantReader.arrayRef(currentClassFile().constants, op.readUnsignedShort(1), environment.typeRegistry(), pool);
-		assert dimensions <= parseClass.dimensions();
+		ArrayType parseClass = ConstantReader.arrayRef(currentClassFile(), op.readUnsignedShort(1), environment.typeRegistry(), pool);
+		assert dimensions <= parseClass.getDimensions();
 		
 		TempRef newObjectRef = newValue((byte) 3);
-		MultiNewArray statement = new MultiNewArray(newObjectRef, lengths, op.offset, parseClass);
+		NewMultiArray statement = new NewMultiArray(newObjectRef, lengths, op.offset, parseClass);
 		
 		stack.push(newObjectRef);
 		
@@ -1890,7 +1891,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 	        }
 	        default:
 	        {
-	            throw new InternalErrors().error(46);
+	            throw new LoadException().withCode(46);
 	        }
         }
         return save;
@@ -2038,10 +2039,10 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     protected String describeMethod()
     {
     	MethodInfo method = currentMethod();
-        return environment.methodDescriber().describe(
-                currentClassFile().thisClass.name(),
-                    method.reference.name(),
-                    method.reference.descriptor());
+        return environment.getNameEncoder().encode(
+                currentClassFile().thisClass.getName(),
+                    method.ref().getName(),
+                    method.ref().getDescriptor());
     }
     
     // State accessing and creation ------------------------------------------------------
@@ -2086,8 +2087,8 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
                                    byte[] name)
     {
         // fake a method reference with the provided name
-        ClassInfo cls = new ClassInfo(classFile.thisClass, name, 
-                    environment.names().voidMethodDescriptor, MethodKind.STATIC);
+        MethodKey cls = new MethodKey(classFile.thisClass, name, 
+                    environment.constants().voidMethodDescriptor, Origins.INTERNAL);
         
         // fake the method attributes
         Attributes.MethodAttributes signature = new Attributes.MethodAttributes();

@@ -2,6 +2,7 @@ package com.bravetor.soar.loader.ir;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 
 import SOAR2R.annotation.lang.Nullable;
 
@@ -82,8 +83,14 @@ public class Code
   /** The number of temps. */
   public int tempCount;
 
+  /** The temps, by index. */
+  public ArrayList<TempRef> temps = new ArrayList<>();
+
   /** The string literals of the method. */
   public ArrayList<char[]> strings = new ArrayList<>();
+
+  /** The temp of each local variable, by local index and kind. */
+  private final HashMap<Integer, TempRef> localTemps = new HashMap<>();
 
   /** The frame sizes in bytes, per slot. */
   public final int[] frame = new int[2];
@@ -175,7 +182,19 @@ public class Code
    */
   public TempRef newTemp(byte kind)
   {
-    return new TempRef(kind, tempCount++, 0);
+    TempRef temp = new TempRef(kind, tempCount++, 0);
+    temps.add(temp);
+    return temp;
+  }
+
+  /**
+   * @param local the local variable index, -1 for the result
+   * @param kind the type code of the value
+   * @return the temp that holds the local while it has that kind; all its labels share it
+   */
+  public TempRef localTemp(int local, byte kind)
+  {
+    return localTemps.computeIfAbsent(local * 16 + kind, k -> newTemp(kind));
   }
 
   /**

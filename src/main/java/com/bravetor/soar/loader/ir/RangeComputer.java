@@ -1,9 +1,9 @@
 package com.bravetor.soar.loader.ir;
 
-import SOAR2R.lang.annotation.Nullable;
+import SOAR2R.annotation.lang.Nullable;
 
 import com.bravetor.soar.util.Constants;
-import com.bravetor.soar.model.binding.Binding;
+import com.bravetor.soar.model.key.TypeKey;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.ir.instr.ArrayLength;
 import com.bravetor.soar.loader.ir.instr.ArrayLoad;
@@ -44,11 +44,11 @@ public class RangeComputer extends InstructionVisitor {
     }
 
     @Override
-    public void visitStatement(Statement in) {
+    public void visitBlock(Statement in) {
         current = in;
-        in.instr.accept(this);
-        if (in.extra != null) {
-            in.extra.accept(this);
+        in.body.accept(this);
+        if (in.jump != null) {
+            in.jump.accept(this);
         }
     }
 
@@ -76,7 +76,7 @@ public class RangeComputer extends InstructionVisitor {
     }
 
     @Override
-    public void visitCheckCast(Cast these) {
+    public void visitCast(Cast these) {
         Statement s = current;
         assert s != null;
         s.record(this, constants.CAST);
@@ -111,23 +111,23 @@ public class RangeComputer extends InstructionVisitor {
     public Range[] rangesFor(Statement stt, @Nullable byte[] nameBytes) {
         Code m = method;
         assert m != null;
-        int index = stt.index;
+        int index = stt.id;
 
         Range[] src = m.ranges;
         Range[] res = new Range[src.length];
         int count = 0;
         for (int i = m.lastRange + 1; --i >= 0; ) {
             Range range = src[i];
-            if (index < range.start.index || index >= range.end.index) {
+            if (index < range.start.id || index >= range.end.id) {
                 continue;
             }
 
             // the range covers the statement. Now we must be sure it
             // matches the specified name
-            Binding binding = range.binding;
+            TypeKey binding = range.binding;
 
             if (binding != null && nameBytes != null) {
-                byte[] rangeName = binding.nameBytes();
+                byte[] rangeName = binding.getName();
 
                 if (!context.matches(rangeName, nameBytes)) {
                     continue; // do not take it

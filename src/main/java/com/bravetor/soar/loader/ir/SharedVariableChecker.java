@@ -20,7 +20,7 @@ public class SharedVariableChecker extends FlowAnalyzer {
     }
 
     @Override
-    protected void visitInvoke(Invoke in) {
+    public void visitInvoke(Invoke in) {
         if (environment.check(in.method)) {
             addMode = true;
 

@@ -7,6 +7,7 @@ import SOAR2R.annotation.lang.Nullable;
 import com.bravetor.soar.loader.ir.instr.Body;
 import com.bravetor.soar.loader.ir.instr.Goto;
 import com.bravetor.soar.loader.ir.instr.Step;
+import com.bravetor.soar.loader.ir.operand.Label;
 
 /**
  * A basic block: an optional entry body, a body and an optional jump.
@@ -52,6 +53,12 @@ public class Statement
   /** The blocks that jump here, or null. */
   @Nullable public Statement[] predecessors;
 
+  /** The operand stacks that flow into the block, or null; the used ones are 0..lastIncoming. */
+  @Nullable public OperandStack[] incomingStacks;
+
+  /** The index of the last incoming stack, -1 when there is none. */
+  public int lastIncoming = -1;
+
   private int offset = -1;
 
   /**
@@ -72,6 +79,51 @@ public class Statement
   public void add(Step step)
   {
     body.add(step);
+  }
+
+  /**
+   * Record an operand stack that flows into the block.
+   *
+   * @param stack the stack
+   */
+  public void addIncomingStack(OperandStack stack)
+  {
+    if (incomingStacks == null)
+    {
+      incomingStacks = new OperandStack[2];
+    }
+    else if (lastIncoming + 1 == incomingStacks.length)
+    {
+      incomingStacks = Arrays.copyOf(incomingStacks, incomingStacks.length * 2);
+    }
+    incomingStacks[++lastIncoming] = stack;
+  }
+
+  /**
+   * Record that the block may throw an exception of a kind: each handler that may catch it becomes a successor.
+   *
+   * @param rc the range computer of the method
+   * @param kind the name of the exception kind, or null for any
+   */
+  public void record(RangeComputer rc, @Nullable byte[] kind)
+  {
+    for (Range range : rc.rangesFor(this, kind))
+    {
+      if (successors == null || !Arrays.asList(successors).contains(range.handler))
+      {
+        range.handler.addPredecessor(this);
+      }
+    }
+  }
+
+  /**
+   * Close a range that starts at this block: the block becomes labeled, for the exception table.
+   *
+   * @param variable the label shared with the handler, or null
+   */
+  public void closeRange(@Nullable Label variable)
+  {
+    labeled = true;
   }
 
   /**

@@ -7,7 +7,13 @@ import java.io.IOException;
 import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.Comparator;
 import java.util.List;
+import java.util.stream.Collectors;
+import java.util.stream.Stream;
+import java.util.zip.ZipEntry;
+import java.util.zip.ZipFile;
 
 /**
  * Lists and reads the inputs named on the command line.
@@ -54,5 +60,49 @@ public class ResourceLoader
         throw new UncheckedIOException(e);
       return null;
     }
+  }
+
+  /**
+   * Read the class files among the inputs: the <code>.class</code> files, and those inside the directories and the
+   * jars, each directory and jar in the order of the names.
+   *
+   * @return the bytes of each class file
+   * @throws UncheckedIOException when an input cannot be read
+   */
+  public List<byte[]> getClassFiles()
+  {
+    List<byte[]> classes = new ArrayList<>();
+    try
+    {
+      for (Path input : inputs)
+      {
+        if (Files.isDirectory(input))
+        {
+          try (Stream<Path> files = Files.walk(input))
+          {
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class")).sorted()::iterator)
+              classes.add(Files.readAllBytes(file));
+          }
+        }
+        else if (input.toString().endsWith(".jar"))
+        {
+          try (ZipFile jar = new ZipFile(input.toFile()))
+          {
+            for (ZipEntry entry : jar.stream().filter(e -> e.getName().endsWith(".class"))
+                .sorted(Comparator.comparing(ZipEntry::getName)).collect(Collectors.toList()))
+              classes.add(jar.getInputStream(entry).readAllBytes());
+          }
+        }
+        else if (input.toString().endsWith(".class"))
+        {
+          classes.add(Files.readAllBytes(input));
+        }
+      }
+    }
+    catch (IOException e)
+    {
+      throw new UncheckedIOException(e);
+    }
+    return classes;
   }
 }

@@ -7,7 +7,7 @@ import com.bravetor.soar.loader.ir.InstructionVisitor;
 import com.bravetor.soar.loader.ir.SharedVariable;
 
 /**
- * A local variable of the bytecode at one offset. Its value lives in a plain temp of its own.
+ * A local variable of the bytecode at one offset. Its value lives in the plain temp of the local.
  */
 public class Label extends TempRef
 {
@@ -29,7 +29,7 @@ public class Label extends TempRef
    */
   public Label(int number, byte kind, Code owner, int offset)
   {
-    this(number, owner.newTemp(kind), owner, offset);
+    this(number, owner.localTemp(number, kind), owner, offset);
   }
 
   private Label(int number, TempRef temp, Code owner, int offset)

@@ -1,0 +1,124 @@
+package com.bravetor.soar.loader.ir;
+
+import java.util.ArrayDeque;
+
+import SOAR2R.annotation.lang.Nullable;
+
+/**
+ * Orders the blocks of a method in reverse post-order from the entry, and sets their loop depth.
+ */
+public class OffsetAssigner
+{
+  private final Code code;
+
+  private final int[] positions;
+
+  private final boolean[] visited, onPath;
+
+  private int next;
+
+  /**
+   * @param code the graph
+   */
+  public OffsetAssigner(Code code)
+  {
+    this.code = code;
+    int count = code.statements.length;
+    this.positions = new int[count];
+    this.visited = new boolean[count];
+    this.onPath = new boolean[count];
+  }
+
+  /**
+   * Compute the order; the blocks that the entry does not reach come last, in their order.
+   */
+  public void run()
+  {
+    Statement[] blocks = code.statements;
+    next = blocks.length;
+    visit(blocks[0]);
+    int unvisited = next;
+    int last = blocks.length - unvisited;
+    for (Statement block : blocks)
+    {
+      if (visited[block.id])
+      {
+        positions[block.id] -= unvisited;
+      }
+      else
+      {
+        positions[block.id] = last++;
+      }
+    }
+  }
+
+  /**
+   * @return the position of each block, indexed by block id
+   */
+  public int[] positions()
+  {
+    return positions;
+  }
+
+  private void visit(Statement block)
+  {
+    visited[block.id] = onPath[block.id] = true;
+    visitEdge(block, block.next);
+    if (block.successors != null)
+    {
+      for (Statement s : block.successors)
+      {
+        visitEdge(block, s);
+      }
+    }
+    onPath[block.id] = false;
+    positions[block.id] = --next;
+  }
+
+  private void visitEdge(Statement from, @Nullable Statement to)
+  {
+    if (to == null)
+    {
+      return;
+    }
+    if (onPath[to.id])
+    {
+      markLoop(to, from);
+    }
+    else if (!visited[to.id])
+    {
+      visit(to);
+    }
+  }
+
+  /** A back edge: every block of the loop of the head gets one level deeper. */
+  private void markLoop(Statement head, Statement tail)
+  {
+    boolean[] inLoop = new boolean[positions.length];
+    inLoop[head.id] = true;
+    head.repeat++;
+    ArrayDeque<Statement> work = new ArrayDeque<>();
+    work.add(tail);
+    while (!work.isEmpty())
+    {
+      Statement block = work.pop();
+      if (inLoop[block.id])
+      {
+        continue;
+      }
+      inLoop[block.id] = true;
+      block.repeat++;
+      if (block.previous != null)
+      {
+        work.add(block.previous);
+      }
+      if (block.predecessors != null)
+      {
+        for (Statement p : block.predecessors)
+        {
+          work.add(p);
+        }
+      }
+    }
+  }
+}
