@@ -39,7 +39,7 @@ class PrintIrTest
   {
     String ir = run("--print-ir");
     String loop = method(ir, "sum");
-    assertTrue(loop.contains("if L2_i(1:0)  >=  L0_n(1:-1) branch 4"), loop);
+    assertTrue(loop.contains("if L2_i(1:0)  >=  L0_n(1:-1) branch 5"), loop);
     assertTrue(loop.contains("L2_i(1:0) = L2_i(1:0) + 1;\ngoto 3;"), loop);
     assertTrue(loop.contains("[3]*1"), loop);
     assertTrue(method(ir, "pick").contains("table switch L0_k"), ir);

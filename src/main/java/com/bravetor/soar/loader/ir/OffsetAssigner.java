@@ -30,24 +30,33 @@ public class OffsetAssigner
   }
 
   /**
-   * Compute the order; the blocks that the entry does not reach come last, in their order.
+   * Compute the order: reverse post-order from the entry, then the blocks that the entry does not reach. A block
+   * that falls through is always followed by its next block.
    */
   public void run()
   {
     Statement[] blocks = code.statements;
     next = blocks.length;
     visit(blocks[0]);
-    int unvisited = next;
-    int last = blocks.length - unvisited;
+    Statement[] order = new Statement[blocks.length];
+    int last = next;
     for (Statement block : blocks)
     {
-      if (visited[block.id])
+      order[visited[block.id] ? positions[block.id] - next : blocks.length - last--] = block;
+    }
+    boolean[] placed = new boolean[blocks.length];
+    int position = 0;
+    for (Statement block : order)
+    {
+      Statement head = block;
+      while (head.previous != null && !placed[head.previous.id])
       {
-        positions[block.id] -= unvisited;
+        head = head.previous;
       }
-      else
+      for (Statement s = head; s != null && !placed[s.id]; s = s.next)
       {
-        positions[block.id] = last++;
+        placed[s.id] = true;
+        positions[s.id] = position++;
       }
     }
   }
