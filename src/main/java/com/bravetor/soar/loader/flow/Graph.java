@@ -43,16 +43,6 @@ public class Graph
   }
 
   /**
-   * @param t1 a temp
-   * @param t2 another temp
-   * @return whether they interfere
-   */
-  public boolean interferes(int t1, int t2)
-  {
-    return nodes[t1].edges.get(t2);
-  }
-
-  /**
    * A temp must not take the positions offset..offset+count (excluded) of a slot; a negative count goes down.
    *
    * @param temp the temp

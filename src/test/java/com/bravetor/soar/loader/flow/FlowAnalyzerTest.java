@@ -43,7 +43,7 @@ class FlowAnalyzerTest
     across[0].apply(analyzer);
     int x = across[0].localTemp(1, (byte) 10).index();
     int y = across[0].localTemp(2, (byte) 10).index();
-    assertTrue(analyzer.graph.interferes(x, y));
+    assertTrue(analyzer.graph.nodes[x].edges.get(y));
   }
 
   @Test
