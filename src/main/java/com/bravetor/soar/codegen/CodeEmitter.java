@@ -1,17 +1,17 @@
 package com.bravetor.soar.codegen;
 
-import com.is2t.output.symbol.Symbol;
+import com.is2t.asm.reloc.Symbol;
 import com.bravetor.soar.linker.ClassFileException;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.linker.ReferenceWriter;
 import com.bravetor.soar.pool.StringTable;
-import com.bravetor.soar.linker.symbols.tables.Buffer;
+import com.bravetor.soar.linker.selector.tree.ArraySelector;
 import com.bravetor.soar.writer.BufferWriter;
-import com.bravetor.soar.loader.LoaderException;
+import com.bravetor.soar.loader.LoadException;
 import com.bravetor.soar.loader.encoder.BufferHandle;
-import com.bravetor.soar.loader.types.BaseTypes;
-import com.bravetor.soar.model.MethodEntry;
-import com.bravetor.soar.model.TypeInfo;
+import com.bravetor.soar.loader.format.TypeCodes;
+import com.bravetor.soar.model.FieldDef;
+import com.bravetor.soar.model.TypeDef;
 import com.bravetor.soar.model.data.ArrayBlock;
 import com.bravetor.soar.model.data.BlockVisitor;
 import com.bravetor.soar.model.data.DataBlock;
@@ -26,9 +26,9 @@ import com.bravetor.soar.model.data.PointerField;
 import com.bravetor.soar.model.data.Reference;
 import com.bravetor.soar.model.data.SourceNode;
 import com.bravetor.soar.model.data.StringBlock;
-import com.bravetor.soar.model.type.ArrayRef;
-import com.bravetor.soar.model.type.Binding;
-import com.shared.io.map.MapWritable;
+import com.bravetor.soar.model.key.ArrayType;
+import com.bravetor.soar.model.key.TypeKey;
+import com.tools.map.api.MapWritable;
 
 /**
  * Emits the data bytes of the immutable objects.
@@ -41,7 +41,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
     private final ReferenceWriter sink;
     private final LiteralValue zero;
     private int offset;
-    @SOAR2R.annotation.nullness.Nullable
+    @SOAR2R.annotation.lang.Nullable
     private Symbol currentBuffer;
     private byte slotSize;
     private int elementCount;
@@ -91,8 +91,8 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
         LinkerBase context = getContext();
         int size = instructionSize(array);
         currentBuffer().offset = offset;
-        ArrayRef type = array.getType();
-        offset = sink.writeHeader(new BlockHeader(new Buffer(context.getTypeTable(), type), array), offset, array.getLength());
+        ArrayType type = array.getType();
+        offset = sink.writeHeader(new BlockHeader(new ArraySelector(context.getRootSelector(), type), array), offset, array.getLength());
 
         // Then the elements; a slot size of zero stands for references.
         byte slot;
@@ -108,12 +108,12 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
     }
 
     public static int instructionSize(ArrayBlock array) {
-        ArrayRef type = array.getType();
+        ArrayType type = array.getType();
         int elementSize;
         if (type.hasReferenceElements()) {
             elementSize = 4;
         } else {
-            elementSize = BaseTypes.sizeOf(type.getElementKind());
+            elementSize = TypeCodes.sizeOf(type.getElementKind());
         }
         return 8 + array.getLength() * elementSize;
     }
@@ -122,24 +122,24 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
     public void visitObject(ObjectBlock object) {
         // Write the object header.
         LinkerBase context = getContext();
-        TypeInfo type = context.getTypeInfo(object.getType());
+        TypeDef type = context.getType(object.getType());
         currentBuffer().offset = offset;
-        offset = sink.writeHeader(new BlockHeader(context.getTypeSymbol(type), object), offset);
+        offset = sink.writeHeader(new BlockHeader(context.getSelector(type), object), offset);
         // Then the field values.
         emitTargets(type, object);
     }
 
-    private void emitTargets(TypeInfo type, ObjectBlock object) {
-        for (MethodEntry entry : type.getFields()) {
+    private void emitTargets(TypeDef type, ObjectBlock object) {
+        for (FieldDef entry : type.getFields()) {
             FieldValue value = findFieldValue(context, object, entry);
-            boolean isReference = context.isReferenceField(entry);
-            slotSize = isReference ? 0 : BaseTypes.kindOf(entry.getRef().getDescriptor());
+            boolean isReference = context.isSpecialField(entry);
+            slotSize = isReference ? 0 : TypeCodes.of(entry.getKey().getDescriptor());
             if (value == null) {
                 // A field without value gets a default one.
                 if (isReference) {
-                    value = new PointerField(object.getLocation(), entry.getRef().getSignature(), entry.getRef().getName(), rodata.getNullSymbol());
+                    value = new PointerField(object.getLocation(), entry.getKey().getOwner(), entry.getKey().getName(), rodata.getNullSymbol());
                 } else {
-                    value = new LiteralField(object.getLocation(), entry.getRef().getSignature(), entry.getRef().getName(), zero);
+                    value = new LiteralField(object.getLocation(), entry.getKey().getOwner(), entry.getKey().getName(), zero);
                 }
                 object.addField(value);
             }
@@ -147,9 +147,9 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
             slotSize = -1;
         }
         // Then the fields of the superclass.
-        Binding superclass = type.getSuperclass();
+        TypeKey superclass = type.getSuperKey();
         if (superclass != null) {
-            emitTargets(context.getTypeInfo(superclass), object);
+            emitTargets(context.getType(superclass), object);
         }
     }
 
@@ -252,7 +252,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
                 return 8;
             }
             default:
-                throw new LoaderException().withCode(71);
+                throw new LoadException().withCode(71);
         }
     }
 
@@ -314,7 +314,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
                 break;
             }
             default:
-                throw new LoaderException().withCode(71);
+                throw new LoadException().withCode(71);
         }
         return l;
     }

@@ -1,20 +1,19 @@
 package com.bravetor.soar.codegen;
 
-import com.is2t.output.symbol.Symbol;
-import com.is2t.product.error.ErrorReporter;
-import com.is2t.product.error.SourceLocation;
-import com.bravetor.collection.ItemList;
+import com.is2t.asm.reloc.Symbol;
+import com.is2t.product.error.ErrorCollector;
+import com.is2t.product.error.Location;
+import com.bravetor.util.ItemList;
 import com.bravetor.soar.linker.ClassFileException;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.linker.ReferenceWriter;
-import com.bravetor.soar.linker.TypeResolver;
+import com.bravetor.soar.linker.FieldTypeResolver;
 import com.bravetor.soar.pool.StringTable;
-import com.bravetor.soar.linker.symbols.tables.Buffer;
-import com.bravetor.soar.linker.symbols.tables.BufferView;
+import com.bravetor.soar.linker.selector.tree.Selector;
+import com.bravetor.soar.linker.image.data.BufferView;
 import com.bravetor.soar.writer.BufferWriter;
-import com.bravetor.soar.model.Member;
-import com.bravetor.soar.model.MethodEntry;
-import com.bravetor.soar.model.TypeInfo;
+import com.bravetor.soar.model.FieldDef;
+import com.bravetor.soar.model.TypeDef;
 import com.bravetor.soar.model.data.ArrayBlock;
 import com.bravetor.soar.model.data.ArrayElement;
 import com.bravetor.soar.model.data.BlockVisitor;
@@ -30,14 +29,14 @@ import com.bravetor.soar.model.data.Reference;
 import com.bravetor.soar.model.data.SourceNode;
 import com.bravetor.soar.model.data.StringBlock;
 import com.bravetor.soar.model.data.SymbolDefinition;
-import com.bravetor.soar.model.type.ArrayRef;
-import com.bravetor.soar.model.type.Binding;
-import com.bravetor.soar.model.type.ConstantKey;
+import com.bravetor.soar.model.key.ArrayType;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.model.key.TypeRef;
 import com.bravetor.soar.model.type.EntryKind;
-import com.bravetor.soar.model.type.FieldRef;
+import com.bravetor.soar.model.key.FieldKey;
 import com.bravetor.soar.model.type.Origin;
 import com.bravetor.soar.util.ByteFormatter;
-import com.bravetor.soar.util.DescriptorParser;
+import com.bravetor.soar.support.DescriptorParser;
 import com.bravetor.soar.util.NameEncoder;
 import com.bravetor.soar.util.Writable;
 
@@ -74,7 +73,7 @@ public class RodataBuilder implements Writable {
         this.collector = new ImmutableCollector();
 
         // The null symbol has no block.
-        SymbolDefinition definition = new SymbolDefinition(new SourceLocation("implicit"), "soar_null", (DataBlock) null, true);
+        SymbolDefinition definition = new SymbolDefinition(new Location("implicit"), "soar_null", (DataBlock) null, true);
         definition.setBlock((DataBlock) null);
         addSymbol(definition);
         this.nullSymbol = definition;
@@ -121,8 +120,8 @@ public class RodataBuilder implements Writable {
         selected.add(block);
     }
 
-    private ErrorReporter getErrors() {
-        return context.getErrorReporter();
+    private ErrorCollector getErrors() {
+        return context.getReports();
     }
 
     public void writeNames() {
@@ -173,17 +172,17 @@ public class RodataBuilder implements Writable {
 
         memory.align(4);
 
-        Buffer buffer;
+        Selector buffer;
         Symbol block;
         if (names) {
-            buffer = context.getArrayResults();
+            buffer = context.getPersistentArraySelector();
             block = memory.getNamesSymbol();
         } else {
-            buffer = context.getBlockResults();
+            buffer = context.getObjectArraySelector();
             block = memory.getBlocksSymbol();
         }
         memory.defineSymbol(block);
-        sink.writeHeader(new BufferView(buffer), 0, count);
+        sink.write(new BufferView(buffer), 0, count);
         memory.skip(headerSize);
         for (DataBlock object : objectList) {
             if (names) {
@@ -238,10 +237,10 @@ public class RodataBuilder implements Writable {
     }
 
     protected void reportError(SourceNode node, ClassFileException error) {
-        SourceLocation location = node.getLocation();
+        Location location = node.getLocation();
         error.line = location.line;
         error.column = location.column;
-        context.getErrorReporter().report(location, error);
+        context.getReports().report(location, error);
     }
 
     public String nextName() {
@@ -251,10 +250,10 @@ public class RodataBuilder implements Writable {
     private static class Holder {
 
         public DataBlock block;
-        @SOAR2R.annotation.nullness.Nullable
+        @SOAR2R.annotation.lang.Nullable
         public Symbol ref;
 
-        public Holder(DataBlock block, @SOAR2R.annotation.nullness.Nullable Symbol ref) {
+        public Holder(DataBlock block, @SOAR2R.annotation.lang.Nullable Symbol ref) {
             this.block = block;
             this.ref = ref;
         }
@@ -264,37 +263,37 @@ public class RodataBuilder implements Writable {
 
         @Override
         public void visitObject(ObjectBlock object) {
-            TypeInfo type = context.getTypeInfo(object.getType());
+            TypeDef type = context.getType(object.getType());
             if (type.isAbstract() || type.isInterface()) {
                 reportFunction(object);
                 return;
             }
-            List<MethodEntry> list = collectFiltered(type);
+            List<FieldDef> list = collectFiltered(type);
 
-            TypeResolver resolver = new TypeResolver(context);
+            FieldTypeResolver resolver = new FieldTypeResolver(context);
             for (FieldValue value : object.getFields()) {
-                MethodEntry entry = findMatch(value, type);
+                FieldDef entry = findMatch(value, type);
                 if (entry == null) {
                     reportMissingValue(value, type);
                 } else {
                     list.remove(entry);
-                    if (context.isReferenceField(entry)) {
-                        FieldRef field = entry.getRef();
+                    if (context.isSpecialField(entry)) {
+                        FieldKey field = entry.getKey();
                         if (isLiteralField(value)) {
                             PointerField pointer = (PointerField) value;
                             DataBlock target = pointer.getReference().getBlock();
-                            ConstantKey fieldType = resolver.resolve(field);
+                            TypeRef fieldType = resolver.resolve(field);
                             assert fieldType != null;
-                            if (target != null && !context.isAssignable(target.getType(), fieldType)) {
-                                reportPairMismatch(value, (Binding) target.getType(), (Binding) fieldType);
+                            if (target != null && !context.isAssignableTo(target.getType(), fieldType)) {
+                                reportPairMismatch(value, target.getType(), fieldType);
                             }
                         } else if (isNullBytes(field) || isZeroBytes(field)) {
                             writer.addEntry(((LiteralField) value).getValue().getText(), new Origin(object));
                         } else {
-                            reportNotNull(value, entry.getRef());
+                            reportNotNull(value, entry.getKey());
                         }
                     } else if (isLiteralField(value)) {
-                        reportNull(value, entry.getRef());
+                        reportNull(value, entry.getKey());
                     }
                 }
             }
@@ -313,8 +312,8 @@ public class RodataBuilder implements Writable {
         }
 
         private void checkArguments(ArrayBlock array) {
-            ArrayRef arrayType = array.getType();
-            Binding baseClass = arrayType.hasPrimitiveBase() ? null : arrayType.getBaseClass();
+            ArrayType arrayType = array.getType();
+            TypeKey baseClass = arrayType.isPrimitiveArray() ? null : arrayType.getElementType();
             boolean asBlock = arrayType.getDimensions() == 1;
             for (ArrayElement element : array.getElements()) {
                 if (element instanceof LiteralElement) {
@@ -323,14 +322,14 @@ public class RodataBuilder implements Writable {
                 PointerElement pointer = (PointerElement) element;
                 DataBlock target = pointer.getReference().getBlock();
                 if (target != null) {
-                    ConstantKey type = target.getType();
+                    TypeRef type = target.getType();
                     if (asBlock) {
-                        if (baseClass == null || !context.isAssignable(type, baseClass)) {
+                        if (baseClass == null || !context.isAssignableTo(type, baseClass)) {
                             reportMismatch(element, arrayType, type);
                         }
                     } else {
                         if (type.isArray()) {
-                            if (!context.isAssignable(type, arrayType.getComponentType())) {
+                            if (!context.isAssignableTo(type, arrayType.getComponentType())) {
                                 reportMismatch(element, arrayType, type);
                             }
                         } else {
@@ -341,17 +340,17 @@ public class RodataBuilder implements Writable {
             }
         }
 
-        private void reportMismatch(SourceNode node, ArrayRef arrayType, ConstantKey type) {
+        private void reportMismatch(SourceNode node, ArrayType arrayType, TypeRef type) {
             ClassFileException error = new ClassFileException().incompatibleType(describe(arrayType), describe(type));
             reportError(node, error);
         }
 
-        private String describe(ConstantKey type) {
+        private String describe(TypeRef type) {
             NameEncoder namer = context.getNamer();
-            if (type instanceof ArrayRef) {
-                return namer.describe((ArrayRef) type);
+            if (type instanceof ArrayType) {
+                return namer.encode((ArrayType) type);
             }
-            return namer.describe((Binding) type);
+            return namer.encode((TypeKey) type);
         }
 
         @Override
@@ -362,76 +361,76 @@ public class RodataBuilder implements Writable {
         public void visitExternal(ExternalBlock block) {
         }
 
-        private boolean isZeroBytes(FieldRef field) {
+        private boolean isZeroBytes(FieldKey field) {
             boolean[] matches = {false};
-            DescriptorParser<byte[]> parser = new DescriptorParser<byte[]>(context.getNameTable()) {
+            DescriptorParser<byte[]> parser = new DescriptorParser<byte[]>(context.getRuntime()) {
                 @Override
-                protected void visitClass(byte[] bytes) {
-                    matches[0] = bytes == context.getCommonNames().classTypeName;
+                protected void onClass(byte[] bytes) {
+                    matches[0] = bytes == context.getConfig().stubTypeName;
                 }
 
                 @Override
-                protected void visitVoid() {
+                protected void onEnd() {
                     throw new AssertionError();
                 }
 
                 @Override
-                protected void visitMethod() {
+                protected void onStart() {
                     throw new AssertionError();
                 }
 
                 @Override
-                protected void visitBaseType(int kind) {
+                protected void onPrimitive(int kind) {
                 }
 
                 @Override
-                protected void visitClassArray(int dimensions, byte[] bytes) {
+                protected void onClassArray(int dimensions, byte[] bytes) {
                 }
 
                 @Override
-                protected void visitBaseTypeArray(int dimensions, int kind) {
+                protected void onPrimitiveArray(int dimensions, int kind) {
                 }
             };
-            parser.parse(field.getDescriptor());
+            parser.parseFieldDescriptor(field.getDescriptor());
             return matches[0];
         }
 
-        private boolean isNullBytes(FieldRef field) {
+        private boolean isNullBytes(FieldKey field) {
             boolean isNull[] = new boolean[1];
-            DescriptorParser<byte[]> parser = new DescriptorParser<byte[]>(context.getNameTable()) {
+            DescriptorParser<byte[]> parser = new DescriptorParser<byte[]>(context.getRuntime()) {
                 @Override
-                protected void visitClass(byte[] bytes) {
-                    isNull[0] = bytes == context.getCommonNames().stringTypeName;
+                protected void onClass(byte[] bytes) {
+                    isNull[0] = bytes == context.getConfig().persistentTypeName;
                 }
 
                 @Override
-                protected void visitVoid() {
+                protected void onEnd() {
                     throw new AssertionError();
                 }
 
                 @Override
-                protected void visitMethod() {
+                protected void onStart() {
                     throw new AssertionError();
                 }
 
                 @Override
-                protected void visitBaseType(int kind) {
+                protected void onPrimitive(int kind) {
                 }
 
                 @Override
-                protected void visitClassArray(int dimensions, byte[] bytes) {
+                protected void onClassArray(int dimensions, byte[] bytes) {
                 }
 
                 @Override
-                protected void visitBaseTypeArray(int dimensions, int kind) {
+                protected void onPrimitiveArray(int dimensions, int kind) {
                 }
             };
-            parser.parse(field.getDescriptor());
+            parser.parseFieldDescriptor(field.getDescriptor());
             return isNull[0];
         }
 
         private boolean isObjectType(ArrayBlock array) {
-            return context.newArrayBlock().equals(array.getType());
+            return context.getPersistentArrayType().equals(array.getType());
         }
 
         private boolean isLiteralField(FieldValue value) {
@@ -442,15 +441,15 @@ public class RodataBuilder implements Writable {
             return element instanceof PointerElement;
         }
 
-        @SOAR2R.annotation.nullness.Nullable
-        private MethodEntry findMatch(FieldValue value, TypeInfo type) {
-            Binding owner = value.getOwner();
-            TypeInfo ownerType;
+        @SOAR2R.annotation.lang.Nullable
+        private FieldDef findMatch(FieldValue value, TypeDef type) {
+            TypeKey owner = value.getOwner();
+            TypeDef ownerType;
             if (owner == null) {
                 ownerType = type;
             } else {
-                ownerType = context.getTypeInfo(owner);
-                if (!context.isSubtype(type, ownerType)) {
+                ownerType = context.getType(owner);
+                if (!context.isSubtypeOfType(type, ownerType)) {
                     reportTypeMismatch(value, type);
                     return null;
                 }
@@ -458,22 +457,22 @@ public class RodataBuilder implements Writable {
             return findEntry(ownerType, value.getName());
         }
 
-        private List<MethodEntry> collectFiltered(TypeInfo type) {
+        private List<FieldDef> collectFiltered(TypeDef type) {
             return Arrays.stream(type.getFields())
-                    .filter(Member::isRequired)
+                    .filter(FieldDef::isRequired)
                     .collect(Collectors.toList());
         }
 
-        @SOAR2R.annotation.nullness.Nullable
-        private MethodEntry findEntry(TypeInfo type, byte[] bs) {
-            for (MethodEntry entry : type.getFields()) {
-                if (entry.getRef().getName() == bs) {
+        @SOAR2R.annotation.lang.Nullable
+        private FieldDef findEntry(TypeDef type, byte[] bs) {
+            for (FieldDef entry : type.getFields()) {
+                if (entry.getKey().getName() == bs) {
                     return entry;
                 }
             }
-            Binding superclass = type.getSuperclass();
+            TypeKey superclass = type.getSuperKey();
             if (superclass != null) {
-                TypeInfo superType = context.getTypeInfo(superclass);
+                TypeDef superType = context.getType(superclass);
                 return findEntry(superType, bs);
             }
             return null;
@@ -481,37 +480,37 @@ public class RodataBuilder implements Writable {
 
         private void reportFunction(ObjectBlock object) {
             NameEncoder namer = context.getNamer();
-            ClassFileException error = new ClassFileException().notInstantiable(object.getName(), namer.describe(object.getType()));
+            ClassFileException error = new ClassFileException().notInstantiable(object.getName(), namer.encode(object.getType()));
             reportError(object, error);
         }
 
-        private void reportTypeMismatch(FieldValue value, TypeInfo type) {
+        private void reportTypeMismatch(FieldValue value, TypeDef type) {
             NameEncoder namer = context.getNamer();
-            Binding owner = value.getOwner();
+            TypeKey owner = value.getOwner();
             assert owner != null;
-            ClassFileException error = new ClassFileException().incompatibleType(namer.describe(owner), namer.describe(type.getBinding()));
+            ClassFileException error = new ClassFileException().incompatibleType(namer.encode(owner), namer.encode(type.getKey()));
             reportError(value, error);
         }
 
-        private void reportPairMismatch(FieldValue value, Binding actual, Binding expected) {
+        private void reportPairMismatch(FieldValue value, TypeRef actual, TypeRef expected) {
             NameEncoder namer = context.getNamer();
-            ClassFileException error = new ClassFileException().incompatibleType(namer.describe(expected), namer.describe(actual));
+            ClassFileException error = new ClassFileException().incompatibleType(namer.encode(expected), namer.encode(actual));
             reportError(value, error);
         }
 
-        private void reportNotNull(FieldValue value, FieldRef field) {
-            ClassFileException error = new ClassFileException().expectedReference(ByteFormatter.toText(value.getName()));
+        private void reportNotNull(FieldValue value, FieldKey field) {
+            ClassFileException error = new ClassFileException().expectedReference(ByteFormatter.format(value.getName()));
             reportError(value, error);
         }
 
-        private void reportNull(FieldValue value, FieldRef field) {
-            ClassFileException error = new ClassFileException().expectedLiteral(ByteFormatter.toText(value.getName()));
+        private void reportNull(FieldValue value, FieldKey field) {
+            ClassFileException error = new ClassFileException().expectedLiteral(ByteFormatter.format(value.getName()));
             reportError(value, error);
         }
 
-        private void reportMissingValue(FieldValue value, TypeInfo type) {
+        private void reportMissingValue(FieldValue value, TypeDef type) {
             NameEncoder namer = context.getNamer();
-            ClassFileException error = new ClassFileException().unknownField(ByteFormatter.toText(value.getName()), namer.describe(type.getBinding()));
+            ClassFileException error = new ClassFileException().unknownField(ByteFormatter.format(value.getName()), namer.encode(type.getKey()));
             reportError(value, error);
         }
 
@@ -521,19 +520,19 @@ public class RodataBuilder implements Writable {
 
         @Override
         public void visitArray(ArrayBlock array) {
-            context.markArrayType(array.getType());
+            context.selectArray(array.getType());
             super.visitArray(array);
         }
 
         @Override
         public void visitObject(ObjectBlock object) {
-            context.isLive(object.getType());
+            context.selectTypeRef(object.getType());
             super.visitObject(object);
         }
 
         @Override
         public void visitExternal(ExternalBlock block) {
-            context.isEntry(block.getTarget());
+            context.selectTypeRef(block.getTarget());
         }
 
         @Override

@@ -2886,11 +2886,11 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     }
 
     /**
-     * @return The immutable objects described in the image; none until the rodata selects them.
+     * @return The immutable objects described in the image: those that the rodata selected.
      */
     public Iterable<com.bravetor.soar.model.data.DataBlock> getFunctions()
     {
-        return new ArrayList<>();
+        return this.sectionWriter.getRodata().getSelected();
     }
 
 // /////////////////////////////////////////////////////////////////////////////

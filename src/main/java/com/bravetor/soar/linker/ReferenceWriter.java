@@ -1,5 +1,6 @@
 package com.bravetor.soar.linker;
 
+import com.bravetor.soar.codegen.BlockHeader;
 import com.bravetor.soar.linker.image.data.BufferView;
 import com.bravetor.soar.linker.image.data.Utf8Ref;
 
@@ -25,4 +26,23 @@ public interface ReferenceWriter
    * @param offset the offset from the position
    */
   void writeString(Utf8Ref string, int offset);
+
+  /**
+   * Write the header of an immutable array.
+   *
+   * @param header the selector of the array type
+   * @param offset the offset from the position
+   * @param length the number of elements
+   * @return the offset after the header
+   */
+  int writeHeader(BlockHeader header, int offset, int length);
+
+  /**
+   * Write the header of an immutable object.
+   *
+   * @param header the selector of the type
+   * @param offset the offset from the position
+   * @return the offset after the header
+   */
+  int writeHeader(BlockHeader header, int offset);
 }

@@ -1,18 +1,19 @@
 package com.bravetor.soar.linker;
 
+import com.bravetor.soar.codegen.BlockHeader;
 import com.bravetor.soar.linker.image.data.BufferView;
 import com.bravetor.soar.linker.image.data.Utf8Ref;
-import com.bravetor.soar.linker.writer.SharedObjectWriter;
 import com.bravetor.soar.model.key.Origins;
+import com.bravetor.soar.writer.BufferWriter;
 
 /**
  * Writes the object headers into a shared object: a word relocated to the selector of the type, then the length of an
- * array.
+ * array. An object header is the word; an array header, the word and the length.
  */
 public class ToSharedAdapter implements ReferenceWriter
 {
   private final LinkerBase linker;
-  private final SharedObjectWriter writer;
+  private final BufferWriter writer;
 
   /**
    * Create an adapter.
@@ -20,7 +21,7 @@ public class ToSharedAdapter implements ReferenceWriter
    * @param linker the linker
    * @param writer the writer
    */
-  public ToSharedAdapter(LinkerBase linker, SharedObjectWriter writer)
+  public ToSharedAdapter(LinkerBase linker, BufferWriter writer)
   {
     this.linker = linker;
     this.writer = writer;
@@ -32,6 +33,19 @@ public class ToSharedAdapter implements ReferenceWriter
     writer.writeRaw(offset, view.getSelector().getSymbol());
     writer.getHandle(offset + 8).putInt(writer.position() + offset + 4, count);
     return 8;
+  }
+
+  @Override
+  public int writeHeader(BlockHeader header, int offset, int length)
+  {
+    return offset + write(new BufferView(header.selector), offset, length);
+  }
+
+  @Override
+  public int writeHeader(BlockHeader header, int offset)
+  {
+    writer.writeRaw(offset, header.selector.getSymbol());
+    return offset + 4;
   }
 
   @Override

@@ -29,9 +29,9 @@ public class ClassSection {
 
 	private void addClass(ClassDefinition cl) {
 		ClassName name = splitClassName(cl.getPath());
-		byte[] bytes = cl.getCode().getBytes();
+		byte[] bytes = cl.getCode().content;
 		if (bytes == null) {
-			this.context.getReporter().report(new ClassFileException().withMessage(cl.getCode().getName()));
+			this.context.getReports().report(new ClassFileException().withMessage(cl.getCode().name.getName()));
 			return;
 		}
 		ClassData c = new ClassData(bytes, name);

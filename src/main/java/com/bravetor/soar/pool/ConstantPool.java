@@ -1,23 +1,23 @@
 package com.bravetor.soar.pool;
 
-import SOAR2R.lang.annotation.Nullable;
+import SOAR2R.annotation.lang.Nullable;
 import com.is2t.asm.reloc.Symbol;
 import com.bravetor.soar.linker.ClassFileException;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.writer.BufferWriter;
 import com.bravetor.soar.writer.InstructionWriter;
 import com.bravetor.soar.loader.encoder.BufferHandle;
-import com.bravetor.soar.model.element.ArrayRef;
-import com.bravetor.soar.model.element.Binding;
-import com.bravetor.soar.model.element.ConstantKey;
-import com.bravetor.soar.output.Writable;
+import com.bravetor.soar.model.key.ArrayType;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.model.key.TypeRef;
+import com.bravetor.soar.util.Writable;
 import com.bravetor.util.ByteKeyMap;
 import com.bravetor.util.Utf8Encoder;
 import ist.microjvm.layout.NameLayout;
 import ist.microjvm.layout.TypeLayout;
 
 public class ConstantPool implements Writable {
-	private final ByteKeyMap<ConstantKey, MemberEntry> typeEntries;
+	private final ByteKeyMap<TypeRef, MemberEntry> typeEntries;
 	private final ByteKeyMap<byte[], NameEntry> nameEntries;
 	private final IntEntry[] intEntries;
 	public LinkerBase linker;
@@ -28,7 +28,7 @@ public class ConstantPool implements Writable {
 		this.linker = context;
 		this.codec = this.linker.getEncoder();
 		this.dataWriter = data;
-		this.typeEntries = new ByteKeyMap<ConstantKey, MemberEntry>();
+		this.typeEntries = new ByteKeyMap<TypeRef, MemberEntry>();
 		this.nameEntries = new ByteKeyMap<byte[], NameEntry>();
 		this.intEntries = new IntEntry[13];
 	}
@@ -83,8 +83,8 @@ public class ConstantPool implements Writable {
 		writer.align(4);
 		BufferHandle handle = writer.getHandle(16);
 		int offset = writer.position();
-		ConstantKey key = field.key;
-		assert this.linker.isLive(key);
+		TypeRef key = field.key;
+		assert this.linker.isTypeRefSelected(key);
 		Symbol o = writer.lookup(field);
 		writer.setHeaderSize(o, 16);
 		writer.setStart(o);
@@ -101,7 +101,7 @@ public class ConstantPool implements Writable {
 			throw new ClassFileException().withCode(100, "");
 		}
 		TypeLayout.setTypeData(handle, offset, 0);
-		if (this.linker.isFullyLive(key)) {
+		if (this.linker.isDescribed(key)) {
 			writer.writeFieldRef(0, field);
 			writer.endEntry(o);
 		}
@@ -148,20 +148,20 @@ public class ConstantPool implements Writable {
 		writer.allocate(16);
 	}
 
-	public MemberEntry requireTypeEntry(ConstantKey key) {
+	public MemberEntry requireTypeEntry(TypeRef key) {
 		MemberEntry field = this.typeEntries.get(key);
 		if (field != null)
 			return field;
 		throw new AssertionError();
 	}
 
-	public MemberEntry getOrAddTypeEntry(ConstantKey key) {
+	public MemberEntry getOrAddTypeEntry(TypeRef key) {
 		MemberEntry field = this.typeEntries.get(key);
 		if (field == null) {
 			byte[] modifiers;
 			NameEntry name;
 			if (key.isArray()) {
-				ArrayRef descriptor = (ArrayRef) key;
+				ArrayType descriptor = (ArrayType) key;
 				int dimensions = descriptor.getDimensions();
 				// one '[' per array dimension
 				modifiers = new byte[dimensions];
@@ -169,12 +169,12 @@ public class ConstantPool implements Writable {
 					modifiers[index] = '[';
 				}
 				if (descriptor.hasComponentName()) {
-					name = getOrAddTypeEntry(descriptor.getComponentName());
+					name = getOrAddTypeEntry(descriptor.getElementType());
 				} else {
-					name = getOrAddTypeEntry(descriptor.getComponentDescriptor());
+					name = getIntEntry(descriptor.getPrimitiveType());
 				}
 			} else {
-				Binding descriptor = (Binding) key;
+				TypeKey descriptor = (TypeKey) key;
 				byte[] asciiName = this.codec
 						.convert(descriptor.getName());
 				name = addNameEntry(asciiName, 0, asciiName.length);

@@ -24,4 +24,13 @@ public class MemberEntry extends NameEntry
     this.owner = owner;
     this.key = key;
   }
+
+  /**
+   * @return the name of the symbol of the entry
+   */
+  @Override
+  public String toString()
+  {
+    return "_soar_type_" + key;
+  }
 }

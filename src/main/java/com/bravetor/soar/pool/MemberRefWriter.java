@@ -1,6 +1,6 @@
 package com.bravetor.soar.pool;
 
-import SOAR2R.lang.annotation.Nullable;
+import SOAR2R.annotation.lang.Nullable;
 import com.is2t.asm.reloc.Symbol;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.linker.ReferenceWriter;
@@ -9,7 +9,7 @@ import com.bravetor.soar.writer.BufferWriter;
 import com.bravetor.soar.model.MemberRef;
 import com.bravetor.soar.model.element.DefaultStringValue;
 import com.bravetor.soar.model.element.NamedStringValue;
-import com.bravetor.soar.output.Writable;
+import com.bravetor.soar.util.Writable;
 
 public class MemberRefWriter implements Writable {
 	private final LinkerBase context;
@@ -43,7 +43,7 @@ public class MemberRefWriter implements Writable {
 		assert refs != null;
 		int count = refs.length;
 
-		BufferView view = new BufferView(this.context.getArrayResults());
+		BufferView view = new BufferView(this.context.getPersistentArraySelector());
 		int size = refWriter.write(view, 0, count);
 		writer.allocate(size);
 		for (MemberRef ref : refs) {

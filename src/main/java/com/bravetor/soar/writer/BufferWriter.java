@@ -11,6 +11,7 @@ import com.bravetor.soar.model.key.FieldKey;
 import com.bravetor.soar.model.key.TypeKey;
 import com.bravetor.soar.model.key.TypeRef;
 import com.bravetor.soar.pool.ClassData;
+import com.bravetor.soar.pool.ClassName;
 import com.bravetor.soar.pool.MemberEntry;
 import com.is2t.asm.reloc.Relocation;
 import com.is2t.asm.reloc.Symbol;
@@ -35,11 +36,15 @@ public abstract class BufferWriter
   /** The type descriptors. */ public static final int TYPES_SECTION = 1;
   /** The string objects. */ public static final int STRINGS_SECTION = 2;
   /** The chars of the strings. */ public static final int CHARS_SECTION = 3;
+  /** The class files. */ public static final int CLASSES_SECTION = 10;
+  /** The name entries. */ public static final int NAMES_SECTION = 11;
+  /** The bytes of the names. */ public static final int DATA_SECTION = 12;
+  /** The immutable objects. */ public static final int RODATA_SECTION = 13;
   /** The image of the types. */ private static final int IMAGE_SECTION = 9;
 
   /** The ELF name of each kind of section. */
   private static final String[] SECTION_NAMES = { ".soar.refs", ".soar.types", ".soar.strings", ".soar.chars", ".soar.entries",
-      ".soar.header", ".soar.code", ".soar.statics", ".soar.selectors", ".soar.image" };
+      ".soar.header", ".soar.code", ".soar.statics", ".soar.selectors", ".soar.image", ".soar.classes", ".soar.names", ".soar.data", ".soar.rodata" };
 
   /** The relocation type of an absolute 32-bit word. */
   private static final int ABS32 = 1;
@@ -254,6 +259,162 @@ public abstract class BufferWriter
   /** @return the end of the strings */ public ElfSymbol getStringsEnd() { return symbol("_soar_strings_end"); }
   /** @return the start of the type descriptors */ public ElfSymbol getTypesStart() { return symbol("_soar_types"); }
   /** @return the end of the type descriptors */ public ElfSymbol getTypesEnd() { return symbol("_soar_types_end"); }
+  /** @return the start of the name entries */ public ElfSymbol getNamesStart() { return symbol("_soar_names"); }
+  /** @return the end of the name entries */ public ElfSymbol getNamesEnd() { return symbol("_soar_names_end"); }
+  /** @return the start of the bytes of the names */ public ElfSymbol getDataStart() { return symbol("_soar_data"); }
+  /** @return the start of the class entries */ public ElfSymbol getClassesStart() { return symbol("_soar_classes"); }
+  /** @return the end of the class entries */ public ElfSymbol getClassesEnd() { return symbol("_soar_classes_end"); }
+  /** @return the table of the names of the member references */ public ElfSymbol newBlock() { return symbol("_soar_ref_names"); }
+  /** @return the table of the keys of the member references */ public ElfSymbol newTable() { return symbol("_soar_ref_keys"); }
+  /** @return the table of the names of the immutables */ public ElfSymbol getNamesSymbol() { return symbol("_soar_immutable_names"); }
+  /** @return the table of the immutables */ public ElfSymbol getBlocksSymbol() { return symbol("_soar_immutables"); }
+  /** @return the start of the immutables */ public ElfSymbol getCurrentSection() { return symbol("_soar_rodata"); }
+  /** @return the end of the immutables */ public ElfSymbol getParentSection() { return symbol("_soar_rodata_end"); }
+
+  /**
+   * Align the position, with zeroes.
+   *
+   * @param align the alignment
+   */
+  public void align(int align)
+  {
+    skip(-position() & (align - 1));
+  }
+
+  /**
+   * Define the end symbol of the current section, and close it.
+   *
+   * @param end the symbol
+   */
+  public void endSection(Symbol end)
+  {
+    writeLength(end);
+  }
+
+  /**
+   * Get a handle on the current section, with the given number of bytes past the position writable.
+   *
+   * @param size the number of bytes
+   * @return the handle
+   */
+  public BufferHandle bufferFor(int size)
+  {
+    return getHandle(size);
+  }
+
+  /**
+   * Relocate a word to a symbol.
+   *
+   * @param offset the offset of the word from the position
+   * @param symbol the symbol
+   */
+  public void writeReference(int offset, Symbol symbol)
+  {
+    writeRaw(offset, symbol);
+  }
+
+  /**
+   * @param symbol a symbol
+   * @param size its size in bytes
+   */
+  public void setSize(Symbol symbol, int size)
+  {
+    symbol.size = size;
+  }
+
+  /**
+   * @param block an immutable object
+   * @return its symbol
+   */
+  public ElfSymbol getSymbol(DataBlock block)
+  {
+    return symbol(block);
+  }
+
+  /**
+   * @param target a type or array type that lives outside the immutables
+   * @return the symbol of its descriptor
+   */
+  public Symbol getExternalSymbol(Object target)
+  {
+    return getReference(target);
+  }
+
+  /**
+   * @param entry a registered item
+   * @return its symbol
+   */
+  public Symbol lookup(Object entry)
+  {
+    return symbol(entry);
+  }
+
+  /**
+   * @param name the name of a class entry
+   * @return the symbol of the entry
+   */
+  public Symbol beginEntry(ClassName name)
+  {
+    return symbol(name);
+  }
+
+  /**
+   * @param entry the symbol of an entry
+   * @param size the size of the entry
+   */
+  public void setHeaderSize(Symbol entry, int size)
+  {
+    entry.size = size;
+  }
+
+  /**
+   * Define the symbol of an entry at the position. Its name is then written as an offset relocated against the
+   * bytes of the names.
+   *
+   * @param entry the symbol of the entry
+   */
+  public void setStart(Symbol entry)
+  {
+    defineSymbol(entry);
+    current = getDataStart();
+  }
+
+  /**
+   * Export a complete entry, so that the runtime finds it.
+   *
+   * @param entry the symbol of the entry
+   */
+  public void endEntry(Symbol entry)
+  {
+    entry.global = true;
+    elfFile.addSymbol((ElfSymbol) entry);
+  }
+
+  /**
+   * @param c a class file
+   * @return the offset of its bytes in the classes section, after the class entries
+   */
+  public int classOffset(ClassData c)
+  {
+    open(CLASSES_SECTION);
+    int offset = (position() + 3) & ~3;
+    endBlock();
+    return offset;
+  }
+
+  /**
+   * Open the classes section at the bytes of a class file, and define its symbol there.
+   *
+   * @param offset the offset of the bytes
+   * @param name the name of the class
+   * @param symbol the symbol of the bytes
+   */
+  public void writeClassEntry(int offset, String name, Symbol symbol)
+  {
+    open(CLASSES_SECTION);
+    skip(offset - position());
+    defineSymbol(symbol);
+  }
 
   /**
    * Forget the relocations of the image, before it is written again.
@@ -371,7 +532,7 @@ public abstract class BufferWriter
    * @param c a class file
    * @return its symbol
    */
-  protected Symbol classIndex(ClassData c)
+  public Symbol classIndex(ClassData c)
   {
     return symbol(c);
   }

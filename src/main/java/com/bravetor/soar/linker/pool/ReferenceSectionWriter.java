@@ -1,19 +1,21 @@
 package com.bravetor.soar.linker.pool;
 
+import SOAR2R.annotation.lang.Nullable;
+import com.bravetor.soar.codegen.RodataBuilder;
 import com.bravetor.soar.linker.LinkerBase;
+import com.bravetor.soar.linker.ToSharedAdapter;
 import com.bravetor.soar.linker.writer.ElfWriter;
 import com.bravetor.soar.model.MemberRef;
-import com.bravetor.soar.model.element.DefaultStringValue;
-import com.bravetor.soar.model.element.NamedStringValue;
-import com.bravetor.soar.pool.StringTable;
+import com.bravetor.soar.pool.MemberRefWriter;
 
 /**
- * Writes the member references: the string of each name, then of each key.
+ * Writes the reference sections: the member references, then the immutables (rodata).
  */
 public class ReferenceSectionWriter
 {
   private final LinkerBase linker;
-  private MemberRef[] refs = new MemberRef[0];
+  @Nullable private MemberRefWriter refWriter;
+  @Nullable private RodataBuilder rodata;
 
   /**
    * Create a writer.
@@ -27,40 +29,42 @@ public class ReferenceSectionWriter
   }
 
   /**
-   * Add the names and keys of the member references to the string table.
+   * Add the strings of the member references, select the immutables and check them.
    *
    * @param refs the member references
    */
   public void prepare(MemberRef[] refs)
   {
-    this.refs = refs;
-    StringTable strings = linker.getSymbolTable();
-    for (MemberRef ref : refs)
-    {
-      strings.addEntry(ref.getName(), new DefaultStringValue());
-      strings.addEntry(ref.getKey(), new NamedStringValue(ref.getName()));
-    }
+    MemberRefWriter writer = new MemberRefWriter(linker, linker.getSymbolTable());
+    writer.registerRefs(refs);
+    refWriter = writer;
+    RodataBuilder builder = new RodataBuilder(linker, linker.getSymbolTable());
+    builder.writeNames();
+    builder.scanImmutables();
+    rodata = builder;
   }
 
   /**
-   * Write the references section.
+   * Write the references section, then the rodata section.
    *
    * @param writer the writer
    */
   public void write(ElfWriter writer)
   {
-    StringTable strings = linker.getSymbolTable();
-    writer.startSection(ElfWriter.REFS_SECTION, 4, writer.getReference("_soar_refs"));
-    for (MemberRef ref : refs)
-    {
-      strings.writeStringRef(writer, 0, ref.getName());
-      writer.skip(4);
-    }
-    for (MemberRef ref : refs)
-    {
-      strings.writeStringRef(writer, 0, ref.getKey());
-      writer.skip(4);
-    }
-    writer.endBlock();
+    ToSharedAdapter adapter = new ToSharedAdapter(linker, writer);
+    MemberRefWriter refs = refWriter;
+    assert refs != null;
+    refs.writeRefs(writer, adapter);
+    getRodata().writeRodata(writer, adapter);
+  }
+
+  /**
+   * @return the builder of the immutables, once prepared
+   */
+  public RodataBuilder getRodata()
+  {
+    RodataBuilder builder = rodata;
+    assert builder != null;
+    return builder;
   }
 }

@@ -5,6 +5,10 @@ import com.bravetor.soar.linker.writer.SharedObjectWriter;
 import com.bravetor.soar.model.key.ArrayType;
 import com.bravetor.soar.model.key.TypeKey;
 import com.bravetor.soar.model.key.TypeRef;
+import com.bravetor.soar.pool.ClassSection;
+import com.bravetor.soar.pool.ConstantPool;
+import com.bravetor.soar.pool.DataSink;
+import com.bravetor.soar.writer.InstructionWriter;
 import com.bravetor.util.ItemList;
 
 /**
@@ -18,6 +22,7 @@ public class Worklist
 
   private final ItemList<TypeRef> types = new ItemList<>();
   private final WorkOrder order;
+  private final LinkerBase linker;
 
   /**
    * Create a list.
@@ -28,6 +33,7 @@ public class Worklist
   public Worklist(LinkerBase linker, WorkOrder order)
   {
     this.order = order;
+    this.linker = linker;
   }
 
   /**
@@ -59,18 +65,21 @@ public class Worklist
   }
 
   /**
-   * Write the type descriptors: one word per scheduled type, relocated to its selector.
+   * Write the constant pool of the scheduled types (the types, names and data sections), then the classes section.
    *
    * @param writer the writer
    */
   public void writeAll(SharedObjectWriter writer)
   {
-    writer.startSection(SharedObjectWriter.TYPES_SECTION, 4, writer.getTypesStart());
+    ConstantPool pool = new ConstantPool(linker, new DataSink());
     for (TypeRef type : types)
     {
-      writer.writeRaw(0, writer.getReference(type));
-      writer.skip(4);
+      pool.getOrAddTypeEntry(type);
     }
-    writer.writeLength(writer.getTypesEnd());
+    ClassSection classes = new ClassSection(linker, pool);
+    classes.addClasses(linker.getProgram().getClasses());
+    pool.writeTo((InstructionWriter) writer);
+    classes.writeClassSection((InstructionWriter) writer);
+    classes.writeClasses(writer);
   }
 }
