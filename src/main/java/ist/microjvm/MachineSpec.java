@@ -47,4 +47,13 @@ public class MachineSpec
   {
     return Double.doubleToRawLongBits(value);
   }
+
+  /**
+   * @param kind a type code
+   * @return the size in bytes of a value of that type in a frame slot of the target: 8 for long and double, else 4
+   */
+  public int slotSize(byte kind)
+  {
+    return kind == 7 || kind == 11 ? 8 : 4;
+  }
 }

@@ -1,15 +1,24 @@
 package com.bravetor.soar.loader;
 
+import com.bravetor.soar.loader.classfile.ClassFile;
+import com.bravetor.soar.loader.classfile.MethodInfo;
+import com.bravetor.soar.loader.ir.Code;
+import com.bravetor.soar.loader.ir.Layout;
 import com.bravetor.soar.loader.support.ResourceLoader;
 import com.bravetor.soar.model.DependencyGraph;
+import com.bravetor.soar.model.key.MethodKey;
+import com.bravetor.soar.model.refs.ConstantPool;
 import com.bravetor.soar.support.ByteStrings;
 import com.bravetor.soar.util.Constants;
 import com.bravetor.soar.util.NameEncoder;
 import com.bravetor.util.ExecutionContext;
 import com.bravetor.util.Utf8Encoder;
 import com.is2t.product.error.ErrorCollector;
+import ist.microjvm.MachineSpec;
 
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 /**
  * The shared state of the loaders: the runtime, the reports, the names, the type registry and the clinit
@@ -43,6 +52,15 @@ public class LoaderContext
 
   /** The reader of the inputs. */
   private final ResourceLoader resourceLoader;
+
+  /** The target. */
+  private final MachineSpec spec = new MachineSpec();
+
+  /** The key registry of the encoded code. */
+  private final ConstantPool constantPool = new ConstantPool("encoded code");
+
+  /** The parsed methods. */
+  private final Map<MethodKey, MethodInfo> classCache = new HashMap<>();
 
   /**
    * Create a loader context.
@@ -164,5 +182,70 @@ public class LoaderContext
   {
     if (verbose)
       System.err.println("[SOAR-S] " + message);
+  }
+
+  /**
+   * @return the target, which gives the slot sizes
+   */
+  public MachineSpec options()
+  {
+    return spec;
+  }
+
+  /**
+   * @return the key registry of the encoded code
+   */
+  public ConstantPool constantPool()
+  {
+    return constantPool;
+  }
+
+  /**
+   * @return the methods of the parsed class files
+   */
+  public Map<MethodKey, MethodInfo> classCache()
+  {
+    return classCache;
+  }
+
+  /**
+   * @param layout the writer of the frame layouts
+   * @param code an allocated method
+   * @return the meta of the method: the frame layout of its temps
+   */
+  public byte[] createMeta(Layout layout, Code code)
+  {
+    return layout.write(code);
+  }
+
+  /**
+   * @param source the class of the method
+   * @param method a method
+   * @return whether the method needs a handler frame: it has exception handlers or is synchronized
+   */
+  public boolean hasFrames(ClassFile source, MethodInfo method)
+  {
+    return method.exceptionHandlers.length > 0 || method.isSynchronized();
+  }
+
+  /**
+   * @param method a called method
+   * @return whether it is a parsed native method, whose call is bound to its native
+   */
+  public boolean isTypeRef(MethodKey method)
+  {
+    MethodInfo info = classCache.get(method);
+    return info != null && info.isNative();
+  }
+
+  /**
+   * @param method a called method
+   * @return whether it is a parsed constructor whose code is only a return, which the target skips without linking
+   */
+  public boolean isDeferred(MethodKey method)
+  {
+    MethodInfo info = classCache.get(method);
+    byte[] code = info == null ? null : info.code();
+    return code != null && code.length == 1 && code[0] == (byte) 0xB1 && info.name.equals("<init>");
   }
 }

@@ -1,5 +1,7 @@
 package com.bravetor.soar.util;
 
+import com.bravetor.soar.model.refs.ConstantPool;
+
 import java.util.Arrays;
 
 /**
@@ -9,6 +11,12 @@ public class ByteWriter
 {
   /** The format of the buffer. */
   public final Format format;
+
+  /** This buffer, which carries its key registry. */
+  public final ByteWriter buffer = this;
+
+  /** The key registry of the keys that the bytes refer to, or null. */
+  private final ConstantPool constantPool;
 
   /** The bytes. */
   private byte[] bytes;
@@ -27,8 +35,40 @@ public class ByteWriter
    */
   public ByteWriter(int capacity, boolean bigEndian)
   {
+    this(capacity, bigEndian, null);
+  }
+
+  /**
+   * Create a little-endian buffer of encoded code.
+   *
+   * @param capacity the initial capacity
+   * @param constantPool the key registry of the keys that the bytes refer to
+   */
+  public ByteWriter(int capacity, ConstantPool constantPool)
+  {
+    this(capacity, false, constantPool);
+  }
+
+  private ByteWriter(int capacity, boolean bigEndian, ConstantPool constantPool)
+  {
     this.bytes = new byte[capacity];
     this.format = new Format(bigEndian);
+    this.constantPool = constantPool;
+  }
+
+  /**
+   * @return the key registry of the keys that the bytes refer to
+   */
+  public ConstantPool constantPool()
+  {
+    return constantPool;
+  }
+
+  /** Empty the buffer. */
+  public void reset()
+  {
+    position = 0;
+    size = 0;
   }
 
   /**
@@ -90,6 +130,30 @@ public class ByteWriter
   }
 
   /**
+   * Write a zero 16-bit value.
+   *
+   * @return its position
+   */
+  public int reserveChar()
+  {
+    writeChar((char) 0);
+    return position - 2;
+  }
+
+  /**
+   * Write zero bytes.
+   *
+   * @param count the number of bytes
+   * @return the position of the first one
+   */
+  public int reserve(int count)
+  {
+    for (int i = 0; i < count; i++)
+      writeByte((byte) 0);
+    return position - count;
+  }
+
+  /**
    * Write a zero 32-bit value.
    *
    * @return its position
@@ -114,6 +178,22 @@ public class ByteWriter
   {
     assert at < size;
     bytes[at] = value;
+  }
+
+  /** Write a 16-bit value at a position, without moving. */
+  public void patchChar(char value, int at)
+  {
+    int old = position;
+    seek(at);
+    writeChar(value);
+    position = old;
+  }
+
+  /** Write bytes at a position, without moving. */
+  public void patchBytes(byte[] values, int at)
+  {
+    assert at + values.length <= size;
+    System.arraycopy(values, 0, bytes, at, values.length);
   }
 
   /**

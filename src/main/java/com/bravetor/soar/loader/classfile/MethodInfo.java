@@ -9,6 +9,7 @@ import com.bravetor.soar.loader.model.Operation;
 import com.bravetor.soar.model.key.MethodKey;
 import com.bravetor.soar.model.key.TypeKey;
 import com.bravetor.soar.model.refs.ConstantPool;
+import ist.microjvm.MachineSpec;
 
 /**
  * A method of a class file, with its decoded code.
@@ -189,6 +190,86 @@ public class MethodInfo extends Operation
   public boolean widensSmallTypes()
   {
     return true;
+  }
+
+  /**
+   * @param descriptor a method descriptor
+   * @param widen whether boolean, byte, char and short arguments are passed as int
+   * @param spec the target, which gives the slot sizes
+   * @return the handling of each argument
+   */
+  public static Handler[] parseHandlers(byte[] descriptor, boolean widen, MachineSpec spec)
+  {
+    byte[] types = ConstantReader.splitDescriptor(descriptor);
+    Handler[] handlers = new Handler[types.length - 1];
+    for (int i = 0; i < handlers.length; i++)
+    {
+      byte kind = widen && (types[i] == 4 || types[i] == 5 || types[i] == 8 || types[i] == 9) ? 10 : types[i];
+      handlers[i] = new Handler(kind, spec.slotSize(kind) / 4);
+    }
+    return handlers;
+  }
+
+  /**
+   * @param handlers the handling of the arguments
+   * @return the words of the arguments that are not references
+   */
+  public static int countSlots(Handler[] handlers)
+  {
+    int count = 0;
+    for (Handler h : handlers)
+    {
+      count += h.kind == 3 ? 0 : h.count;
+    }
+    return count;
+  }
+
+  /**
+   * @param handlers the handling of the arguments
+   * @return the number of reference arguments
+   */
+  public static int countRefs(Handler[] handlers)
+  {
+    int count = 0;
+    for (Handler h : handlers)
+    {
+      count += h.kind == 3 ? 1 : 0;
+    }
+    return count;
+  }
+
+  /**
+   * @param descriptor a method descriptor
+   * @param spec the target, which gives the slot sizes
+   * @return the handling of the result; its count is 0 for void
+   */
+  public static Handler parseSlots(byte[] descriptor, MachineSpec spec)
+  {
+    byte[] types = ConstantReader.splitDescriptor(descriptor);
+    byte kind = types[types.length - 1];
+    return new Handler(kind, kind == 12 ? 0 : spec.slotSize(kind) / 4);
+  }
+
+  /**
+   * How a value is passed to a native: its type and its words.
+   */
+  public static class Handler
+  {
+    /** The type code. */
+    public final byte kind;
+
+    /** The number of 32-bit words. */
+    public final int count;
+
+    /**
+     * @param kind the type code
+     * @param count the number of 32-bit words
+     */
+    public Handler(byte kind, int count)
+    {
+      this.kind = kind;
+      this.count = count;
+    }
   }
 
   /**

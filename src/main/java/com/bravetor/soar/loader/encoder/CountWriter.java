@@ -1,5 +1,8 @@
 package com.bravetor.soar.loader.encoder;
 
+import com.bravetor.soar.loader.ir.operand.IntConstant;
+import com.bravetor.soar.loader.ir.operand.Literal;
+import com.bravetor.soar.loader.ir.operand.TempRef;
 import com.bravetor.soar.util.ByteWriter;
 
 /**
@@ -26,5 +29,26 @@ public final class CountWriter
       rest >>>= 7;
     }
     out.writeByte((byte) rest);
+  }
+
+  /**
+   * Write an operand: its kind, then the temp index + 1, or for a constant the tag 0x80 and the value. The first
+   * byte is never 0.
+   *
+   * @param out the buffer
+   * @param operand the operand
+   */
+  public static void writeOperandTo(ByteWriter out, Literal operand)
+  {
+    out.writeByte(operand.kind);
+    if (operand.isConstant())
+    {
+      out.writeByte((byte) 0x80);
+      write(out, ((IntConstant) operand).value);
+    }
+    else
+    {
+      write(out, ((TempRef) operand).index() + 1);
+    }
   }
 }

@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.encoder;
 
-import SOAR2R.annotation.nullness.Nullable;
+import SOAR2R.annotation.lang.Nullable;
 import com.bravetor.soar.image.ArrayRelocation;
 import com.bravetor.soar.image.BindingCall;
 import com.bravetor.soar.image.BodyRelocation;
@@ -11,10 +11,10 @@ import com.bravetor.soar.image.MemberRelocation;
 import com.bravetor.soar.image.Relocation;
 import com.bravetor.soar.image.StringRelocation;
 import com.bravetor.soar.image.TypeRelocation;
-import com.bravetor.soar.image.ref.ArrayRef;
-import com.bravetor.soar.image.ref.Binding;
-import com.bravetor.soar.image.ref.ConstantKey;
-import com.bravetor.soar.image.ref.MethodRef;
+import com.bravetor.soar.model.key.ArrayType;
+import com.bravetor.soar.model.key.TypeKey;
+import com.bravetor.soar.model.key.TypeRef;
+import com.bravetor.soar.model.key.MethodKey;
 import com.bravetor.soar.util.BitWriter;
 import com.bravetor.soar.util.ByteWriter;
 import com.bravetor.soar.util.Constants;
@@ -24,7 +24,7 @@ import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.classfile.Attribute;
 import com.bravetor.soar.loader.classfile.LineNumber;
 import com.bravetor.soar.loader.classfile.MethodInfo;
-import com.bravetor.soar.loader.classfile.ValueCodec;
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.loader.flow.FlowAnalyzer;
 import com.bravetor.soar.loader.resolve.Resolver;
 import com.bravetor.soar.loader.ir.CallInfo;
@@ -35,39 +35,35 @@ import com.bravetor.soar.loader.ir.Range;
 import com.bravetor.soar.loader.ir.Statement;
 import com.bravetor.soar.loader.ir.Target;
 import com.bravetor.soar.loader.ir.operand.ClassConstant;
-import com.bravetor.soar.loader.ir.operand.Constant;
+import com.bravetor.soar.loader.ir.operand.IntConstant;
 import com.bravetor.soar.loader.ir.operand.Literal;
 import com.bravetor.soar.loader.ir.operand.StringConstant;
 import com.bravetor.soar.loader.ir.operand.TempRef;
-import com.bravetor.soar.loader.ir.operand.Variable;
-import com.bravetor.soar.loader.ir.insn.ArrayLoad;
-import com.bravetor.soar.loader.ir.insn.ArrayStore;
-import com.bravetor.soar.loader.ir.insn.Assign;
-import com.bravetor.soar.loader.ir.insn.BinaryAssign;
-import com.bravetor.soar.loader.ir.insn.Body;
-import com.bravetor.soar.loader.ir.insn.Branch;
-import com.bravetor.soar.loader.ir.insn.CallSite;
-import com.bravetor.soar.loader.ir.insn.Cast;
-import com.bravetor.soar.loader.ir.insn.Compare;
-import com.bravetor.soar.loader.ir.insn.Empty;
-import com.bravetor.soar.loader.ir.insn.Expression;
-import com.bravetor.soar.loader.ir.insn.FieldLoad;
-import com.bravetor.soar.loader.ir.insn.FieldPut;
-import com.bravetor.soar.loader.ir.insn.FieldStore;
-import com.bravetor.soar.loader.ir.insn.GetArgs;
-import com.bravetor.soar.loader.ir.insn.Goto;
-import com.bravetor.soar.loader.ir.insn.Guard;
-import com.bravetor.soar.loader.ir.insn.Instruction;
-import com.bravetor.soar.loader.ir.insn.Invoke;
-import com.bravetor.soar.loader.ir.insn.LookupSwitch;
-import com.bravetor.soar.loader.ir.insn.NewArray;
-import com.bravetor.soar.loader.ir.insn.NewMultiArray;
-import com.bravetor.soar.loader.ir.insn.Nop;
-import com.bravetor.soar.loader.ir.insn.StaticLoad;
-import com.bravetor.soar.loader.ir.insn.StaticStore;
-import com.bravetor.soar.loader.ir.insn.TableSwitch;
-import com.bravetor.soar.loader.ir.insn.Throw;
-import com.bravetor.soar.loader.ir.insn.TypeOperation;
+import com.bravetor.soar.loader.ir.instr.ArrayLoad;
+import com.bravetor.soar.loader.ir.instr.ArrayStore;
+import com.bravetor.soar.loader.ir.instr.Assign;
+import com.bravetor.soar.loader.ir.instr.BinaryAssign;
+import com.bravetor.soar.loader.ir.instr.Body;
+import com.bravetor.soar.loader.ir.instr.Compare;
+import com.bravetor.soar.loader.ir.instr.Expression;
+import com.bravetor.soar.loader.ir.instr.Cast;
+import com.bravetor.soar.loader.ir.instr.Empty;
+import com.bravetor.soar.loader.ir.instr.FieldPut;
+import com.bravetor.soar.loader.ir.instr.FieldStore;
+import com.bravetor.soar.loader.ir.instr.GetArgs;
+import com.bravetor.soar.loader.ir.instr.Goto;
+import com.bravetor.soar.loader.ir.instr.Guard;
+import com.bravetor.soar.loader.ir.instr.Step;
+import com.bravetor.soar.loader.ir.instr.Invoke;
+import com.bravetor.soar.loader.ir.instr.LookupSwitch;
+import com.bravetor.soar.loader.ir.instr.NewArray;
+import com.bravetor.soar.loader.ir.instr.NewMultiArray;
+import com.bravetor.soar.loader.ir.instr.Nop;
+import com.bravetor.soar.loader.ir.instr.StaticGet;
+import com.bravetor.soar.loader.ir.instr.StaticPut;
+import com.bravetor.soar.loader.ir.instr.TableSwitch;
+import com.bravetor.soar.loader.ir.instr.Throw;
+import com.bravetor.soar.loader.ir.instr.InstanceOf;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -185,7 +181,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
         allTargets = targets;
 
         // Walk the IR tree.
-        code.accept(this);
+        code.apply(this);
 
         // Build relocation array.
         Relocation[] links = relocations.toArray(new Relocation[relocations.size()]);
@@ -193,7 +189,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
         CodeInfo.Payload code_ = new CodeInfo.Payload(output.buffer.constantPool(), output.toBytes(),
                 links);
 
-        MethodRef caller = info.ref();
+        MethodKey caller = info.ref();
         return new CodeInfo(caller, info.name, code_,
                 context.classCache().get(caller), context.createMeta(layout, code));
     }
@@ -208,7 +204,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
      * @param code the current {@link Code} being encoded
      */
     @Override
-    public void visitPush(Code code) {
+    public void visitCode(Code code) {
         int localsCount = localsCountInWords(code);
         int argsCount = argsCountInWords(code);
         int initStack = initStackInWords(code);
@@ -253,13 +249,13 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             writeLong(initStack);
             writeLong(maxStack);
             writeLong(maxLocals);
-            writeLong((long) code.method.lines.count);
+            writeLong((long) (code.method.lineNumbers == null ? 0 : code.method.lineNumbers.length));
             boolean crossing = FlowAnalyzer.isCrossing(code.method);
             writeBoolean(crossing);
             int flagP = reserveFlag();
             writeBoolean(context.hasFrames(code.source, code.method));
             // handler ranges
-            int handlerN = code.maxRangeIndex + 1;
+            int handlerN = code.lastRange + 1;
             writeLong(handlerN);
 
             // Ranges table goes first, preceded by its 16-bit length
@@ -273,7 +269,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
                 recordLabelRef(range.end);
                 recordLabelRef(range.handler);
 
-                Binding type = range.binding;
+                TypeKey type = range.binding;
                 if (type != null) {
                     relocations.add(new TypeRelocation(index, type));
                 }
@@ -324,6 +320,8 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
         Target[] allTargets = this.allTargets;
         int count = allTargets.length;
         writeLong(count);
+        branchTargets = Collections.emptySet();
+        handlerTargets = Collections.emptySet();
 
         if (count > 0) {
             BitWriter flags = new BitWriter(count);
@@ -347,7 +345,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
                 flags.set(i, clean == 1);
 
                 // Depth
-                writeLong(target.block.depth);
+                writeLong(target.block.repeat);
             }
             output.patchBytes(flags.bytes(), offsetP);
 
@@ -399,11 +397,11 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             Target next = allTargets[i];
             // Entry shared by multiple targets
             bits.set(i - 1, rank.compare(prev, next) == 0);
-            CountWriter.writeIntTo(writer, positions.get(prev).intValue());
+            CountWriter.write(writer, positions.get(prev).intValue());
             prev = next;
         }
         bits.set(count - 1, false);
-        CountWriter.writeIntTo(writer, positions.get(prev).intValue());
+        CountWriter.write(writer, positions.get(prev).intValue());
         if (count > 1) output.writeBytes(bits.bytes());
         byte[] indexes = writer.toBytes();
         writeLong(indexes.length);
@@ -445,7 +443,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
 
     @Override
     public void visitInvoke(Invoke call) {
-        MethodRef method = call.method;
+        MethodKey method = call.method;
         Literal[] parameters = call.args;
         int parametersCount = parameters.length;
 
@@ -457,9 +455,9 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
         writeLong(stackEffects[0]);
         writeLong(stackEffects[1]);
 
-        writeOperand(call.result);
+        writeOptionalOperand(call.result);
 
-        writeBoolean(method.owner().name() == context.constants().intrinsicClassName);
+        writeBoolean(method.getOwner().getName() == context.constants().intrinsicClassName);
         writeOptionalOperand(call.receiver);
 
         writeLong(parametersCount);
@@ -479,7 +477,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             info = encoding;
         } else {
             directCallsOnly = false;
-            info = call.fallbackOpcode;
+            info = call.kind;
             final DeferredCall bindingCall = new DeferredCall(offset, method);
             relocations.add(bindingCall);
         }
@@ -516,10 +514,10 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     }
 
     private byte encodeInvokeOp(Invoke call, int labelRefP, int[] stackEffects) {
-        MethodRef method = call.method;
-        byte[] type = method.owner().name();
-        byte[] name = method.name();
-        byte[] extra = method.descriptor();
+        MethodKey method = call.method;
+        byte[] type = method.getOwner().getName();
+        byte[] name = method.getName();
+        byte[] extra = method.getDescriptor();
         Constants constants = context.constants();
 
         // Builtin calls encoded by a subcode.
@@ -583,7 +581,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     @Override
     public void visitBlock(Statement statement) {
         int offset = output.position() - codeStart;
-        if (statement.isLabeled()) recordTargetFlags(statement.label, 0);
+        if (statement.isLabeled()) recordTargetFlags(statement.id, 0);
 
         emitOpcode((byte) 12);
 
@@ -591,10 +589,10 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
         statement.setOffset(offset);
         statement.body.accept(this);
 
-        Goto jump = statement.goTo;
+        Goto jump = statement.jump;
         if (jump != null) {
-            int count = statement.body.index + 1;
-            int label = statement.label;
+            int count = statement.body.last + 1;
+            int label = statement.id;
             recordTargetFlags(label, count);
 
             jump.accept(this);
@@ -614,16 +612,16 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     }
 
     @Override
-    public void visitLoadConstant(Assign assign) {
-        Literal value = assign.value;
+    public void visitMove(Assign assign) {
+        Literal value = assign.src;
         int offset = output.position();
 
         if (value.isConstant()) {
-            Constant constant = (Constant) value;
-            if (constant.kind() == 3) {
+            IntConstant constant = (IntConstant) value;
+            if (constant.kind == 3) {
                 if (constant.value != 0L) {
                     if (value instanceof StringConstant) {
-                        final String string = new String(((StringConstant) constant).bytes);
+                        final String string = new String(((StringConstant) constant).string);
 
                         emitOpcode((byte) 24);
 
@@ -631,7 +629,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
                         final StringRelocation stringRel = new StringRelocation(offset, string);
                         relocations.add(stringRel);
                     } else {
-                        ConstantKey binding = ((ClassConstant) constant).key;
+                        TypeRef binding = ((ClassConstant) constant).key;
                         assert value instanceof ClassConstant;
 
                         emitOpcode((byte) 25);
@@ -653,38 +651,16 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
         }
 
         // The assigned variable.
-        writeOperand(assign.target);
-    }
-
-    @Override
-    public void visitGetField(FieldStore fieldStore) {
-        emitOpcode((byte) 17);
-        // Encode object.
-        writeOperand(fieldStore.object);
-        // Encode index.
-        writeOperand(fieldStore.index);
-        // Encode value id.
-        writeOperand(fieldStore.value);
-        // Encode offset.
-        writeLong(fieldStore.offset);
-    }
-
-    @Override
-    public void visitIntOp(Expression expression) {
-        emitOpcode((byte) 16);
-        // LValue.
-        writeOperand(expression.left);
-        // RValue.
-        writeOperand(expression.right);
+        writeOperand(assign.dest);
     }
 
     @Override
     public void visitArrayStore(ArrayStore store) {
         emitOpcode((byte) 18);
         writeOperand(store.value);
-        writeOperand(store.object);
+        writeOperand(store.array);
         writeOperand(store.index);
-        writeLong(store.offset);
+        writeLong(store.type);
     }
 
     @Override
@@ -703,20 +679,20 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     }
 
     @Override
-    public void visitBranch(Branch branch) {
+    public void visitCompare(Compare branch) {
         emitOpcode((byte) 4);
 
-        writeLong(branch.condition);
+        writeLong(branch.op);
         // LValue.
-        writeOperand(branch.first);
+        writeOperand(branch.left);
         // RValue.
-        writeOperand(branch.second);
+        writeOperand(branch.right);
         // Write label reference.
         recordLabelRef(branch.target());
     }
 
     @Override
-    public void visitPutField(FieldPut putField) {
+    public void visitFieldStore(FieldStore putField) {
         int position = emitOpcode((byte) 8);
         // Encode object.
         writeOperand(putField.object);
@@ -727,19 +703,19 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     }
 
     @Override
-    public void visitStaticLoad(StaticLoad load) {
+    public void visitStaticGet(StaticGet load) {
         int position = emitOpcode((byte) 10);
-        writeOperand(load.target);
-        writeLong((long) ValueCodec.typeCode(load.field.descriptor()));
+        writeOperand(load.dest);
+        writeLong((long) TypeCodes.of(load.field.getDescriptor()));
         final MemberRelocation memberRel = new MemberRelocation(position, load.field);
         relocations.add(memberRel);
     }
 
     @Override
-    public void visitTypeOperation(TypeOperation operation) {
+    public void visitInstanceOf(InstanceOf operation) {
         int position = emitOpcode((byte) 15);
-        writeOperand(operation.first);
-        writeOperand(operation.second);
+        writeOperand(operation.dest);
+        writeOperand(operation.object);
         final TypeRelocation typeRel = new TypeRelocation(position, operation.type);
         relocations.add(typeRel);
     }
@@ -748,7 +724,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     public void visitLookupSwitch(LookupSwitch lookupSwitch) {
         emitOpcode((byte) 23);
         // Encode key.
-        writeOperand(lookupSwitch.selector);
+        writeOperand(lookupSwitch.key);
 
         Statement[] targets = lookupSwitch.targets;
         int[] keys = lookupSwitch.keys;
@@ -776,30 +752,20 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
         emitOpcode((byte) 19);
         writeOperand(load.array);
         writeOperand(load.index);
-    }
-
-    @Override
-    public void visitLdcClass(Compare compare) {
-        boolean isMarker = compare.type.name() == context.constants().markerClassName;
-        int position = emitOpcode((byte) 6);
-        writeOperand(compare.value);
-        writeBoolean(isMarker);
-        // pointer to the actual class.
-        final TypeRelocation classRel = new TypeRelocation(position, compare.type);
-        relocations.add(classRel);
+        writeOperand(load.dest);
     }
 
     @Override
     public void visitNewArray(NewArray newArray) {
         int position = emitOpcode((byte) 14);
         writeOperand(newArray.length);
-        writeOperand(newArray.dimension);
+        writeOperand(newArray.dest);
 
-        ArrayRef type = newArray.ref;
+        ArrayType type = newArray.ref;
         byte kind;
-        if (type.isSet()) {
+        if (type.hasPrimitiveElements()) {
             // Get the element kind.
-            kind = type.kind();
+            kind = type.getElementKind();
         } else {
             kind = 3;
         }
@@ -809,10 +775,10 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     }
 
     @Override
-    public void visitMultiArray(NewMultiArray multi) {
+    public void visitNewMultiArray(NewMultiArray multi) {
         int position = emitOpcode((byte) 20);
 
-        Literal[] dims = multi.dimensions;
+        Literal[] dims = multi.dims;
         // Encode dims.
         int count = dims.length;
         writeLong(count);
@@ -830,7 +796,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
         }
 
         // Encode init.
-        writeOperand(multi.init);
+        writeOperand(multi.dest);
 
         final ArrayRelocation arrayRel = new ArrayRelocation(position, multi.ref);
         relocations.add(arrayRel);
@@ -839,26 +805,27 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     @Override
     public void visitBinaryAssign(BinaryAssign assign) {
         emitOpcode((byte) 13);
-        writeLong(assign.operator);
-        writeOperand(assign.first);
-        writeLong(assign.kind);
-        writeOperand(assign.second);
+        writeLong(assign.op);
+        writeOperand(assign.left);
+        writeLong(assign.dest.kind);
+        writeOptionalOperand(assign.right);
+        writeOperand(assign.dest);
     }
 
     @Override
-    public void visitFieldLoad(FieldLoad load) {
+    public void visitFieldPut(FieldPut load) {
         int position = emitOpcode((byte) 9);
         writeOperand(load.object);
-        writeOperand(load.target);
+        writeOperand(load.dest);
         final FieldRelocation fieldRel = new FieldRelocation(position, load.field);
         relocations.add(fieldRel);
     }
 
     @Override
-    public void visitStaticStore(StaticStore store) {
+    public void visitStaticPut(StaticPut store) {
         int position = emitOpcode((byte) 11);
         writeOperand(store.value);
-        writeLong((long) ValueCodec.typeCode(store.field.descriptor()));
+        writeLong((long) TypeCodes.of(store.field.getDescriptor()));
         final MemberRelocation memberRel = new MemberRelocation(position, store.field);
         relocations.add(memberRel);
     }
@@ -867,19 +834,19 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     public void visitGuard(Guard guard) {
         emitOpcode((byte) 2);
 
-        writeOptionalOperand(guard.condition);
+        writeOptionalOperand(guard.value);
     }
 
     @Override
     public void visitBody(Body body) {
-        Instruction[] instructions = body.instructions;
-        int last = body.index;
+        Step[] instructions = body.steps;
+        int last = body.last;
         Statement currentBlock = this.currentBlock;
         assert currentBlock != null;
         for (int i = 0; i <= last; i++) {
-            Instruction instruction = instructions[i];
+            Step instruction = instructions[i];
             emitLineNumber(instruction.position);
-            recordTargetFlags(currentBlock.label, i);
+            recordTargetFlags(currentBlock.id, i);
             instruction.accept(this);
         }
     }
@@ -888,7 +855,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     public void visitTableSwitch(TableSwitch tableSwitch) {
         emitOpcode((byte) 22);
         // Encode key.
-        writeOperand(tableSwitch.selector);
+        writeOperand(tableSwitch.key);
         writeLong(tableSwitch.low);
         writeLong(tableSwitch.high);
         // Encode default label ref.
@@ -921,11 +888,6 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     }
 
     @Override
-    public void visitVariable(Variable variable) {
-        throw new AssertionError();
-    }
-
-    @Override
     public void visitTempRef(TempRef ref) {
         throw new AssertionError();
     }
@@ -936,7 +898,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     }
 
     @Override
-    public void visitParameters(GetArgs aParameters) {
+    public void visitGetArgs(GetArgs aParameters) {
         emitOpcode((byte) 1);
 
         int[] sizes = currentMethodChecked().frameSizes();
@@ -953,7 +915,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             writeLong(offset);
         }
 
-        TempRef[] params = aParameters.params;
+        TempRef[] params = aParameters.args;
         int count = params.length;
         writeLong(count);
 
@@ -982,9 +944,10 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     }
 
     @Override
-    public void visitEmpty(Empty e) {
-        emitOpcode((byte) 21);
-        writeOperand(e.target);
+    public void visitNew(Empty e) {
+        int pos = emitOpcode((byte) 21);
+        writeOperand(e.dest);
+        relocations.add(new TypeRelocation(pos, e.className));
     }
 
     /**
@@ -1029,7 +992,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
         if (branch) op |= 0x80;
         if (handler) op |= 0x40;
 
-        int offset = output.size;
+        int offset = output.position();
         output.writeByte(op);
         return offset;
     }
@@ -1049,7 +1012,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
      * @param value the long to write
      */
     private void writeLong(long value) {
-        CountWriter.writeLongTo(output, value);
+        CountWriter.write(output, value);
     }
 
     /**
@@ -1077,13 +1040,13 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
      * @param capacities    output: [0] = register count, [1] = temp count
      * @param reverseDeltas output: per-argument position
      */
-    private void computeStackEffects(CallSite call, int[] capacities, int[] reverseDeltas) {
+    private void computeStackEffects(Expression call, int[] capacities, int[] reverseDeltas) {
         int parameters = reverseDeltas.length;
         assert capacities.length == 2;
 
         int R = 0, T = 0;
 
-        CallSite prev = call;
+        Expression prev = call;
         CallInfo r;
         while ((r = prev.info) != null) {
             int count = r.count;
@@ -1097,7 +1060,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
                     throw new AssertionError();
                 }
             } else {
-                dims = ((NewMultiArray) prev).dimensions;
+                dims = ((NewMultiArray) prev).dims;
             }
 
             // Iterate in reverse order.
@@ -1132,7 +1095,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             --R;
             capacities[0] = R;
             capacities[1] = T;
-            dims = ((NewMultiArray) call).dimensions;
+            dims = ((NewMultiArray) call).dims;
         }
 
         // Compute real indexes for arguments in order.
