@@ -32,22 +32,22 @@ public final class CountWriter
   }
 
   /**
-   * Write an operand: its kind, then the temp index + 1, or for a constant the tag 0x80 and the value. The first
-   * byte is never 0.
+   * Write an operand: its kind, then the temp index + 1; for a constant, the kind tagged with 0x80, then the value.
+   * The first byte is never 0.
    *
    * @param out the buffer
    * @param operand the operand
    */
   public static void writeOperandTo(ByteWriter out, Literal operand)
   {
-    out.writeByte(operand.kind);
     if (operand.isConstant())
     {
-      out.writeByte((byte) 0x80);
+      out.writeByte((byte) (operand.kind | 0x80));
       write(out, ((IntConstant) operand).value);
     }
     else
     {
+      out.writeByte(operand.kind);
       write(out, ((TempRef) operand).index() + 1);
     }
   }
