@@ -1,14 +1,20 @@
 package com.bravetor.soar.loader;
 
+import java.util.HashMap;
+import java.util.Map;
 import java.util.function.Function;
 
 import SOAR2R.annotation.lang.Nullable;
 
+import com.bravetor.soar.image.CodeInfo;
 import com.bravetor.soar.loader.classfile.ClassFile;
 import com.bravetor.soar.loader.classfile.MethodInfo;
 import com.bravetor.soar.loader.ir.BytecodeTranslator;
 import com.bravetor.soar.loader.ir.Code;
+import com.bravetor.soar.loader.encoder.MethodEncoder;
 import com.bravetor.soar.loader.output.GraphConsumer;
+import com.bravetor.soar.loader.resolve.Resolver;
+import com.bravetor.soar.model.key.MethodKey;
 import com.is2t.product.error.ProductError;
 
 /**
@@ -22,6 +28,12 @@ public class ProgramBuilder implements GraphConsumer
   /** The translator of the methods. */
   private final BytecodeTranslator translator;
 
+  /** The encoder of the translated methods. */
+  private final MethodEncoder encoder;
+
+  /** The encoded methods, for the linker. */
+  private final Map<MethodKey, CodeInfo> codes = new HashMap<>();
+
   /** The printer of each translated method, in J2 and J3; null otherwise. */
   @Nullable private Function<Code, String> printer;
 
@@ -32,6 +44,15 @@ public class ProgramBuilder implements GraphConsumer
   {
     this.context = context;
     this.translator = new BytecodeTranslator(context);
+    this.encoder = new MethodEncoder(context, new Resolver());
+  }
+
+  /**
+   * @return the encoded methods
+   */
+  public Map<MethodKey, CodeInfo> getCodes()
+  {
+    return codes;
   }
 
   /**
@@ -73,6 +94,10 @@ public class ProgramBuilder implements GraphConsumer
     if (printer != null)
     {
       System.out.print(printer.apply(code));
+    }
+    else
+    {
+      codes.put(method.ref(), encoder.encode(code, code.targets));
     }
   }
 }

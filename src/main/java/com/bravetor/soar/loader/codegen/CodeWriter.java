@@ -104,7 +104,8 @@ public class CodeWriter
 
   /**
    * Place the result in the result area, and list one target per labeled block: a branch target, and a handler
-   * too when a range goes to it. The flags are 1 when the method has no reference temp, so none is live there.
+   * too when a range goes to it (else its handler key, step -1, matches no step). The flags are 1 when the method
+   * has no reference temp, so none is live there.
    *
    * @param negated the negated words of the arguments and the result, per slot
    */
@@ -128,7 +129,8 @@ public class CodeWriter
         {
           handler |= code.ranges[i].handler == block;
         }
-        targets.add(new Target(key, handler ? key : null, new Target.Flags(targets.size(), clean), block));
+        targets.add(new Target(key, handler ? key : new Target.Key(block.id, -1), new Target.Flags(targets.size(), clean),
+            block));
       }
     }
     code.targets = targets.toArray(Target.NO_TARGETS);
