@@ -1,5 +1,8 @@
 package com.bravetor.soar.loader.encoder;
 
+import com.bravetor.soar.loader.ir.operand.IntConstant;
+import com.bravetor.soar.loader.ir.operand.Literal;
+import com.bravetor.soar.loader.ir.operand.TempRef;
 import com.bravetor.soar.util.ByteWriter;
 
 /**
@@ -26,5 +29,26 @@ public final class CountWriter
       rest >>>= 7;
     }
     out.writeByte((byte) rest);
+  }
+
+  /**
+   * Write an operand: its kind, then the temp index + 1; for a constant, the kind tagged with 0x80, then the value.
+   * The first byte is never 0.
+   *
+   * @param out the buffer
+   * @param operand the operand
+   */
+  public static void writeOperandTo(ByteWriter out, Literal operand)
+  {
+    if (operand.isConstant())
+    {
+      out.writeByte((byte) (operand.kind | 0x80));
+      write(out, ((IntConstant) operand).value);
+    }
+    else
+    {
+      out.writeByte(operand.kind);
+      write(out, ((TempRef) operand).index() + 1);
+    }
   }
 }
