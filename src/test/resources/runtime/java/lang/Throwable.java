@@ -1,0 +1,9 @@
+package java.lang;
+
+/** The root of the exceptions of the mini runtime. */
+public class Throwable
+{
+  public Throwable()
+  {
+  }
+}
