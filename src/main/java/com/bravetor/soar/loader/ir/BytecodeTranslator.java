@@ -980,6 +980,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         Code graph = currentGraph();
         int index = localIndex(op);
         Literal value = stack.pop();
+        stack.detach(index, block, op.offset);
         Label label = graph.localLabel(op.offset + op.length(), index, op.opcode);
         block.add(new Assign(label, value, op.offset));
     }
@@ -1158,6 +1159,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 					minEdge = oper.readShort(3);
 				}
 				IntConstant goalCount = constant(updated.kind, minEdge);
+				stack.detach(localIndex, origin, oper.offset);
 				origin.add(new Load(useGraph, oper.offset));
 				
 				step = createStep(1, updated, useGraph, goalCount, oper.offset);

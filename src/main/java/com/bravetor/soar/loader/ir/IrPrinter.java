@@ -354,6 +354,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
     public void visitTableSwitch(TableSwitch in) {
         out.append("table switch ");
         in.key.accept(this);
+        out.append('\n');
     }
 
     @Override

@@ -212,7 +212,7 @@ public class NodePrinter extends InstructionVisitor
   {
     buffer.append(node.method.name);
     buffer.append("\nvariables ");
-    buffer.append(node.variables);
+    buffer.append(java.util.Arrays.toString(node.variables));
     depth++;
     for (int i=0; i<node.statements.length; i++) node.statements[i].accept(this);
     depth--;

@@ -5,7 +5,9 @@ import java.util.Arrays;
 import SOAR2R.annotation.lang.Nullable;
 
 import com.bravetor.soar.loader.ir.instr.Assign;
+import com.bravetor.soar.loader.ir.operand.Label;
 import com.bravetor.soar.loader.ir.operand.Literal;
+import com.bravetor.soar.loader.ir.operand.TempRef;
 
 /**
  * The JVM operand stack of the translation: one operand per value, a long or a double included.
@@ -72,6 +74,27 @@ public class OperandStack
   public Literal pop()
   {
     return slots[top--];
+  }
+
+  /**
+   * Move into new temps the values of a local that the stack holds, before the local changes: a load that is not
+   * used yet keeps the value of the local at the load.
+   *
+   * @param local the local variable index
+   * @param block the block of the instruction that changes the local
+   * @param offset the bytecode offset
+   */
+  public void detach(int local, Statement block, int offset)
+  {
+    for (int i = 0; i <= top; i++)
+    {
+      if (slots[i] instanceof Label && ((Label) slots[i]).number == local)
+      {
+        TempRef copy = translator.newValue(slots[i].kind);
+        block.add(new Assign(copy, slots[i], offset));
+        slots[i] = copy;
+      }
+    }
   }
 
   /**
