@@ -1,7 +1,7 @@
 package sample;
 
 /**
- * The sample of the IR printing jobs: a loop, a switch, a try/catch, a synchronized method and calls.
+ * The sample of the IR printing jobs: a loop, a switch, a try/catch, a synchronized method, calls and a post-increment.
  */
 public class Loops
 {
@@ -55,5 +55,10 @@ public class Loops
     int y = sum(a + 1);
     pick(x);
     return x + y;
+  }
+
+  static int next(int[] values, int i)
+  {
+    return values[i++] + i;
   }
 }

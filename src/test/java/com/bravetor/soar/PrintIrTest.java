@@ -51,6 +51,9 @@ class PrintIrTest
     assertTrue(lock.contains("catch T4(0:0)\n          synchronize exit(L0_this(0:-1));\n          throw T4(0:0);"), lock);
     assertTrue(lock.contains("[4]       synchronize exit(L0_this(0:-1));\n          return"), lock);
     assertTrue(method(ir, "across").contains("T4(1:0) = sample/Loops.sum T3(1:0)"), ir);
+    String next = method(ir, "next");
+    assertTrue(next.contains("T2(1:0) = L1_i(1:-1);\n          load L1_i(1:-1)\n          L1_i(1:-1) = L1_i(1:-1) + 1;\n"
+        + "          T3(1:0) = L0_values(0:-1)[T2(1:0)];"), next);
   }
 
   @Test
