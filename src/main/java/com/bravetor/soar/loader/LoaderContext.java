@@ -1,5 +1,6 @@
 package com.bravetor.soar.loader;
 
+import com.bravetor.soar.Soar;
 import com.bravetor.soar.loader.classfile.ClassFile;
 import com.bravetor.soar.loader.classfile.MethodInfo;
 import com.bravetor.soar.loader.ir.Code;
@@ -19,7 +20,6 @@ import ist.microjvm.MachineSpec;
 
 import java.util.Arrays;
 import java.util.HashMap;
-import java.util.List;
 import java.util.Map;
 
 /**
@@ -28,17 +28,11 @@ import java.util.Map;
  */
 public class LoaderContext
 {
-  // Note for the merge: the pipeline's constructor is (Soar, ExecutionContext, MachineSpec, ResourceLoader);
-  // until Soar is merged, the reports and the log switch are passed directly.
-
-  /** The reporter of the errors. */
-  private final ErrorCollector reports;
+  /** The SOAR instance: its reports and its log switch. */
+  private final Soar soar;
 
   /** The runtime of the run. */
   private final ExecutionContext runtime;
-
-  /** Whether the log lines are printed. */
-  private final boolean verbose;
 
   /** The interned names. */
   private final Constants constants;
@@ -56,7 +50,7 @@ public class LoaderContext
   private final ResourceLoader resourceLoader;
 
   /** The target machine. */
-  private final MachineSpec spec = new MachineSpec();
+  private final MachineSpec spec;
 
   /** The key registry of the encoded code. */
   private final ConstantPool constantPool = new ConstantPool("encoded code");
@@ -65,31 +59,19 @@ public class LoaderContext
   private final Map<MethodKey, MethodInfo> classCache = new HashMap<>();
 
   /**
-   * Create a loader context.
-   *
-   * @param reports the reporter of the errors
-   * @param runtime the runtime of the run
-   * @param verbose whether the log lines are printed
-   */
-  public LoaderContext(ErrorCollector reports, ExecutionContext runtime, boolean verbose)
-  {
-    this(reports, runtime, verbose, new ResourceLoader(List.of()));
-  }
-
-  /**
    * Create a loader context over inputs.
    *
-   * @param reports the reporter of the errors
+   * @param soar the SOAR instance: its reports and its log switch
    * @param runtime the runtime of the run
-   * @param verbose whether the log lines are printed
+   * @param spec the target machine
    * @param resourceLoader the reader of the inputs
    */
-  public LoaderContext(ErrorCollector reports, ExecutionContext runtime, boolean verbose, ResourceLoader resourceLoader)
+  public LoaderContext(Soar soar, ExecutionContext runtime, MachineSpec spec, ResourceLoader resourceLoader)
   {
+    this.soar = soar;
     this.resourceLoader = resourceLoader;
-    this.reports = reports;
     this.runtime = runtime;
-    this.verbose = verbose;
+    this.spec = spec;
     this.constants = new Constants(runtime);
     this.typeRegistry = new TypeRegistry(runtime);
   }
@@ -99,7 +81,7 @@ public class LoaderContext
    */
   public ErrorCollector getErrorHandler()
   {
-    return reports;
+    return soar.getReports();
   }
 
   /**
@@ -182,8 +164,8 @@ public class LoaderContext
    */
   public void log(String message)
   {
-    if (verbose)
-      System.err.println("[SOAR-S] " + message);
+    if (soar.isLogEnabled(1, false))
+      soar.log(1, "[SOAR-S] " + message);
   }
 
   /**

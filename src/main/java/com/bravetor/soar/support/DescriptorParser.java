@@ -73,12 +73,14 @@ public abstract class DescriptorParser<T>
   protected abstract void onEnd();
 
   /**
-   * Parse a method descriptor: the parameters between {@link #onStart()} and {@link #onEnd()}, then the result.
+   * Parse a method descriptor: the parameters between {@link #onStart()} and {@link #onEnd()}, then the result. A
+   * hook may parse another descriptor.
    *
    * @param descriptor the descriptor
    */
   public void parseMethodDescriptor(byte[] descriptor)
   {
+    int outer = index;
     index = 1;
     onStart();
     while (descriptor[index] != ')')
@@ -86,17 +88,20 @@ public abstract class DescriptorParser<T>
     index++;
     onEnd();
     parseType(descriptor);
+    index = outer;
   }
 
   /**
-   * Parse a field descriptor.
+   * Parse a field descriptor. A hook may parse another descriptor.
    *
    * @param descriptor the descriptor
    */
   public void parseFieldDescriptor(byte[] descriptor)
   {
+    int outer = index;
     index = 0;
     parseType(descriptor);
+    index = outer;
   }
 
   @SuppressWarnings("unchecked")

@@ -4,27 +4,58 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravetor.soar.Samples;
+import com.bravetor.soar.Soar;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
+import java.io.UncheckedIOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class LinkTest
 {
+  /** The inputs: the mini runtime, the samples and their immutables. */
+  private static List<String> inputs;
+
+  @BeforeAll
+  static void compile() throws IOException
+  {
+    inputs = List.of(Samples.runtime().toString(), Samples.compile().toString(), "src/test/resources/sample/hello.xml");
+  }
+
+  /** Link the sample through the driver, and give its exit status. */
+  private static int link(Path base, String... options)
+  {
+    List<String> args = new ArrayList<>(List.of(options));
+    args.addAll(List.of("-o", base.toString()));
+    args.addAll(inputs);
+    try
+    {
+      return Soar.run(args.toArray(new String[0]));
+    }
+    catch (IOException e)
+    {
+      throw new UncheckedIOException(e);
+    }
+  }
+
   @Test
   void writesSharedObjectAndMap(@TempDir Path dir) throws Exception
   {
-    SelectionTest.Fixture f = new SelectionTest.Fixture();
-    f.immutables("7", "app/Square");
-    assertTrue(f.linker(dir.resolve("hello"), false).link());
+    assertEquals(0, link(dir.resolve("hello"), "--main", "sample.Hello"));
 
     byte[] so = Files.readAllBytes(dir.resolve("hello.so"));
     assertEquals(0x7F, so[0]);
     assertEquals("ELF", new String(so, 1, 3, StandardCharsets.ISO_8859_1));
-    assertEquals(3, so[16]); // ET_DYN, little-endian
+    assertEquals(1, so[5]); // little-endian
+    assertEquals(3, so[16]); // ET_DYN
     String text = new String(so, StandardCharsets.ISO_8859_1);
     for (String section : new String[] { ".soar.code", ".soar.entries", ".soar.header", ".soar.image", ".soar.types", ".soar.names",
         ".soar.data", ".soar.classes", ".soar.strings", ".soar.chars", ".soar.refs", ".soar.rodata" })
@@ -33,14 +64,19 @@ class LinkTest
     }
 
     String map = Files.readString(dir.resolve("hello.map"));
-    assertTrue(map.contains("descriptor=\"app.Square\""), map);
-    assertTrue(map.contains("app.Square.area()I"), map);
-    assertFalse(map.contains("app.Circle.area()I"), map);
+    assertTrue(map.contains("descriptor=\"sample.Hello\""), map);
+    assertTrue(map.contains("sample.Hello.size()I"), map);
+    assertFalse(map.contains("sample.Hello.dead()I"), map);
     String strings = map.substring(map.indexOf("<strings>"), map.indexOf("</strings>"));
-    for (String string : new String[] { ">Hi<", ">app.square<", ">app.alias<", ">app_area<", ">app.Shape.area()I<" })
+    for (String string : new String[] { ">Hi<", ">sample.hello<", ">sample.alias<", ">Java_sample_Hello_tick<", ">sample.Hello.tick()I<" })
     {
       assertTrue(strings.contains(string), strings);
     }
+
+    assertEquals(0, link(dir.resolve("big"), "--big-endian", "--main", "sample.Hello"));
+    byte[] big = Files.readAllBytes(dir.resolve("big.so"));
+    assertEquals(2, big[5]); // big-endian
+    assertEquals(3, big[17]); // ET_DYN
   }
 
   @Test
@@ -76,7 +112,14 @@ class LinkTest
   @Test
   void refusesDebug(@TempDir Path dir)
   {
-    String err = stderr(() -> assertFalse(new SelectionTest.Fixture().linker(dir.resolve("hello"), true).link()));
+    String err = stderr(() -> assertEquals(1, link(dir.resolve("hello"), "--debug", "--main", "sample.Hello")));
     assertTrue(err.contains("debug not supported"), err);
+  }
+
+  @Test
+  void reportsAMissingClass(@TempDir Path dir)
+  {
+    String err = stderr(() -> assertEquals(1, link(dir.resolve("hello"), "--main", "sample.Nope")));
+    assertTrue(err.contains("type sample.Nope not found"), err);
   }
 }

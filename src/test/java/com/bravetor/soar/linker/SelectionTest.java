@@ -40,6 +40,7 @@ import com.bravetor.soar.support.LinkerConfig;
 import com.bravetor.util.ExecutionContext;
 import com.bravetor.util.IndexedMap;
 import com.bravetor.util.MemoryAreas;
+import com.is2t.product.error.ErrorCollector;
 import com.is2t.product.error.Location;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -128,7 +129,7 @@ public class SelectionTest
       Preferences preferences = new Preferences();
       preferences.outputBaseName = base.toString();
       preferences.debug = debug;
-      return new ClassBuildContext(new Soar(preferences), new LinkerConfig(runtime, new MemoryAreas()), program());
+      return new ClassBuildContext(new Soar(preferences, new ErrorCollector()), new LinkerConfig(runtime, new MemoryAreas()), program());
     }
 
     TypeKey key(String name)

@@ -43,6 +43,8 @@ public class InlinerVisitor
     {
       for (MethodKey key : entryPoints)
       {
+        // A missing class is reported as such, before its method
+        linker.getType(key.getOwner());
         MethodDef main = linker.getMethod(key);
         linker.selectMethod(main);
         mains.add(main);

@@ -115,6 +115,14 @@ public class MethodInfo extends Operation
   }
 
   /**
+   * @return the access flags
+   */
+  public int accessFlags()
+  {
+    return attrs.accessFlags;
+  }
+
+  /**
    * @return the bytecode, or null
    */
   @Nullable

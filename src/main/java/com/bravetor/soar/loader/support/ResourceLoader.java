@@ -63,15 +63,16 @@ public class ResourceLoader
   }
 
   /**
-   * Read the class files among the inputs: the <code>.class</code> files, and those inside the directories and the
+   * Read the resources of a kind among the inputs: the files of that kind, and those inside the directories and the
    * jars, each directory and jar in the order of the names.
    *
-   * @return the bytes of each class file
+   * @param suffix the suffix of the kind, such as <code>.class</code>
+   * @return the resources
    * @throws UncheckedIOException when an input cannot be read
    */
-  public List<byte[]> getClassFiles()
+  public List<LoadedResource> list(String suffix)
   {
-    List<byte[]> classes = new ArrayList<>();
+    List<LoadedResource> found = new ArrayList<>();
     try
     {
       for (Path input : inputs)
@@ -80,22 +81,22 @@ public class ResourceLoader
         {
           try (Stream<Path> files = Files.walk(input))
           {
-            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(".class")).sorted()::iterator)
-              classes.add(Files.readAllBytes(file));
+            for (Path file : (Iterable<Path>) files.filter(f -> f.toString().endsWith(suffix)).sorted()::iterator)
+              found.add(new LoadedResource(new SchemaEntry(file), Files.readAllBytes(file)));
           }
         }
         else if (input.toString().endsWith(".jar"))
         {
           try (ZipFile jar = new ZipFile(input.toFile()))
           {
-            for (ZipEntry entry : jar.stream().filter(e -> e.getName().endsWith(".class"))
+            for (ZipEntry entry : jar.stream().filter(e -> e.getName().endsWith(suffix))
                 .sorted(Comparator.comparing(ZipEntry::getName)).collect(Collectors.toList()))
-              classes.add(jar.getInputStream(entry).readAllBytes());
+              found.add(new LoadedResource(new SchemaEntry(input.resolve(entry.getName())), jar.getInputStream(entry).readAllBytes()));
           }
         }
-        else if (input.toString().endsWith(".class"))
+        else if (input.toString().endsWith(suffix))
         {
-          classes.add(Files.readAllBytes(input));
+          found.add(new LoadedResource(new SchemaEntry(input), Files.readAllBytes(input)));
         }
       }
     }
@@ -103,6 +104,6 @@ public class ResourceLoader
     {
       throw new UncheckedIOException(e);
     }
-    return classes;
+    return found;
   }
 }

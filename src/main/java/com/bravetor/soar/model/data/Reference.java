@@ -9,7 +9,7 @@ public class Reference
 {
   /** The symbol, or <code>null</code> while unresolved. */
   @Nullable
-  private final SymbolDefinition symbol;
+  private SymbolDefinition symbol;
 
   /** The id. */
   private final String symbolName;
@@ -34,6 +34,16 @@ public class Reference
   {
     this.symbol = null;
     this.symbolName = symbolName;
+  }
+
+  /**
+   * Resolve the id.
+   *
+   * @param symbol the symbol of the id
+   */
+  public void resolve(SymbolDefinition symbol)
+  {
+    this.symbol = symbol;
   }
 
   /**

@@ -6,8 +6,7 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import com.bravetor.soar.loader.LoaderContext;
-import com.bravetor.util.ExecutionContext;
+import com.bravetor.soar.Samples;
 import com.is2t.product.error.ErrorCollector;
 
 import java.nio.charset.StandardCharsets;
@@ -37,7 +36,7 @@ class ClassFileTest
         SOURCE.toString());
     assertEquals(0, rc);
     byte[] bytes = Files.readAllBytes(out.resolve("sample/Parsed.class"));
-    parsed = ClassFile.parse(bytes, new LoaderContext(new ErrorCollector(), new ExecutionContext(), false));
+    parsed = ClassFile.parse(bytes, Samples.context(new ErrorCollector()));
   }
 
   private static String text(byte[] b)

@@ -3,10 +3,10 @@ package com.bravetor.soar.loader.clinit;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravetor.soar.Samples;
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.model.key.Origins;
 import com.bravetor.soar.model.key.TypeKey;
-import com.bravetor.util.ExecutionContext;
 import com.is2t.product.error.ErrorCollector;
 
 import java.io.ByteArrayInputStream;
@@ -21,8 +21,7 @@ class ClinitLoaderTest
 {
   private final ByteArrayOutputStream out = new ByteArrayOutputStream();
   private final ErrorCollector reports = new ErrorCollector(new PrintStream(out, true));
-  private final ExecutionContext runtime = new ExecutionContext();
-  private final LoaderContext context = new LoaderContext(reports, runtime, false);
+  private final LoaderContext context = Samples.context(reports);
 
   private void load(String docId, String xml)
   {
@@ -31,7 +30,7 @@ class ClinitLoaderTest
 
   private TypeKey key(String name)
   {
-    return new TypeKey(runtime.intern(name.getBytes(StandardCharsets.UTF_8)), Origins.INTERNAL);
+    return new TypeKey(context.stringTable().intern(name.getBytes(StandardCharsets.UTF_8)), Origins.INTERNAL);
   }
 
   @Test

@@ -21,7 +21,6 @@ import com.bravetor.soar.loader.ir.operand.IntConstant;
 import com.bravetor.soar.loader.ir.operand.TempRef;
 import com.bravetor.soar.loader.resolve.Resolver;
 import com.bravetor.soar.model.key.MethodKey;
-import com.bravetor.util.ExecutionContext;
 import com.is2t.product.error.ErrorCollector;
 
 import java.nio.file.Files;
@@ -36,7 +35,7 @@ import org.junit.jupiter.api.Test;
 
 class MethodEncoderTest
 {
-  private static final LoaderContext context = new LoaderContext(new ErrorCollector(), new ExecutionContext(), false);
+  private static final LoaderContext context = Samples.context(new ErrorCollector());
 
   private static final Map<String, Code> translated = new HashMap<>();
 

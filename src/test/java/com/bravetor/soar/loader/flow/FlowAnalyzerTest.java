@@ -13,7 +13,6 @@ import com.bravetor.soar.loader.ir.instr.Assign;
 import com.bravetor.soar.loader.ir.instr.BinaryAssign;
 import com.bravetor.soar.loader.ir.operand.IntConstant;
 import com.bravetor.soar.loader.ir.operand.TempRef;
-import com.bravetor.util.ExecutionContext;
 import com.is2t.product.error.ErrorCollector;
 
 import java.nio.charset.StandardCharsets;
@@ -23,7 +22,7 @@ import org.junit.jupiter.api.Test;
 
 class FlowAnalyzerTest
 {
-  private final LoaderContext context = new LoaderContext(new ErrorCollector(), new ExecutionContext(), false);
+  private final LoaderContext context = Samples.context(new ErrorCollector());
 
   private ClassFile sample() throws Exception
   {

@@ -5,8 +5,8 @@ import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import com.bravetor.soar.Samples;
 import com.bravetor.soar.loader.LoaderContext;
-import com.bravetor.soar.loader.support.ResourceLoader;
 import com.bravetor.soar.model.data.ArrayBlock;
 import com.bravetor.soar.model.data.ExternalBlock;
 import com.bravetor.soar.model.data.FieldValue;
@@ -18,7 +18,6 @@ import com.bravetor.soar.model.data.StringBlock;
 import com.bravetor.soar.model.data.SymbolDefinition;
 import com.bravetor.soar.model.key.ArrayType;
 import com.bravetor.soar.model.key.TypeKey;
-import com.bravetor.util.ExecutionContext;
 import com.is2t.product.error.ErrorCollector;
 
 import java.io.ByteArrayOutputStream;
@@ -37,9 +36,8 @@ class ImmutableLoaderTest
 
   private ImmutableObjects load(String file)
   {
-    ResourceLoader resources = new ResourceLoader(List.of(Path.of("src/test/resources/immutables", file)));
-    LoaderContext context = new LoaderContext(reports, new ExecutionContext(), false, resources);
-    return new ImmutableLoader(context, resources.getSchemaEntries()).load();
+    LoaderContext context = Samples.context(reports, Path.of("src/test/resources/immutables", file));
+    return new ImmutableLoader(context, context.getResourceLoader().getSchemaEntries()).load();
   }
 
   @Test

@@ -2,8 +2,7 @@ package com.bravetor.soar.loader.symbol;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 
-import com.bravetor.soar.loader.LoaderContext;
-import com.bravetor.util.ExecutionContext;
+import com.bravetor.soar.Samples;
 import com.is2t.product.error.ErrorCollector;
 
 import java.io.ByteArrayOutputStream;
@@ -17,7 +16,7 @@ class SymbolTableTest
   void keepsTheFirstOfADuplicate()
   {
     ErrorCollector reports = new ErrorCollector(new PrintStream(new ByteArrayOutputStream()));
-    SymbolTable table = new SymbolTable(new LoaderContext(reports, new ExecutionContext(), false));
+    SymbolTable table = new SymbolTable(Samples.context(reports));
     table.define("Java_a_B_f", "a.B", "a.B.f()V");
     table.define("Java_a_B_f", "a.C", "a.C.f()V");
     assertEquals(1, reports.getWarningCount());
