@@ -97,14 +97,19 @@ public class ElfFormatter
       relCount += sections[i].relocations.isEmpty() ? 0 : 1;
     }
 
-    // Locals first, then globals
+    // Locals first, then globals: an undefined symbol is an import, bound globally
     ArrayList<Symbol> symbols = new ArrayList<>();
     symbols.add(null);
     LinkedHashSet<Symbol> all = new LinkedHashSet<>(Arrays.asList(file.getSymbols()));
     all.addAll(referred);
+    IdentityHashMap<Symbol, Boolean> global = new IdentityHashMap<>();
     for (Symbol symbol : all)
     {
-      if (!symbol.global && (!stripped || referred.contains(symbol)))
+      global.put(symbol, symbol.global || symbol.getBase() == null && !sectionIndexes.containsKey(symbol));
+    }
+    for (Symbol symbol : all)
+    {
+      if (!global.get(symbol) && (!stripped || referred.contains(symbol)))
       {
         symbols.add(symbol);
       }
@@ -112,7 +117,7 @@ public class ElfFormatter
     int firstGlobal = symbols.size();
     for (Symbol symbol : all)
     {
-      if (symbol.global)
+      if (global.get(symbol))
       {
         symbols.add(symbol);
       }
@@ -177,7 +182,7 @@ public class ElfFormatter
       Integer index = sectionIndexes.get(root);
       int shndx = index == null ? 0 : index;
       symbolBytes.putInt(symbol.name == null ? 0 : addString(strings, symbol.name)).putInt(value).putInt(symbol.size);
-      symbolBytes.put((byte) ((symbol.global ? 0x10 : 0) | (sectionIndexes.containsKey(symbol) ? 3 : 0))).put((byte) 0);
+      symbolBytes.put((byte) ((global.get(symbol) ? 0x10 : 0) | (sectionIndexes.containsKey(symbol) ? 3 : 0))).put((byte) 0);
       symbolBytes.putShort((short) (shndx >= SHN_LORESERVE ? SHN_XINDEX : shndx));
       indexBytes.putInt(shndx);
     }

@@ -43,4 +43,13 @@ public class ClassData
   {
     return bytes.length;
   }
+
+  /**
+   * @return the name of the symbol of the class file: its name
+   */
+  @Override
+  public String toString()
+  {
+    return name.toString().replace("_soar_class_", "_soar_classfile_");
+  }
 }

@@ -2,6 +2,8 @@ package com.bravetor.soar.pool;
 
 import SOAR2R.annotation.lang.Nullable;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * A name of the constant pool: a segment, and the name of its package.
  */
@@ -20,5 +22,14 @@ public class NameEntry
   {
     this.bytes = bytes;
     this.parent = parent;
+  }
+
+  /**
+   * @return the name, which names the symbol of the entry
+   */
+  @Override
+  public String toString()
+  {
+    return (parent == null ? "" : parent + "/") + new String(bytes, StandardCharsets.UTF_8);
   }
 }

@@ -2,6 +2,7 @@ package com.bravetor.soar.writer;
 
 import SOAR2R.annotation.lang.Nullable;
 import com.bravetor.soar.linker.LinkerBase;
+import com.bravetor.soar.linker.selector.tree.ArraySelector;
 import com.bravetor.soar.loader.encoder.BufferHandle;
 import com.bravetor.soar.model.MethodDef;
 import com.bravetor.soar.model.TypeDef;
@@ -458,6 +459,10 @@ public abstract class BufferWriter
     if (item instanceof TypeKey)
     {
       return context.getSelector(context.getType((TypeKey) item)).getSymbol();
+    }
+    if (item instanceof ArrayType)
+    {
+      return new ArraySelector(context.getRootSelector(), (ArrayType) item).getSymbol();
     }
     return symbol(item);
   }

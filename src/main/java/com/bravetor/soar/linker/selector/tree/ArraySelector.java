@@ -3,7 +3,7 @@ package com.bravetor.soar.linker.selector.tree;
 import com.bravetor.soar.model.key.ArrayType;
 
 /**
- * The selector of an array type.
+ * The selector of an array type: an array dispatches through the table of the root type.
  */
 public class ArraySelector extends Selector
 {
@@ -14,5 +14,6 @@ public class ArraySelector extends Selector
   public ArraySelector(Selector root, ArrayType array)
   {
     super(root, array.toString());
+    getSymbol().define(root.getSymbol(), 0);
   }
 }
