@@ -17,25 +17,20 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-import javax.tools.ToolProvider;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
-import org.junit.jupiter.api.io.TempDir;
 
 class ClassFileTest
 {
-  private static final Path SOURCE = Paths.get("src/test/resources/classfile/sample/Parsed.java");
+  private static final Path SOURCE = Paths.get("src/test/resources/sample/Parsed.java");
 
   private static ClassFile parsed;
 
   @BeforeAll
-  static void compileAndParse(@TempDir Path out) throws Exception
+  static void compileAndParse() throws Exception
   {
-    int rc = ToolProvider.getSystemJavaCompiler().run(null, null, null, "-g", "-d", out.toString(),
-        SOURCE.toString());
-    assertEquals(0, rc);
-    byte[] bytes = Files.readAllBytes(out.resolve("sample/Parsed.class"));
+    byte[] bytes = Files.readAllBytes(Samples.compile().resolve("sample/Parsed.class"));
     parsed = ClassFile.parse(bytes, Samples.context(new ErrorCollector()));
   }
 
