@@ -11,7 +11,6 @@ public class ElfFile
 {
   /** Section type: bytes in the file. */ public static final int SHT_PROGBITS = 1;
   /** Section type: zeroes, not in the file. */ public static final int SHT_NOBITS = 8;
-  /** Section flag: writable. */ public static final int SHF_WRITE = 1;
   /** Section flag: loaded. */ public static final int SHF_ALLOC = 2;
   /** Section flag: code. */ public static final int SHF_EXECINSTR = 4;
 

@@ -59,7 +59,7 @@ public class ClassBuildContext extends LinkerBase
   @Override
   protected Backend createBackend(Resolver r)
   {
-    return new Backend(r);
+    return new Backend();
   }
 
   @Override

@@ -27,8 +27,6 @@ public class Constants
   public final byte[] reflectClassName, readPrimitiveName, writePrimitiveName, accessPrimitiveName, primitiveDescriptor;
   /** The type query method and its descriptor. */
   public final byte[] ofTypeName, typeDescriptor;
-  /** The marker class of class-literal comparisons. */
-  public final byte[] markerClassName;
 
   /** The interner of the names. */
   private final Interner interner;
@@ -72,7 +70,6 @@ public class Constants
     primitiveDescriptor = name("(Ljava/lang/Object;I)J");
     ofTypeName = name("ofType");
     typeDescriptor = name("(Ljava/lang/Class;)Ljava/lang/Object;");
-    markerClassName = name("ist/microjvm/Marker");
   }
 
   private byte[] name(String name)

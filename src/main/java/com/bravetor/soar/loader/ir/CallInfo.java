@@ -15,16 +15,4 @@ public class CallInfo
 
   /** The words of the outgoing area already used, per slot. */
   public int[] slots;
-
-  /**
-   * @param count the number of arguments of the enclosing call already in place
-   * @param next the enclosing call
-   * @param slots the words already used, per slot
-   */
-  public CallInfo(int count, Expression next, int[] slots)
-  {
-    this.count = count;
-    this.next = next;
-    this.slots = slots;
-  }
 }

@@ -157,14 +157,6 @@ public final class ArrayType implements TypeRef
     return element != null;
   }
 
-  /**
-   * @return the key whose name is the one-character descriptor of the primitive elements
-   */
-  public TypeKey getComponentDescriptor()
-  {
-    return new TypeKey(new byte[] { (byte) "....ZCFDBSIJ".charAt(primitive) }, origin);
-  }
-
   @Override
   public boolean equals(Object o)
   {

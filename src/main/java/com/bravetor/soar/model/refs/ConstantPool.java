@@ -3,18 +3,13 @@ package com.bravetor.soar.model.refs;
 import com.bravetor.soar.model.key.Origin;
 import com.bravetor.soar.support.NameProvider;
 
-import java.util.HashMap;
-
 /**
- * The key registry of a class or method: the cause of the keys it creates, which it interns.
+ * The key registry of a class or method: the cause of the keys it creates.
  */
 public class ConstantPool implements Origin
 {
   /** The name of the class or method. */
   private final String name;
-
-  /** The interned keys. */
-  private final HashMap<Object, Object> keys = new HashMap<>();
 
   /**
    * Create a key registry.
@@ -24,19 +19,6 @@ public class ConstantPool implements Origin
   public ConstantPool(String name)
   {
     this.name = name;
-  }
-
-  /**
-   * Intern a key.
-   *
-   * @param <K> the key type
-   * @param key a key created with this registry as its cause
-   * @return the first equal key
-   */
-  @SuppressWarnings("unchecked")
-  public <K> K intern(K key)
-  {
-    return (K) keys.computeIfAbsent(key, k -> key);
   }
 
   @Override
