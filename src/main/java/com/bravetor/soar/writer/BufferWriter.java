@@ -33,15 +33,24 @@ import java.util.LinkedHashMap;
  */
 public abstract class BufferWriter
 {
-  /** The member references. */ public static final int REFS_SECTION = 0;
-  /** The type descriptors. */ public static final int TYPES_SECTION = 1;
-  /** The string objects. */ public static final int STRINGS_SECTION = 2;
-  /** The chars of the strings. */ public static final int CHARS_SECTION = 3;
-  /** The class files. */ public static final int CLASSES_SECTION = 10;
-  /** The name entries. */ public static final int NAMES_SECTION = 11;
-  /** The bytes of the names. */ public static final int DATA_SECTION = 12;
-  /** The immutable objects. */ public static final int RODATA_SECTION = 13;
-  /** The image of the types. */ private static final int IMAGE_SECTION = 9;
+  /** The member references. */
+  public static final int REFS_SECTION = 0;
+  /** The type descriptors. */
+  public static final int TYPES_SECTION = 1;
+  /** The string objects. */
+  public static final int STRINGS_SECTION = 2;
+  /** The chars of the strings. */
+  public static final int CHARS_SECTION = 3;
+  /** The class files. */
+  public static final int CLASSES_SECTION = 10;
+  /** The name entries. */
+  public static final int NAMES_SECTION = 11;
+  /** The bytes of the names. */
+  public static final int DATA_SECTION = 12;
+  /** The immutable objects. */
+  public static final int RODATA_SECTION = 13;
+  /** The image of the types. */
+  private static final int IMAGE_SECTION = 9;
 
   /** The ELF name of each kind of section. */
   private static final String[] SECTION_NAMES = { ".soar.refs", ".soar.types", ".soar.strings", ".soar.chars", ".soar.entries",
@@ -65,11 +74,16 @@ public abstract class BufferWriter
     }
   }
 
-  /** The linker. */ protected final LinkerBase context;
-  /** The file. */ protected final ElfFile elfFile;
-  /** The position that the relocations of {@link #instructions} are relative to. */ protected int base;
-  /** The relocations of the instructions. */ protected final Collection<Relocation> instructions = new ArrayList<>();
-  /** The entry being written. */ @Nullable protected Symbol current;
+  /** The linker. */
+  protected final LinkerBase context;
+  /** The file. */
+  protected final ElfFile elfFile;
+  /** The position that the relocations of {@link #instructions} are relative to. */
+  protected int base;
+  /** The relocations of the instructions. */
+  protected final Collection<Relocation> instructions = new ArrayList<>();
+  /** The entry being written. */
+  @Nullable protected Symbol current;
 
   private final LinkedHashMap<Integer, Section> sections = new LinkedHashMap<>();
   private final HashMap<Object, ElfSymbol> symbols = new HashMap<>();
@@ -255,22 +269,133 @@ public abstract class BufferWriter
     symbol.define(s.elf.symbol, s.position + symbol.offset);
   }
 
-  /** @return the start of the chars */ public ElfSymbol getCharsStart() { return symbol("_soar_chars"); }
-  /** @return the start of the strings */ public ElfSymbol getStringsStart() { return symbol("_soar_strings"); }
-  /** @return the end of the strings */ public ElfSymbol getStringsEnd() { return symbol("_soar_strings_end"); }
-  /** @return the start of the type descriptors */ public ElfSymbol getTypesStart() { return symbol("_soar_types"); }
-  /** @return the end of the type descriptors */ public ElfSymbol getTypesEnd() { return symbol("_soar_types_end"); }
-  /** @return the start of the name entries */ public ElfSymbol getNamesStart() { return symbol("_soar_names"); }
-  /** @return the end of the name entries */ public ElfSymbol getNamesEnd() { return symbol("_soar_names_end"); }
-  /** @return the start of the bytes of the names */ public ElfSymbol getDataStart() { return symbol("_soar_data"); }
-  /** @return the start of the class entries */ public ElfSymbol getClassesStart() { return symbol("_soar_classes"); }
-  /** @return the end of the class entries */ public ElfSymbol getClassesEnd() { return symbol("_soar_classes_end"); }
-  /** @return the table of the names of the member references */ public ElfSymbol newBlock() { return symbol("_soar_ref_names"); }
-  /** @return the table of the keys of the member references */ public ElfSymbol newTable() { return symbol("_soar_ref_keys"); }
-  /** @return the table of the names of the immutables */ public ElfSymbol getNamesSymbol() { return symbol("_soar_immutable_names"); }
-  /** @return the table of the immutables */ public ElfSymbol getBlocksSymbol() { return symbol("_soar_immutables"); }
-  /** @return the start of the immutables */ public ElfSymbol getCurrentSection() { return symbol("_soar_rodata"); }
-  /** @return the end of the immutables */ public ElfSymbol getParentSection() { return symbol("_soar_rodata_end"); }
+  /**
+   * @return the start of the chars
+   */
+  public ElfSymbol getCharsStart()
+  {
+    return symbol("_soar_chars");
+  }
+
+  /**
+   * @return the start of the strings
+   */
+  public ElfSymbol getStringsStart()
+  {
+    return symbol("_soar_strings");
+  }
+
+  /**
+   * @return the end of the strings
+   */
+  public ElfSymbol getStringsEnd()
+  {
+    return symbol("_soar_strings_end");
+  }
+
+  /**
+   * @return the start of the type descriptors
+   */
+  public ElfSymbol getTypesStart()
+  {
+    return symbol("_soar_types");
+  }
+
+  /**
+   * @return the end of the type descriptors
+   */
+  public ElfSymbol getTypesEnd()
+  {
+    return symbol("_soar_types_end");
+  }
+
+  /**
+   * @return the start of the name entries
+   */
+  public ElfSymbol getNamesStart()
+  {
+    return symbol("_soar_names");
+  }
+
+  /**
+   * @return the end of the name entries
+   */
+  public ElfSymbol getNamesEnd()
+  {
+    return symbol("_soar_names_end");
+  }
+
+  /**
+   * @return the start of the bytes of the names
+   */
+  public ElfSymbol getDataStart()
+  {
+    return symbol("_soar_data");
+  }
+
+  /**
+   * @return the start of the class entries
+   */
+  public ElfSymbol getClassesStart()
+  {
+    return symbol("_soar_classes");
+  }
+
+  /**
+   * @return the end of the class entries
+   */
+  public ElfSymbol getClassesEnd()
+  {
+    return symbol("_soar_classes_end");
+  }
+
+  /**
+   * @return the table of the names of the member references
+   */
+  public ElfSymbol newBlock()
+  {
+    return symbol("_soar_ref_names");
+  }
+
+  /**
+   * @return the table of the keys of the member references
+   */
+  public ElfSymbol newTable()
+  {
+    return symbol("_soar_ref_keys");
+  }
+
+  /**
+   * @return the table of the names of the immutables
+   */
+  public ElfSymbol getNamesSymbol()
+  {
+    return symbol("_soar_immutable_names");
+  }
+
+  /**
+   * @return the table of the immutables
+   */
+  public ElfSymbol getBlocksSymbol()
+  {
+    return symbol("_soar_immutables");
+  }
+
+  /**
+   * @return the start of the immutables
+   */
+  public ElfSymbol getCurrentSection()
+  {
+    return symbol("_soar_rodata");
+  }
+
+  /**
+   * @return the end of the immutables
+   */
+  public ElfSymbol getParentSection()
+  {
+    return symbol("_soar_rodata_end");
+  }
 
   /**
    * Align the position, with zeroes.
