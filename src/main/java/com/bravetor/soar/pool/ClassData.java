@@ -1,5 +1,7 @@
 package com.bravetor.soar.pool;
 
+import java.nio.charset.StandardCharsets;
+
 /**
  * A class file written in the classes section: its bytes and its name.
  */
@@ -50,6 +52,6 @@ public class ClassData
   @Override
   public String toString()
   {
-    return name.toString().replace("_soar_class_", "_soar_classfile_");
+    return "_soar_classfile_" + new String(name.path, StandardCharsets.UTF_8);
   }
 }

@@ -9,7 +9,8 @@ import java.nio.charset.StandardCharsets;
  */
 public class ClassName extends NameEntry
 {
-  /** The internal name of the class. */ private final byte[] path;
+  /** The internal name of the class. */
+  final byte[] path;
 
   /**
    * Create a name.
