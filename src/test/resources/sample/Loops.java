@@ -1,7 +1,8 @@
 package sample;
 
 /**
- * The sample of the IR printing jobs: a loop, a switch, a try/catch, a synchronized method, calls and a post-increment.
+ * The sample of the IR printing jobs: a loop, a switch, a sparse switch, a try/catch, a synchronized method, calls and a
+ * post-increment.
  */
 public class Loops
 {
@@ -29,6 +30,21 @@ public class Loops
         return 30;
       default:
         return -1;
+    }
+  }
+
+  static int sparse(int k)
+  {
+    switch (k)
+    {
+      case 5:
+        return 1;
+      case 500:
+        return 2;
+      case 50000:
+        return 3;
+      default:
+        return 0;
     }
   }
 

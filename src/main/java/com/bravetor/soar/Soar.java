@@ -196,7 +196,7 @@ public class Soar
       {
         NodePrinter printer = new NodePrinter();
         code.apply(printer);
-        return printer.toString();
+        return printer.toString() + "\n";
       });
     }
     else

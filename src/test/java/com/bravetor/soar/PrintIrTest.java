@@ -43,6 +43,7 @@ class PrintIrTest
     assertTrue(loop.contains("L2_i(1:0) = L2_i(1:0) + 1;\ngoto 3;"), loop);
     assertTrue(loop.contains("[3]*1"), loop);
     assertTrue(method(ir, "pick").contains("table switch L0_k"), ir);
+    assertTrue(method(ir, "sparse").contains("lookupswitch L0_k(1:-1)\n["), ir);
     String guarded = method(ir, "first");
     assertTrue(guarded.contains("T2(1:-1) = L0_values(0:-1)[0];"), guarded);
     assertTrue(guarded.contains("catch T1(0:0)\n          L1_e(0:0) = T1(0:0);"), guarded);
@@ -65,5 +66,6 @@ class PrintIrTest
     assertTrue(tree.contains("instr.Catch"), tree);
     assertTrue(tree.contains("instr.Monitor"), tree);
     assertTrue(tree.contains("instr.Invoke3 sample/Loops.sum(I)I"), tree);
+    assertTrue(tree.contains("\nsum\nvariables "), tree);
   }
 }

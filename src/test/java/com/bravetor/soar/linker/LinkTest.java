@@ -10,6 +10,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.PrintStream;
 import java.io.UncheckedIOException;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
@@ -77,6 +79,51 @@ class LinkTest
     byte[] big = Files.readAllBytes(dir.resolve("big.so"));
     assertEquals(2, big[5]); // big-endian
     assertEquals(3, big[17]); // ET_DYN
+  }
+
+  @Test
+  void linksAFeature(@TempDir Path dir) throws Exception
+  {
+    assertEquals(0, link(dir.resolve("feature"), "--feature", "--describe-all-types", "--main", "sample.Feature"));
+
+    String map = Files.readString(dir.resolve("feature.map"));
+    assertTrue(map.contains("<type descriptor=\"sample.Feature\" isRoot=\"true\" hasRuntimeName=\"true\" concreteClass=\"true\""
+        + " api=\"true\"/>"), map);
+    assertTrue(map.contains("<method descriptor=\"sample.Sized.twice()I\" api="), map);
+    List<String> image = relocated(Files.readAllBytes(dir.resolve("feature.so")), ".rel.soar.image");
+    assertTrue(image.contains("sample/Sized.size()I"), image.toString()); // inherited from sample.Measured
+  }
+
+  /** The names of the symbols that the relocations of a section of a little-endian ELF32 file refer to. */
+  private static List<String> relocated(byte[] so, String section)
+  {
+    ByteBuffer b = ByteBuffer.wrap(so).order(ByteOrder.LITTLE_ENDIAN);
+    int headers = b.getInt(0x20);
+    int names = b.getInt(headers + 40 * b.getShort(0x32) + 16);
+    List<String> symbols = new ArrayList<>();
+    for (int h = headers; h < headers + 40 * b.getShort(0x30); h += 40)
+    {
+      if (string(so, names + b.getInt(h)).equals(section))
+      {
+        int symtab = headers + 40 * b.getInt(h + 24);
+        int strtab = b.getInt(headers + 40 * b.getInt(symtab + 24) + 16);
+        for (int r = b.getInt(h + 16); r < b.getInt(h + 16) + b.getInt(h + 20); r += 8)
+        {
+          symbols.add(string(so, strtab + b.getInt(b.getInt(symtab + 16) + 16 * (b.getInt(r + 4) >>> 8))));
+        }
+      }
+    }
+    return symbols;
+  }
+
+  private static String string(byte[] bytes, int at)
+  {
+    int end = at;
+    while (bytes[end] != 0)
+    {
+      end++;
+    }
+    return new String(bytes, at, end - at, StandardCharsets.ISO_8859_1);
   }
 
   @Test

@@ -243,6 +243,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
     public void visitLookupSwitch(LookupSwitch in) {
         out.append("lookupswitch ");
         in.key.accept(this);
+        out.append('\n');
     }
     @Override
     public void visitCode(Code in) {
