@@ -16,6 +16,7 @@ import java.io.InputStream;
 import javax.xml.XMLConstants;
 import javax.xml.parsers.DocumentBuilderFactory;
 import javax.xml.parsers.ParserConfigurationException;
+import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
 import javax.xml.transform.stream.StreamSource;
 import javax.xml.validation.Schema;
@@ -86,7 +87,9 @@ public class SchemaReader
       factory.setNamespaceAware(true);
       factory.setSchema(schema);
       Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
-      factory.newSAXParser().parse(new InputSource(in), new Builder(name, document));
+      SAXParser parser = factory.newSAXParser();
+      parser.setProperty(XMLConstants.ACCESS_EXTERNAL_DTD, "");
+      parser.parse(new InputSource(in), new Builder(name, document));
       return document;
     }
     catch (SAXException | ParserConfigurationException e)

@@ -139,7 +139,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
                 if (isReference) {
                     value = new PointerField(object.getLocation(), entry.getKey().getOwner(), entry.getKey().getName(), rodata.getNullSymbol());
                 } else {
-                    value = new LiteralField(object.getLocation(), entry.getKey().getOwner(), entry.getKey().getName(), zero);
+                    value = new LiteralField(object.getLocation(), entry.getKey().getOwner(), entry.getKey().getName(), slotSize == 4 ? new LiteralValue("false") : zero);
                 }
                 object.addField(value);
             }

@@ -297,6 +297,9 @@ public class RodataBuilder implements Writable {
                     }
                 }
             }
+            for (FieldDef entry : list) {
+                reportNoValue(object, entry, type);
+            }
         }
 
         @Override
@@ -512,6 +515,12 @@ public class RodataBuilder implements Writable {
             NameEncoder namer = context.getNamer();
             ClassFileException error = new ClassFileException().unknownField(ByteFormatter.format(value.getName()), namer.encode(type.getKey()));
             reportError(value, error);
+        }
+
+        private void reportNoValue(ObjectBlock object, FieldDef entry, TypeDef type) {
+            NameEncoder namer = context.getNamer();
+            ClassFileException error = new ClassFileException().missingValue(ByteFormatter.format(entry.getKey().getName()), namer.encode(type.getKey()));
+            reportError(object, error);
         }
 
     }

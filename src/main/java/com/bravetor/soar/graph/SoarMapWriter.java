@@ -90,7 +90,7 @@ public class SoarMapWriter implements MapWritable {
         MarkupBuilder builder = new MarkupBuilder();
         mdModel.writeTo(builder);
         String outName = context.getOutputBaseName() + ".map";
-        new File(new File(outName).getParent()).mkdirs();
+        new File(outName).getAbsoluteFile().getParentFile().mkdirs();
         try (FileWriter writer = new FileWriter(outName)) {
             writer.write(builder.toString());
             context.log("Generated map file to " + outName); //$NON-NLS-1$

@@ -100,4 +100,14 @@ public class ClassFileException extends ProductError
   {
     return withMessage("unknown field " + field + " in " + type);
   }
+
+  /**
+   * @param field the field
+   * @param type the type
+   * @return this error: the required field has no value
+   */
+  public ClassFileException missingValue(String field, String type)
+  {
+    return withMessage("no value for field " + field + " in " + type);
+  }
 }

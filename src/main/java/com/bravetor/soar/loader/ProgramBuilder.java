@@ -307,11 +307,14 @@ public class ProgramBuilder implements GraphConsumer, ReferenceSink
     {
       symbols.put(alias.getName(), alias);
     }
-    for (SymbolDefinition alias : immutables.getSymbols())
+    for (int pass = 0; pass < immutables.getSymbols().size(); pass++)
     {
-      SymbolDefinition target = alias.getTargetName() == null ? null : symbols.get(alias.getTargetName());
-      if (target != null)
-        alias.setBlock(target.getBlock());
+      for (SymbolDefinition alias : immutables.getSymbols())
+      {
+        SymbolDefinition target = alias.getTargetName() == null ? null : symbols.get(alias.getTargetName());
+        if (target != null)
+          alias.setBlock(target.getBlock());
+      }
     }
     new BlockVisitor()
     {

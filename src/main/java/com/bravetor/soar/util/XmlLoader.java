@@ -76,6 +76,7 @@ public abstract class XmlLoader<T>
       DocumentBuilderFactory factory = DocumentBuilderFactory.newInstance();
       factory.setSchema(SchemaFactory.newInstance(XMLConstants.W3C_XML_SCHEMA_NS_URI)
           .newSchema(xmlContext.getResource(schema)));
+      factory.setAttribute(XMLConstants.ACCESS_EXTERNAL_DTD, "");
       DocumentBuilder builder = factory.newDocumentBuilder();
       builder.setErrorHandler(new ErrorHandler()
       {

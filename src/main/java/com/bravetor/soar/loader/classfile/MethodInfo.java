@@ -150,7 +150,7 @@ public class MethodInfo extends Operation
     int[] locals = attrs.locals;
     for (int i = 0; i < locals.length; i += 3)
     {
-      if (locals[i + 2] == local && offset >= locals[i] && offset <= locals[i] + locals[i + 1])
+      if (locals[i + 2] == local && offset >= locals[i] && offset < locals[i] + locals[i + 1])
       {
         return attrs.localNames[i / 3];
       }

@@ -139,6 +139,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
 
         this.context = ctx;
         this.graph = new Graph(ctx);
+        this.negatedCounts = null;
 
         // allocate tables
         allocateTables(ctx);
@@ -234,10 +235,9 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
 
         assert blkState != null;
 
-        loopDepth = stmt.loopDepth();
-        recordEdges = (blkState[stmt.id] == UNVISITED);
-
         do {
+            loopDepth = stmt.loopDepth();
+            recordEdges = (blkState[stmt.id] == UNVISITED);
             loadBlock(stmt);
             blkState[stmt.id] = VISITING;
 
@@ -854,9 +854,9 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
                 move.setDest(sums[slot], slot);
                 move.setSource(result2.index());
                 graph.addMove(move);
-
-                sums[slot] += Code.widthOf(result2.kind);
             }
+
+            sums[slot] += Code.widthOf(result2.kind);
         }
 
         Literal[] args = invc.args;

@@ -493,6 +493,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 
 		int length = buffer.length;
 		int end = length;
+		int dimensions = 0;
 		try {
 			while(true) {
 				end--;
@@ -502,6 +503,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 				byte last = buffer[end];
 				if(last == ']') {
 					// Check for matched brackets
+					dimensions++;
 					do {
 						end--;
 					} while(Character.isWhitespace(buffer[end]));
@@ -511,13 +513,17 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 				}
 				if(last != ']') {
 					// The remaining prefix must be a type declared in this document
-					if(++end < length) {
+					if(++end < length && dimensions > 0) {
 						TypeRef binding = lookupType(new String(buffer, 0, end));
 						if(binding != null) {
 							if(binding.isArray()) {
-								return new ArrayType((ArrayType)binding, loadingCause);
+								ArrayType array = (ArrayType)binding;
+								while(dimensions-- > 0) {
+									array = new ArrayType(array, loadingCause);
+								}
+								return array;
 							}
-							return new ArrayType((TypeKey)binding, 1, loadingCause);
+							return new ArrayType((TypeKey)binding, dimensions, loadingCause);
 						}
 					}
 					return null;

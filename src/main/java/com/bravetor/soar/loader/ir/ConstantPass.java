@@ -99,7 +99,7 @@ public class ConstantPass extends InstructionVisitor
     {
       return in;
     }
-    long[] results = { a + b, a - b, a * b, a / b, a % b, a << shift, a >> shift,
+    long[] results = { a + b, a - b, a * b, b == 0 ? 0 : a / b, b == 0 ? 0 : a % b, a << shift, a >> shift,
         kind == 10 ? (a & 0xffffffffL) >>> shift : a >>> shift, a & b, a ^ b, a | b };
     long value = kind == 10 ? (int) results[in.op - 1] : results[in.op - 1];
     return new Assign(in.dest, new IntConstant(kind, value), in.position);

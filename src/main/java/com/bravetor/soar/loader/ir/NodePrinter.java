@@ -257,8 +257,8 @@ public class NodePrinter extends InstructionVisitor
 
   @Override public void visitFieldStore(com.bravetor.soar.loader.ir.instr.FieldStore node)
   {
-    depth++;
     appendNodeHeader(node);
+    depth++;
     node.object.accept(this);    // receiver
     node.value.accept(this);   // value
     depth--;

@@ -15,6 +15,9 @@ public class OffsetAssigner
 
   private final boolean[] visited, onPath;
 
+  /** The blocks of the loop of each head, by head id; null until a back edge reaches the head. */
+  private final boolean[][] loops;
+
   private int next;
 
   /**
@@ -27,6 +30,7 @@ public class OffsetAssigner
     this.positions = new int[count];
     this.visited = new boolean[count];
     this.onPath = new boolean[count];
+    this.loops = new boolean[count][];
   }
 
   /**
@@ -100,12 +104,16 @@ public class OffsetAssigner
     }
   }
 
-  /** A back edge: every block of the loop of the head gets one level deeper. */
+  /** A back edge: every block of the loop of the head gets one level deeper, once for all the back edges of the head. */
   private void markLoop(Statement head, Statement tail)
   {
-    boolean[] inLoop = new boolean[positions.length];
-    inLoop[head.id] = true;
-    head.repeat++;
+    boolean[] inLoop = loops[head.id];
+    if (inLoop == null)
+    {
+      inLoop = loops[head.id] = new boolean[positions.length];
+      inLoop[head.id] = true;
+      head.repeat++;
+    }
     ArrayDeque<Statement> work = new ArrayDeque<>();
     work.add(tail);
     while (!work.isEmpty())

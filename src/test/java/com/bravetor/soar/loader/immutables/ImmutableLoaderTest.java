@@ -45,7 +45,7 @@ class ImmutableLoaderTest
   {
     ImmutableObjects objects = load("objects.xml");
     assertFalse(reports.hasErrors(), out.toString());
-    assertEquals(4, objects.getBlocks().size());
+    assertEquals(5, objects.getBlocks().size());
 
     ObjectBlock origin = (ObjectBlock) objects.getBlocks().get(0);
     assertEquals("p.origin", origin.getName());
@@ -76,6 +76,10 @@ class ImmutableLoaderTest
     assertTrue(shape.isInternal());
     assertEquals("p/Shape", shape.getTarget().toString());
 
+    ArrayType grid = ((ArrayBlock) objects.getBlocks().get(4)).getType();
+    assertEquals("p/Shape", grid.getElementType().toString());
+    assertEquals(2, grid.getDimensions());
+
     SymbolDefinition nothing = objects.getSymbols().get(0);
     assertEquals(1, objects.getSymbols().size());
     assertEquals("p.nothing", nothing.getName());
@@ -101,6 +105,6 @@ class ImmutableLoaderTest
   {
     List<String> types = new ArrayList<>();
     new ReferenceCollectingVisitor((TypeKey t) -> types.add(t.toString())).visitAll(load("objects.xml").getBlocks());
-    assertEquals(List.of("p/Base", "p/Point", "java/lang/String", "java/lang/Class", "p/Shape"), types);
+    assertEquals(List.of("p/Base", "p/Point", "java/lang/String", "java/lang/Class", "p/Shape", "p/Shape"), types);
   }
 }
