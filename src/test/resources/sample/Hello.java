@@ -1,14 +1,16 @@
 package sample;
 
 /**
- * The sample of the link job: an object, a virtual call, a string literal, a static field set by a static
- * initializer, a dead method and a native method.
+ * The sample of the link job: an object with a boolean field left to its default, a virtual call, a string literal,
+ * a static field set by a static initializer, a dead method and a native method.
  */
 public class Hello
 {
   static int count = 3;
 
   private final String text;
+
+  private boolean quiet;
 
   Hello(String text)
   {

@@ -1,8 +1,8 @@
 package sample;
 
 /**
- * The sample of the IR printing jobs: a loop, a switch, a sparse switch, a try/catch, a synchronized method, calls and a
- * post-increment.
+ * The sample of the IR printing jobs: a loop, a switch, a sparse switch, a try/catch, a synchronized method, calls
+ * (one in a loop) and a post-increment.
  */
 public class Loops
 {
@@ -71,6 +71,19 @@ public class Loops
     int y = sum(a + 1);
     pick(x);
     return x + y;
+  }
+
+  static int count(Object a, Object b, Object k, int n)
+  {
+    int c = 0;
+    for (int i = 0; i < n; i++)
+    {
+      if (k != a && a.equals(b))
+      {
+        c++;
+      }
+    }
+    return c;
   }
 
   static int next(int[] values, int i)

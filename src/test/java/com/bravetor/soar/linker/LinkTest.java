@@ -127,10 +127,13 @@ class LinkTest
   }
 
   @Test
-  void reportsBadImmutables(@TempDir Path dir)
+  void reportsBadImmutables(@TempDir Path dir) throws IOException
   {
     assertTrue(errors(dir, "7", "app/Base").contains("app.other: type app.Base is not instantiable"));
     assertTrue(errors(dir, "x1", "app/Square").contains("invalid literal"));
+    Path empty = Files.writeString(dir.resolve("empty.xml"), "<immutables name='e'>\n<object id='sample.empty' type='sample.Hello'/>\n</immutables>");
+    String err = stderr(() -> assertEquals(1, link(dir.resolve("hello"), "--main", "sample.Hello", empty.toString())));
+    assertTrue(err.contains(empty + ":2:") && err.contains("no value for field text in sample.Hello"), err);
   }
 
   private static String errors(Path dir, String side, String type)

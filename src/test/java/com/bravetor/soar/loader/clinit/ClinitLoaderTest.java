@@ -11,11 +11,15 @@ import com.is2t.product.error.ErrorCollector;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.List;
 
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
 
 class ClinitLoaderTest
 {
@@ -50,6 +54,15 @@ class ClinitLoaderTest
     assertEquals(1, reports.getWarningCount());
     assertEquals(0, reports.getErrorCount());
     assertTrue(out.toString().contains("cycle"), out.toString());
+  }
+
+  @Test
+  void readsNoExternalEntity(@TempDir Path dir) throws IOException
+  {
+    Path types = Files.writeString(dir.resolve("types.xml"), "<type name='a.A' depends='a.B'/>");
+    load("ext.clinitdesc", "<!DOCTYPE clinit [<!ENTITY types SYSTEM '" + types.toUri() + "'>]><clinit>&types;</clinit>");
+    assertEquals(1, reports.getErrorCount(), out.toString());
+    assertEquals(0, context.getDependencyGraph().getDependencies().size());
   }
 
   @Test
