@@ -41,7 +41,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
     private final ReferenceWriter sink;
     private final LiteralValue zero;
     private int offset;
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private Symbol currentBuffer;
     private byte slotSize;
     private int elementCount;

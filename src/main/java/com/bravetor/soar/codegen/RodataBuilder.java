@@ -250,10 +250,10 @@ public class RodataBuilder implements Writable {
     private static class Holder {
 
         public DataBlock block;
-        @SOAR2R.annotation.lang.Nullable
+        @org.eclipse.jdt.annotation.Nullable
         public Symbol ref;
 
-        public Holder(DataBlock block, @SOAR2R.annotation.lang.Nullable Symbol ref) {
+        public Holder(DataBlock block, @org.eclipse.jdt.annotation.Nullable Symbol ref) {
             this.block = block;
             this.ref = ref;
         }
@@ -444,7 +444,7 @@ public class RodataBuilder implements Writable {
             return element instanceof PointerElement;
         }
 
-        @SOAR2R.annotation.lang.Nullable
+        @org.eclipse.jdt.annotation.Nullable
         private FieldDef findMatch(FieldValue value, TypeDef type) {
             TypeKey owner = value.getOwner();
             TypeDef ownerType;
@@ -466,7 +466,7 @@ public class RodataBuilder implements Writable {
                     .collect(Collectors.toList());
         }
 
-        @SOAR2R.annotation.lang.Nullable
+        @org.eclipse.jdt.annotation.Nullable
         private FieldDef findEntry(TypeDef type, byte[] bs) {
             for (FieldDef entry : type.getFields()) {
                 if (entry.getKey().getName() == bs) {

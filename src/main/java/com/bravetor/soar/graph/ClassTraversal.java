@@ -166,7 +166,7 @@ public class ClassTraversal extends
     }
 
     @Override
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     protected TypeDef getSuperclass(TypeDef referent) {
         TypeKey result = referent.getSuperKey();
         return (result == null) ? null
@@ -341,7 +341,7 @@ public class ClassTraversal extends
     }
 
     @Override
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     protected byte[] getAnnotation(TypeDef referent) {
         return referent.getBytecode();
     }

@@ -304,7 +304,7 @@ public class SoarMapWriter implements MapWritable {
     private static void sortByName(Element[] array, final int attributeIdx) {
         Arrays.sort(array, new Comparator<Element>() {
             @Override
-            public int compare(@SOAR2R.annotation.lang.Nullable Element o1, @SOAR2R.annotation.lang.Nullable Element o2) {
+            public int compare(@org.eclipse.jdt.annotation.Nullable Element o1, @org.eclipse.jdt.annotation.Nullable Element o2) {
                 assert o1 != null && o2 != null;
                 return new String(o1.attributes[attributeIdx].value.chars).compareTo(
                         new String(o2.attributes[attributeIdx].value.chars));

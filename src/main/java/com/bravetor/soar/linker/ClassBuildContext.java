@@ -1,6 +1,6 @@
 package com.bravetor.soar.linker;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 import com.bravetor.soar.Soar;
 import com.bravetor.soar.graph.ClassInfoWriter;
 import com.bravetor.soar.graph.ClassTraversal;

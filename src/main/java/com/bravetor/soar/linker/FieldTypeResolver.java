@@ -1,6 +1,6 @@
 package com.bravetor.soar.linker;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.model.key.FieldKey;
 import com.bravetor.soar.model.key.TypeKey;

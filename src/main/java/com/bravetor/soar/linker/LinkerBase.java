@@ -155,55 +155,55 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * Selected types, in selection order.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private com.bravetor.soar.model.TypeDef[] typeArray;
 
     /**
      * Selected array types, in selection order.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private BlockInfo[] blockArray;
 
     /**
      * Selected methods, in selection order.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private MethodDef[] methodArray;
 
     /**
      * Selected fields, in selection order.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private FieldDef[] fieldArray;
 
     /**
      * The entry methods.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private MethodDef[] entryMethods;
 
     /**
      * The selector of the root type.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private Selector rootSelector;
 
     /**
      * The selector of the primitive array type, created lazily.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private com.bravetor.soar.linker.selector.tree.ArraySelector selectorResults;
 
     /**
      * The selector of the persistent array type, created lazily.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private com.bravetor.soar.linker.selector.tree.ArraySelector nameResults;
 
     /**
      * The selector of the object array type, created lazily.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private com.bravetor.soar.linker.selector.tree.ArraySelector blockResults;
 
     /**
@@ -219,7 +219,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * The method whose instructions are being visited.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private MethodDef currentMethod;
 
 // /////////////////////////////////////////////////////////////////////////////
@@ -410,7 +410,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         return this.resolver.getSelectors();
     }
 
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public TypeRef getFieldType(FieldKey kCode)
     {
         return new FieldTypeResolver(this).resolve(kCode);
@@ -675,7 +675,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             {
                 private final ArrayList<MethodDef> methodsProcessed = new ArrayList<>();
 
-                @SOAR2R.annotation.lang.Nullable
+                @org.eclipse.jdt.annotation.Nullable
                 private ByteArrayOutputStream patchesPerPc;
 
                 @Override
@@ -1045,7 +1045,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * Gets the static initializer of a type, or {@code null} if there is none or if it is empty.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public MethodDef getStaticInitializer(com.bravetor.soar.model.TypeDef type)
     {
         MethodDef candidate = type.findMethod(this.getConfig().staticInitializerName, this.getConfig().voidDescriptor);
@@ -1074,7 +1074,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      *            The method.
      * @return The method to be called, or {@code null} if it is empty.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public MethodDef resolveSuperCall(MethodDef selected)
     {
         com.bravetor.util.GrowableList<MethodDef> infiniteCycleDetection = null;
@@ -1149,7 +1149,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      *            The type name, without dot.
      * @return The type.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     private com.bravetor.soar.model.TypeDef findTypeByName(byte[] bytes)
     {
         assert com.is2t.util.ByteArrays.indexOf(bytes, (byte) 46) < 0;
@@ -1160,7 +1160,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * Gets the field of the given key or {@code null}.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public FieldDef findFieldByKey(FieldKey fieldKey)
     {
         return this.fieldsByKey.get(fieldKey);
@@ -1173,7 +1173,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      *            The method key.
      * @return The method or <tt>null</tt>.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public MethodDef findMethodByKey(com.bravetor.soar.model.key.MethodKey methodKey)
     {
         return this.methodsByKey.get(methodKey);
@@ -1186,7 +1186,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      *            The type key.
      * @return The type or {@code null}.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public com.bravetor.soar.model.TypeDef findTypeByKey(TypeKey typeKey)
     {
         return this.typesByName.get(typeKey);
@@ -1203,7 +1203,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      *            The method descriptor.
      * @return The method or null.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     protected MethodDef findDeclaredMethod(com.bravetor.soar.model.TypeDef type, byte[] methodName, byte[] methodDescriptor)
     {
         return this.methodsByKey.get(new com.bravetor.soar.model.key.MethodKey(type.getKey(), methodName, methodDescriptor, LinkerBase.SelectOrigin.INSTANCE));
@@ -1505,7 +1505,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * Gets the block info or {@code null}.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public BlockInfo getBlockInfo(com.bravetor.soar.model.key.ArrayType array)
     {
         return this.blockMap.get(array);
@@ -1779,7 +1779,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      *            The method key.
      * @return null if no implementation was found.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public MethodDef lookupMethod(com.bravetor.soar.model.TypeDef type, com.bravetor.soar.model.key.MethodKey methodKey)
     {
         byte[] methodName = methodKey.getName();
@@ -1791,7 +1791,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      * Gets the implementation of the given method in the type hierarchy. For a class, the super class chain is
      * searched first, then the interfaces.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public MethodDef lookupMethodNamed(com.bravetor.soar.model.TypeDef receiver, byte[] mName, byte[] mDescriptor)
     {
         if (receiver.isClass())
@@ -1861,7 +1861,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * Gets the field of the given key in the type hierarchy.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public FieldDef lookupField(com.bravetor.soar.model.TypeDef receiver, FieldKey fieldKey)
     {
         byte[] fName = fieldKey.getName();
@@ -1872,7 +1872,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * Gets the field in the type, then in its interfaces, then in its super classes.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public FieldDef lookupFieldNamed(com.bravetor.soar.model.TypeDef receiver, byte[] fName, byte[] fDescriptor)
     {
         FieldDef result = receiver.findField(fName, fDescriptor);
@@ -1946,7 +1946,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      *            The type to look into.
      * @return <code>null</code> if no such method was found.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public MethodDef findOverride(MethodDef method, com.bravetor.soar.model.TypeDef newType)
     {
         com.bravetor.soar.model.key.MethodKey key = method.getKey();
@@ -2561,7 +2561,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      *            The method.
      * @return The implementation, or null.
      */
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public MethodDef getUniqueImplementation(MethodDef method)
     {
         assert !this.hasMultipleImplementations(method);
@@ -2738,7 +2738,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 // ### Hooks
 // //////////////////////////////////////////////////////////////////////
 
-    @SOAR2R.annotation.lang.Nullable
+    @org.eclipse.jdt.annotation.Nullable
     public byte[] getAdditionalData()
     {
         return null;
@@ -2956,7 +2956,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 
         public TypeKey[] directSubtypes;
 
-        @SOAR2R.annotation.lang.Nullable
+        @org.eclipse.jdt.annotation.Nullable
         public TypeKey[] allSubtypes;
 
         public SubtypeLink(TypeKey key)
@@ -2980,9 +2980,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     private static class OverrideLink
     {
         public final MethodDef method;
-        @SOAR2R.annotation.lang.Nullable
+        @org.eclipse.jdt.annotation.Nullable
         public MethodDef[] overriding;
-        @SOAR2R.annotation.lang.Nullable
+        @org.eclipse.jdt.annotation.Nullable
         public MethodDef[] overridden;
 
         public OverrideLink(MethodDef methodKey)

@@ -11,7 +11,7 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Function;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 
 import com.bravetor.soar.image.CodeInfo;
 import com.bravetor.soar.image.Relocation;

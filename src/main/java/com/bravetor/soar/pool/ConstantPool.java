@@ -1,6 +1,6 @@
 package com.bravetor.soar.pool;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 import com.is2t.asm.reloc.Symbol;
 import com.bravetor.soar.linker.ClassFileException;
 import com.bravetor.soar.linker.LinkerBase;

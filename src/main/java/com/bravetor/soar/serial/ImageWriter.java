@@ -1,6 +1,6 @@
 package com.bravetor.soar.serial;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 import com.is2t.util.ByteArrays;
 import com.bravetor.soar.model.MethodDef;
 import com.bravetor.soar.model.key.MethodKey;

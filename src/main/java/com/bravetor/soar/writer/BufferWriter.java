@@ -1,6 +1,6 @@
 package com.bravetor.soar.writer;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.linker.selector.tree.ArraySelector;
 import com.bravetor.soar.loader.encoder.BufferHandle;

@@ -1,6 +1,6 @@
 package com.bravetor.soar.linker.pool;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 import com.bravetor.soar.codegen.RodataBuilder;
 import com.bravetor.soar.linker.LinkerBase;
 import com.bravetor.soar.linker.ToSharedAdapter;

@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.classfile;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * The attributes read from a class file.

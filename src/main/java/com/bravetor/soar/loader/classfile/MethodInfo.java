@@ -2,7 +2,7 @@ package com.bravetor.soar.loader.classfile;
 
 import java.nio.charset.StandardCharsets;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 
 import com.bravetor.soar.loader.TypeRegistry;
 import com.bravetor.soar.loader.model.Operation;

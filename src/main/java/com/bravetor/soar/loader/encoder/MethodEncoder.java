@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.encoder;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 import com.bravetor.soar.image.ArrayRelocation;
 import com.bravetor.soar.image.BindingCall;
 import com.bravetor.soar.image.BodyRelocation;

@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.ir;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 
 import com.is2t.util.ByteArrays;
 import com.bravetor.soar.util.ByteFormatter;

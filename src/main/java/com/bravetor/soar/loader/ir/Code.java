@@ -4,7 +4,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 
 import com.bravetor.soar.loader.classfile.ClassFile;
 import com.bravetor.soar.loader.classfile.MethodInfo;

@@ -2,7 +2,7 @@ package com.bravetor.soar.loader.ir;
 
 import java.util.ArrayDeque;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * Orders the blocks of a method in reverse post-order from the entry, and sets their loop depth.

@@ -2,7 +2,7 @@ package com.bravetor.soar.loader.ir;
 
 import java.util.Arrays;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 
 import com.bravetor.soar.loader.ir.instr.Assign;
 import com.bravetor.soar.loader.ir.operand.Label;

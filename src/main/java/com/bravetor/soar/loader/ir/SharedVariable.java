@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.ir;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * A local label that a handler reads, and so is shared between a range and its handler.

@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.ir;
 
-import SOAR2R.lang.annotation.NonNullByDefault;
+import org.eclipse.jdt.annotation.NonNullByDefault;
 
 import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.flow.FlowAnalyzer;

@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.support;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 import com.bravetor.soar.loader.descriptors.SchemaEntry;
 
 import java.io.IOException;

@@ -1,6 +1,6 @@
 package com.bravetor.soar.model.data;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 import com.bravetor.soar.model.key.TypeKey;
 import com.is2t.product.error.Location;
 

@@ -1,6 +1,6 @@
 package com.bravetor.soar.model.data;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 
 /**
  * A reference to an immutable: through a symbol, or by an id not yet resolved.

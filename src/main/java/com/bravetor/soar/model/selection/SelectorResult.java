@@ -1,6 +1,6 @@
 package com.bravetor.soar.model.selection;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 import com.bravetor.soar.model.MethodDef;
 import com.bravetor.soar.model.TypeDef;
 

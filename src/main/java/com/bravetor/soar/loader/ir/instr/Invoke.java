@@ -1,6 +1,6 @@
 package com.bravetor.soar.loader.ir.instr;
 
-import SOAR2R.annotation.lang.Nullable;
+import org.eclipse.jdt.annotation.Nullable;
 
 import com.bravetor.soar.loader.ir.InstructionVisitor;
 import com.bravetor.soar.loader.ir.operand.Literal;
