@@ -132,7 +132,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
     private void emitTargets(TypeDef type, ObjectBlock object) {
         for (FieldDef entry : type.getFields()) {
             FieldValue value = findFieldValue(context, object, entry);
-            boolean isReference = context.isSpecialField(entry);
+            boolean isReference = context.isReferenceField(entry);
             slotSize = isReference ? 0 : TypeCodes.of(entry.getKey().getDescriptor());
             if (value == null) {
                 // A field without value gets a default one.

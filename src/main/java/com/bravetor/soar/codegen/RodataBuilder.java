@@ -277,7 +277,7 @@ public class RodataBuilder implements Writable {
                     reportMissingValue(value, type);
                 } else {
                     list.remove(entry);
-                    if (context.isSpecialField(entry)) {
+                    if (context.isReferenceField(entry)) {
                         FieldKey field = entry.getKey();
                         if (isLiteralField(value)) {
                             PointerField pointer = (PointerField) value;

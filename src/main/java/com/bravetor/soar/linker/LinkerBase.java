@@ -53,9 +53,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     protected final MemoryAreas memory;
 
     /**
-     * The sections of the shared object.
+     * The writer of the map file.
      */
-    protected final SoarMapWriter sections;
+    protected final SoarMapWriter mapWriter;
 
     /**
      * The namer used to display the elements of the program.
@@ -192,19 +192,19 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      * The selector of the primitive array type, created lazily.
      */
     @org.eclipse.jdt.annotation.Nullable
-    private com.bravetor.soar.linker.selector.tree.ArraySelector selectorResults;
+    private com.bravetor.soar.linker.selector.tree.ArraySelector primitiveArraySelector;
 
     /**
      * The selector of the persistent array type, created lazily.
      */
     @org.eclipse.jdt.annotation.Nullable
-    private com.bravetor.soar.linker.selector.tree.ArraySelector nameResults;
+    private com.bravetor.soar.linker.selector.tree.ArraySelector persistentArraySelector;
 
     /**
      * The selector of the object array type, created lazily.
      */
     @org.eclipse.jdt.annotation.Nullable
-    private com.bravetor.soar.linker.selector.tree.ArraySelector blockResults;
+    private com.bravetor.soar.linker.selector.tree.ArraySelector objectArraySelector;
 
     /**
      * Relation between a type and its {@link Selector selector}.
@@ -226,16 +226,16 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 // ### Initialization
 // /////////////////////////////////////////////////////////////////////////////
 
-    public LinkerBase(com.bravetor.soar.Soar soar, LinkerConfig config, Program importer)
+    public LinkerBase(com.bravetor.soar.Soar soar, LinkerConfig config, Program program)
     {
         this.soar = soar;
 
         this.config = config;
-        this.program = importer;
+        this.program = program;
         runtime = this.config.getRuntime();
         memory = this.config.getMemory();
 
-        this.sections = new SoarMapWriter(this);
+        this.mapWriter = new SoarMapWriter(this);
         this.namer = new Namer(runtime);
         this.visitor = new DescriptorSelector();
         WorkOrder g = new WorkOrder();
@@ -282,7 +282,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             return false;
         }
 
-        initMethods();
+        initTypes();
 
         // Register the program entities and the type hierarchy
         registerProgram(this.program);
@@ -337,7 +337,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         // Reserve space in arrays
         allocateArrays();
 
-        emitSections();
+        writeMap();
         writeSharedObject();
 
         return true;
@@ -366,9 +366,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         selectKeptTypes(this.program.getTypes());
     }
 
-    private void emitSections()
+    private void writeMap()
     {
-        SoarMapWriter c = getSections();
+        SoarMapWriter c = getMapWriter();
         c.addTypes(getTypes(), getBlocks());
         c.addMethods(getMethods());
         c.addFields(getFields());
@@ -411,9 +411,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     }
 
     @org.eclipse.jdt.annotation.Nullable
-    public TypeRef getFieldType(FieldKey kCode)
+    public TypeRef getFieldType(FieldKey field)
     {
-        return new FieldTypeResolver(this).resolve(kCode);
+        return new FieldTypeResolver(this).resolve(field);
     }
 
     /**
@@ -583,9 +583,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      */
     protected void writeHeader(com.bravetor.soar.linker.writer.ElfWriter e)
     {
-        com.is2t.elf.model.ElfSymbol tmpoffset = e.getHeaderSymbol();
+        com.is2t.elf.model.ElfSymbol header = e.getHeaderSymbol();
 
-        e.startSection(com.bravetor.soar.linker.writer.ElfWriter.HEADER, 4, tmpoffset);
+        e.startSection(com.bravetor.soar.linker.writer.ElfWriter.HEADER, 4, header);
         com.bravetor.soar.loader.encoder.BufferHandle outImage = e.getHandle(20);
         int startOffset = e.position();
 
@@ -704,8 +704,8 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
                     this.methodsProcessed.add(method);
 
                     // Get the code symbol
-                    com.is2t.elf.model.ElfSymbol relType = e.getMethodCodeSymbol(method);
-                    e.startSection(com.bravetor.soar.linker.writer.ElfWriter.METHOD_CODE, 4, relType);
+                    com.is2t.elf.model.ElfSymbol codeSymbol = e.getMethodCodeSymbol(method);
+                    e.startSection(com.bravetor.soar.linker.writer.ElfWriter.METHOD_CODE, 4, codeSymbol);
 
                     // Write the code
                     byte[] encoded = method.getCode();
@@ -716,7 +716,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 
                     if (LinkerBase.this.shouldExport(method))
                     {
-                        e.export(relType);
+                        e.export(codeSymbol);
                     }
 
                 }
@@ -804,9 +804,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * Registers the entities of the program and the direct subtypes of each type.
      */
-    private void registerProgram(Program importer)
+    private void registerProgram(Program program)
     {
-        com.bravetor.soar.model.TypeDef[] types = importer.getTypes();
+        com.bravetor.soar.model.TypeDef[] types = program.getTypes();
 
         ArrayList<TypeKey> inheritedHierarchy = new ArrayList<>();
         for (com.bravetor.soar.model.TypeDef type : types)
@@ -970,7 +970,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         log("Selected type " + this.getNamer().encode(key));
         this.typeMap.put(key, type);
 
-        boolean abstrac = type.isInterface();
+        boolean isInterface = type.isInterface();
 
         TypeKey superTypeKey = type.getSuperKey();
         if (superTypeKey != null)
@@ -983,7 +983,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         {
             this.selectTypeKey(interfaceKey);
 
-            if (!abstrac)
+            if (!isInterface)
             {
                 MethodDef[] virtualMethods = this.getType(interfaceKey).getMethods();
                 for (MethodDef interfaceMethod : virtualMethods)
@@ -1212,7 +1212,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * Caches the program types to allow later search.
      */
-    protected void initMethods()
+    protected void initTypes()
     {
         com.bravetor.soar.model.TypeDef[] types = this.program.getTypes();
         this.registerTypes(types);
@@ -1526,9 +1526,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
     /**
      * Gets the type of given name or fail if it does not exist.
      */
-    public com.bravetor.soar.model.TypeDef getTypeByName(byte[] ændareKey)
+    public com.bravetor.soar.model.TypeDef getTypeByName(byte[] name)
     {
-        return this.getType(new TypeKey(ændareKey, SelectOrigin.INSTANCE));
+        return this.getType(new TypeKey(name, SelectOrigin.INSTANCE));
     }
 
     /**
@@ -1885,8 +1885,8 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         TypeKey[] interfaces = receiver.getInterfaceKeys();
         for (TypeKey intf : interfaces)
         {
-            com.bravetor.soar.model.TypeDef superteapot = this.getType(intf);
-            result = this.lookupFieldNamed(superteapot, fName, fDescriptor);
+            com.bravetor.soar.model.TypeDef interfaceType = this.getType(intf);
+            result = this.lookupFieldNamed(interfaceType, fName, fDescriptor);
             if (result != null)
             {
                 return result;
@@ -2109,9 +2109,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 // ### Outputs
 // //////////////////////////////////////////////////////////////////////////////////////
 
-    public SoarMapWriter getSections()
+    public SoarMapWriter getMapWriter()
     {
-        return this.sections;
+        return this.mapWriter;
     }
 
     public String getSelectorMapFileName()
@@ -2192,9 +2192,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 // ### Fields
 // //////////////////////////////////////////////////////////////////////////////////////
 
-    public boolean isSpecialField(FieldDef field)
+    public boolean isReferenceField(FieldDef field)
     {
-        return this.getFieldKind(field) == 3;
+        return this.getFieldKind(field) == TypeCodes.REFERENCE;
     }
 
     public byte getFieldKind(FieldDef field)
@@ -2308,30 +2308,30 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 
     public com.bravetor.soar.linker.selector.tree.ArraySelector getPrimitiveArraySelector()
     {
-        com.bravetor.soar.linker.selector.tree.ArraySelector lists = this.selectorResults;
+        com.bravetor.soar.linker.selector.tree.ArraySelector lists = this.primitiveArraySelector;
         if (lists == null)
         {
-            this.selectorResults = lists = new com.bravetor.soar.linker.selector.tree.ArraySelector(this.getRootSelector(), this.getPrimitiveArrayType());
+            this.primitiveArraySelector = lists = new com.bravetor.soar.linker.selector.tree.ArraySelector(this.getRootSelector(), this.getPrimitiveArrayType());
         }
         return lists;
     }
 
     public com.bravetor.soar.linker.selector.tree.ArraySelector getPersistentArraySelector()
     {
-        com.bravetor.soar.linker.selector.tree.ArraySelector lists = this.nameResults;
+        com.bravetor.soar.linker.selector.tree.ArraySelector lists = this.persistentArraySelector;
         if (lists == null)
         {
-            this.nameResults = lists = new com.bravetor.soar.linker.selector.tree.ArraySelector(this.getRootSelector(), this.getPersistentArrayType());
+            this.persistentArraySelector = lists = new com.bravetor.soar.linker.selector.tree.ArraySelector(this.getRootSelector(), this.getPersistentArrayType());
         }
         return lists;
     }
 
     public com.bravetor.soar.linker.selector.tree.ArraySelector getObjectArraySelector()
     {
-        com.bravetor.soar.linker.selector.tree.ArraySelector lists = this.blockResults;
+        com.bravetor.soar.linker.selector.tree.ArraySelector lists = this.objectArraySelector;
         if (lists == null)
         {
-            this.blockResults = lists = new com.bravetor.soar.linker.selector.tree.ArraySelector(this.getRootSelector(), this.getObjectArrayType());
+            this.objectArraySelector = lists = new com.bravetor.soar.linker.selector.tree.ArraySelector(this.getRootSelector(), this.getObjectArrayType());
         }
         return lists;
     }
@@ -2420,9 +2420,9 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             return this.isDescribed((TypeRef) straightArray.getElementType());
         }
 
-        TypeKey longHeadedType = (TypeKey) type;
-        com.bravetor.soar.model.TypeDef methodOwner = this.getType(longHeadedType);
-        return methodOwner.isDescribed();
+        TypeKey key = (TypeKey) type;
+        com.bravetor.soar.model.TypeDef typeDef = this.getType(key);
+        return typeDef.isDescribed();
     }
 
     /**
@@ -2444,8 +2444,8 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             return this.isKept((TypeRef) straightArray.getElementType());
         }
 
-        com.bravetor.soar.model.TypeDef methodOwner = this.getType((TypeKey) type);
-        return methodOwner.isKept();
+        com.bravetor.soar.model.TypeDef typeDef = this.getType((TypeKey) type);
+        return typeDef.isKept();
     }
 
     /**
@@ -2668,36 +2668,36 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
      * Collects, as keys owned by the given type, the methods of the interface whose implementation found from the
      * type is declared in an interface.
      *
-     * @param teapot
+     * @param type
      *            The type.
      * @param interfaceType
      *            The interface.
-     * @param keysStash
+     * @param keys
      *            The collected keys.
      */
-    private void collectInterfaceMethods(com.bravetor.soar.model.TypeDef teapot, com.bravetor.soar.model.TypeDef interfaceType, com.bravetor.util.GrowableList<com.bravetor.soar.model.key.MethodKey> keysStash)
+    private void collectInterfaceMethods(com.bravetor.soar.model.TypeDef type, com.bravetor.soar.model.TypeDef interfaceType, com.bravetor.util.GrowableList<com.bravetor.soar.model.key.MethodKey> keys)
     {
         assert interfaceType.getImplementedMethods().length == 0;
 
-        TypeKey receiver = teapot.getKey();
+        TypeKey receiver = type.getKey();
 
-        MethodDef[] scheduledStatics = interfaceType.getMethods();
-        for (MethodDef scheduledStatic : scheduledStatics)
+        MethodDef[] interfaceMethods = interfaceType.getMethods();
+        for (MethodDef interfaceMethod : interfaceMethods)
         {
-            com.bravetor.soar.model.key.MethodKey staticKey = scheduledStatic.getKey();
+            com.bravetor.soar.model.key.MethodKey methodKey = interfaceMethod.getKey();
 
-            MethodDef method = this.lookupMethod(teapot, staticKey);
+            MethodDef method = this.lookupMethod(type, methodKey);
             if (method != null)
             {
                 TypeKey owner = method.getKey().getOwner();
                 com.bravetor.soar.model.TypeDef superType = this.getType(owner);
                 if (superType.isInterface())
                 {
-                    if (keysStash.contains(new com.bravetor.soar.model.key.MethodKey(receiver, staticKey.getName(), staticKey.getDescriptor(), SelectOrigin.INSTANCE)))
+                    if (keys.contains(new com.bravetor.soar.model.key.MethodKey(receiver, methodKey.getName(), methodKey.getDescriptor(), SelectOrigin.INSTANCE)))
                     {
                         continue;
                     }
-                    keysStash.add(new com.bravetor.soar.model.key.MethodKey(receiver, staticKey.getName(), staticKey.getDescriptor(), SelectOrigin.INSTANCE));
+                    keys.add(new com.bravetor.soar.model.key.MethodKey(receiver, methodKey.getName(), methodKey.getDescriptor(), SelectOrigin.INSTANCE));
                 }
             }
         }
