@@ -25,9 +25,9 @@ import com.bravetor.soar.loader.ir.instr.Cast;
 import com.bravetor.soar.loader.ir.instr.Catch;
 import com.bravetor.soar.loader.ir.instr.Compare;
 import com.bravetor.soar.loader.ir.instr.Continue;
-import com.bravetor.soar.loader.ir.instr.Empty;
+import com.bravetor.soar.loader.ir.instr.NewObject;
 import com.bravetor.soar.loader.ir.instr.Expression;
-import com.bravetor.soar.loader.ir.instr.FieldPut;
+import com.bravetor.soar.loader.ir.instr.GetField;
 import com.bravetor.soar.loader.ir.instr.FieldStore;
 import com.bravetor.soar.loader.ir.instr.GetArgs;
 import com.bravetor.soar.loader.ir.instr.Goto;
@@ -760,14 +760,14 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     /**
      * Visit a put field instruction.
      * 
-     * @param putf the put field instruction
+     * @param getf the get field instruction
      */
     @Override
-    public void visitFieldPut(FieldPut putf) {
+    public void visitGetField(GetField getf) {
         addMode = false;
-        putf.dest.accept(this);
+        getf.dest.accept(this);
         addMode = true;
-        putf.object.accept(this);
+        getf.object.accept(this);
     }
 
     /**
@@ -959,12 +959,12 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     /**
      * Visit a clean operation.
      * 
-     * @param empt the clean operation
+     * @param alloc the allocation
      */
     @Override
-    public void visitNew(Empty empt) {
+    public void visitNew(NewObject alloc) {
         addMode = false;
-        empt.dest.accept(this);
+        alloc.dest.accept(this);
     }
 
     /**

@@ -30,7 +30,7 @@ import com.bravetor.soar.loader.ir.instr.Catch;
 import com.bravetor.soar.loader.ir.instr.Cast;
 import com.bravetor.soar.loader.ir.instr.Compare;
 import com.bravetor.soar.loader.ir.instr.GetArgs;
-import com.bravetor.soar.loader.ir.instr.FieldPut;
+import com.bravetor.soar.loader.ir.instr.GetField;
 import com.bravetor.soar.loader.ir.instr.StaticGet;
 import com.bravetor.soar.loader.ir.instr.Goto;
 import com.bravetor.soar.loader.ir.instr.Guard;
@@ -41,7 +41,7 @@ import com.bravetor.soar.loader.ir.instr.LookupSwitch;
 import com.bravetor.soar.loader.ir.instr.Monitor;
 import com.bravetor.soar.loader.ir.instr.NewMultiArray;
 import com.bravetor.soar.loader.ir.instr.NewArray;
-import com.bravetor.soar.loader.ir.instr.Empty;
+import com.bravetor.soar.loader.ir.instr.NewObject;
 import com.bravetor.soar.loader.ir.instr.FieldStore;
 import com.bravetor.soar.loader.ir.instr.StaticPut;
 import com.bravetor.soar.loader.ir.instr.Step;
@@ -82,7 +82,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     public RangeComputer exceptionPass;
     public FinalizationPass finalPass;
     public ConstantPass constantPass;
-    public StackMapPass stackMapPass;
+    public StackSizePass stackSizePass;
     
     public BytecodeTranslator(LoaderContext environment)
     {
@@ -91,7 +91,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         this.exceptionPass = new RangeComputer(environment);
         this.finalPass = new FinalizationPass();
         this.constantPass = new ConstantPass(environment);
-        this.stackMapPass = new StackMapPass();
+        this.stackSizePass = new StackSizePass();
     }
     
     @Override
@@ -285,7 +285,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         
         graph.apply(this.constantPass);
         
-        graph.apply(this.stackMapPass);
+        graph.apply(this.stackSizePass);
         
         writeExceptionTable(graph);
     }
@@ -1469,7 +1469,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 	
 		TempRef virtualReg = newValue(TypeCodes.of(field.getDescriptor()));
 		
-		FieldPut load = new FieldPut(virtualReg, valueRef, field, oper.offset);
+		GetField load = new GetField(virtualReg, valueRef, field, oper.offset);
 		stack.push(virtualReg);
 		
 		membershipList.add(load);
@@ -1630,7 +1630,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 	
 		TempRef binding = newValue((byte) 3);
 		
-		Empty instr = new Empty(binding, parseConst, op.offset);
+		NewObject instr = new NewObject(binding, parseConst, op.offset);
 		stack.push(binding);
 		sn.add(instr);
 	}

@@ -9,7 +9,7 @@ import com.bravetor.soar.loader.ir.operand.Literal;
  * Computes the stack sizes of a method: per slot, the larger of its own arguments and result, and of the outgoing
  * area of its largest call.
  */
-public class StackMapPass extends InstructionVisitor
+public class StackSizePass extends InstructionVisitor
 {
   private int[] words;
 

@@ -7,7 +7,7 @@ import com.bravetor.soar.model.key.TypeKey;
 /**
  * An object allocation: <code>dest = new className</code>.
  */
-public class Empty extends Step
+public class NewObject extends Step
 {
   /** The destination. */
   public TempRef dest;
@@ -20,7 +20,7 @@ public class Empty extends Step
    * @param className the class
    * @param pos the bytecode offset, or -1
    */
-  public Empty(TempRef dest, TypeKey className, int pos)
+  public NewObject(TempRef dest, TypeKey className, int pos)
   {
     super(pos);
     this.dest = dest;

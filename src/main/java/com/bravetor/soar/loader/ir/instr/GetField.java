@@ -8,7 +8,7 @@ import com.bravetor.soar.model.key.FieldKey;
 /**
  * A field read: <code>dest = object.field</code>.
  */
-public class FieldPut extends Step
+public class GetField extends Step
 {
   /** The destination. */
   public TempRef dest;
@@ -25,7 +25,7 @@ public class FieldPut extends Step
    * @param field the field
    * @param pos the bytecode offset, or -1
    */
-  public FieldPut(TempRef dest, Literal object, FieldKey field, int pos)
+  public GetField(TempRef dest, Literal object, FieldKey field, int pos)
   {
     super(pos);
     this.dest = dest;
@@ -36,6 +36,6 @@ public class FieldPut extends Step
   @Override
   public void accept(InstructionVisitor v)
   {
-    v.visitFieldPut(this);
+    v.visitGetField(this);
   }
 }
