@@ -957,7 +957,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     }
 
     /**
-     * Visit a clean operation.
+     * Visit an object allocation.
      * 
      * @param alloc the allocation
      */
