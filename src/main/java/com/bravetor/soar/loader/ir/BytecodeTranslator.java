@@ -235,7 +235,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 
                 newBlock.add(new Catch(var, newBlock.start));
                 
-                emitStore(newBlock, false, 0);
+                emitMonitor(newBlock, false, 0);
                 newBlock.add(new Throw(var, 0));
 
                 // also add a stack for the handler label
@@ -251,11 +251,11 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
             newBlock = handler;
             newBlock.close();
             
-            emitStore(blocks[1], true, 0);
+            emitMonitor(blocks[1], true, 0);
             newBlock = graph.exitBlock;
             assert newBlock != null;
             
-            emitStore(newBlock, false, 0);
+            emitMonitor(newBlock, false, 0);
             
             TempRef valueReg = graph.resultValue();
             newBlock.add(new Guard(valueReg, method.returnType.type, -1));
@@ -287,7 +287,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         
         graph.apply(this.stackSizePass);
         
-        writeExceptionTable(graph);
+        writeCode(graph);
     }
     
     // Code assistants -------------------------------------------------------------------
@@ -299,10 +299,10 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
      * Do not alter {@link #currentStack}.
      *
      * @param current the block where the monitor statement is appended
-     * @param isAnytype
-     * @param localIndex
+     * @param enter
+     * @param pos
      */
-    public void emitStore(Statement current, boolean isAnytype, int localIndex)
+    public void emitMonitor(Statement current, boolean enter, int pos)
     {
         final Code graph = currentGraph();
         
@@ -310,16 +310,16 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
             Label var = graph.thisLabel;
             assert var != null;
             
-            current.add(new Monitor(var, isAnytype, localIndex));
+            current.add(new Monitor(var, enter, pos));
         }
         else {
         	// Static methods lock the class object.
         	
             TempRef runtimeClass = newValue((byte) 3);
             
-            current.add(new Assign(runtimeClass, new ClassConstant(currentClassFile().thisClass), localIndex));
+            current.add(new Assign(runtimeClass, new ClassConstant(currentClassFile().thisClass), pos));
 
-            current.add(new Monitor(runtimeClass, isAnytype, localIndex));
+            current.add(new Monitor(runtimeClass, enter, pos));
         }
     }
     
@@ -349,14 +349,14 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
      * 
      * @param graph
      */
-    public void writeExceptionTable(Code graph)
+    public void writeCode(Code graph)
     {
         if (graph.statementCount == 0) {
             return;
         }
         Graph skeleton;
         {
-	        final FlowAnalyzer analyzer = createCodeWriter();
+	        final FlowAnalyzer analyzer = createFlowAnalyzer();
 	        
 	        graph.apply(analyzer);
 	        
@@ -373,7 +373,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         }
     }
     
-    protected FlowAnalyzer createCodeWriter() {
+    protected FlowAnalyzer createFlowAnalyzer() {
     	return currentGraph().sharedLabels != null ? new SharedVariableChecker(environment) : new FlowAnalyzer(environment);
     }
     
@@ -556,14 +556,14 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     {
         byte resultType = inputStacks[0].slots[index].kind;
         
-        boolean isIntertype = isIntLike(inputStacks[0].slots[index]);
+        boolean allBooleanLike = isBooleanLike(inputStacks[0].slots[index]);
         
         for (int flow = inputStacks.length; --flow >= 1;)
         {
         	OperandStack each = inputStacks[flow];
             
             Literal constant = each.slots[index];
-            isIntertype &= isIntLike(constant);
+            allBooleanLike &= isBooleanLike(constant);
             
             switch (constant.kind)
             {
@@ -582,7 +582,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 	            // boolean
 	            case 4:
 	            {
-	            	if (resultType != 4 && !isIntertype)
+	            	if (resultType != 4 && !allBooleanLike)
 	            	{
 	            		failMerge(each);
 	            	}
@@ -641,7 +641,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 	            	{
 	            		resultType = 10;
 	            	}
-	            	else if ((resultType != 10) && !((resultType == 4) && isIntertype))
+	            	else if ((resultType != 10) && !((resultType == 4) && allBooleanLike))
 	            	{
 	            		failMerge(each);
 	            	}
@@ -665,7 +665,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
      * @param constant
      * @return
      */
-    private static boolean isIntLike(Literal constant)
+    private static boolean isBooleanLike(Literal constant)
     {
         if (constant.kind == 4) {
             return true;
@@ -709,9 +709,9 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 
     // Instruction handling --------------------------------------------------------------
     
-    protected Literal valueFromLocal(final int localIndex, final int storeOffset)
+    protected Literal loadConstant(final int index, final int offset)
     {
-        return loadConstantPool(currentClassFile(), localIndex, storeOffset);
+        return loadConstantPool(currentClassFile(), index, offset);
     }
     
     protected Literal loadConstantPool(ClassFile classFile, final int constantNumber, final int offset)
@@ -951,15 +951,15 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 				break;
 			// ldc
 			case 18:
-				constant = valueFromLocal(oper.readUnsignedByte(1), oper.offset);
+				constant = loadConstant(oper.readUnsignedByte(1), oper.offset);
 				break;
 			// ldc_w
 			case 19:
-				constant = valueFromLocal(oper.readUnsignedShort(1), oper.offset);
+				constant = loadConstant(oper.readUnsignedShort(1), oper.offset);
 				break;
 			// ldc2_w
 			case 20:
-				constant = valueFromLocal(oper.readUnsignedShort(1), oper.offset);
+				constant = loadConstant(oper.readUnsignedShort(1), oper.offset);
 				break;
 			default:
 				throw new LoadException().withCode(46);
