@@ -44,7 +44,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
     @org.eclipse.jdt.annotation.Nullable
     private Symbol currentBuffer;
     private byte slotSize;
-    private int elementCount;
+    private int pointerFieldCount;
 
     public CodeEmitter(RodataBuilder rodata, ReferenceWriter sink, BufferWriter memory) {
         this.sink = sink;
@@ -59,7 +59,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
         super.enterBlock(block);
         this.offset = 0;
         this.currentBuffer = memory.getSymbol(block);
-        this.elementCount = 0;
+        this.pointerFieldCount = 0;
     }
 
     @Override
@@ -69,7 +69,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
         Symbol buffer = currentBuffer();
         int size = offset;
         if (size > 0) {
-            size -= elementCount * 4;
+            size -= pointerFieldCount * 4;
             BufferWriter writer = memory;
             writer.setSize(buffer, size);
             writer.defineSymbol(buffer);
@@ -89,7 +89,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
     public void visitArray(ArrayBlock array) {
         // Write the array header.
         LinkerBase context = getContext();
-        int size = instructionSize(array);
+        int size = arraySize(array);
         currentBuffer().offset = offset;
         ArrayType type = array.getType();
         offset = sink.writeHeader(new BlockHeader(new ArraySelector(context.getRootSelector(), type), array), offset, array.getLength());
@@ -107,7 +107,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
         assert offset == size;
     }
 
-    public static int instructionSize(ArrayBlock array) {
+    public static int arraySize(ArrayBlock array) {
         ArrayType type = array.getType();
         int elementSize;
         if (type.hasReferenceElements()) {
@@ -126,10 +126,10 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
         currentBuffer().offset = offset;
         offset = sink.writeHeader(new BlockHeader(context.getSelector(type), object), offset);
         // Then the field values.
-        emitTargets(type, object);
+        emitFields(type, object);
     }
 
-    private void emitTargets(TypeDef type, ObjectBlock object) {
+    private void emitFields(TypeDef type, ObjectBlock object) {
         for (FieldDef entry : type.getFields()) {
             FieldValue value = findFieldValue(context, object, entry);
             boolean isReference = context.isReferenceField(entry);
@@ -149,7 +149,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
         // Then the fields of the superclass.
         TypeKey superclass = type.getSuperKey();
         if (superclass != null) {
-            emitTargets(context.getType(superclass), object);
+            emitFields(context.getType(superclass), object);
         }
     }
 
@@ -179,7 +179,7 @@ public class CodeEmitter extends BlockVisitor implements MapWritable {
     @Override
     public void visitPointerField(PointerField field) {
         emitPointer(field.getReference());
-        elementCount++;
+        pointerFieldCount++;
     }
 
     private void emitPointer(Reference reference) {

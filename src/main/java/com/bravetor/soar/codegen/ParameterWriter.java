@@ -24,8 +24,8 @@ import java.util.List;
 
 public class ParameterWriter extends BlockVisitor {
 
-    private final static byte FUNCTION_KIND = 1;
-    private final static byte CLASS_KIND = 0;
+    private final static byte OBJECT_KIND = 1;
+    private final static byte ARRAY_KIND = 0;
     private final ClassTraversal builder;
     private final LinkerBase context;
     private final ByteWriter output;
@@ -53,7 +53,7 @@ public class ParameterWriter extends BlockVisitor {
 
     @Override
     public void visitObject(ObjectBlock object) {
-        writeEntry(object, FUNCTION_KIND);
+        writeEntry(object, OBJECT_KIND);
         TypeDef type = context.getType(object.getType());
         builder.writeType(type);
         writeParameters(type, object);
@@ -61,13 +61,13 @@ public class ParameterWriter extends BlockVisitor {
 
     @Override
     public void visitArray(ArrayBlock array) {
-        writeEntry(array, CLASS_KIND);
+        writeEntry(array, ARRAY_KIND);
         ArrayType type = array.getType();
         byte kind;
         if (type.hasPrimitiveElements()) {
             kind = type.getElementKind();
         } else {
-            kind = 3;
+            kind = TypeCodes.REFERENCE;
         }
         int size = 8 + array.getLength() * TypeCodes.sizeOf(kind);
         output.writeInt(size);
@@ -94,7 +94,7 @@ public class ParameterWriter extends BlockVisitor {
             byte kind = entry.getKey().getKind();
             output.writeByte(kind);
             // Reference fields also record their declared type.
-            if (kind == 3) {
+            if (kind == TypeCodes.REFERENCE) {
                 TypeRef fieldType = context.getFieldType(entry.getKey());
                 assert fieldType != null;
                 if (fieldType.isArray()) {

@@ -265,21 +265,21 @@ public class RodataBuilder implements Writable {
         public void visitObject(ObjectBlock object) {
             TypeDef type = context.getType(object.getType());
             if (type.isAbstract() || type.isInterface()) {
-                reportFunction(object);
+                reportNotInstantiable(object);
                 return;
             }
-            List<FieldDef> list = collectFiltered(type);
+            List<FieldDef> list = collectRequiredFields(type);
 
             FieldTypeResolver resolver = new FieldTypeResolver(context);
             for (FieldValue value : object.getFields()) {
                 FieldDef entry = findMatch(value, type);
                 if (entry == null) {
-                    reportMissingValue(value, type);
+                    reportUnknownField(value, type);
                 } else {
                     list.remove(entry);
                     if (context.isReferenceField(entry)) {
                         FieldKey field = entry.getKey();
-                        if (isLiteralField(value)) {
+                        if (isPointerField(value)) {
                             PointerField pointer = (PointerField) value;
                             DataBlock target = pointer.getReference().getBlock();
                             TypeRef fieldType = resolver.resolve(field);
@@ -287,25 +287,25 @@ public class RodataBuilder implements Writable {
                             if (target != null && !context.isAssignableTo(target.getType(), fieldType)) {
                                 reportPairMismatch(value, target.getType(), fieldType);
                             }
-                        } else if (isNullBytes(field) || isZeroBytes(field)) {
+                        } else if (isStringField(field) || isClassField(field)) {
                             writer.addEntry(((LiteralField) value).getValue().getText(), new Origin(object));
                         } else {
-                            reportNotNull(value, entry.getKey());
+                            reportExpectedReference(value, entry.getKey());
                         }
-                    } else if (isLiteralField(value)) {
-                        reportNull(value, entry.getKey());
+                    } else if (isPointerField(value)) {
+                        reportExpectedLiteral(value, entry.getKey());
                     }
                 }
             }
             for (FieldDef entry : list) {
-                reportNoValue(object, entry, type);
+                reportMissingValue(object, entry, type);
             }
         }
 
         @Override
         public void visitArray(ArrayBlock array) {
-            checkArguments(array);
-            if (isObjectType(array)) {
+            checkElements(array);
+            if (isStringArray(array)) {
                 for (ArrayElement element : array.getElements()) {
                     if (!isPointer(element)) {
                         writer.addEntry(((LiteralElement) element).getValue().getText(), new Origin(array));
@@ -314,7 +314,7 @@ public class RodataBuilder implements Writable {
             }
         }
 
-        private void checkArguments(ArrayBlock array) {
+        private void checkElements(ArrayBlock array) {
             ArrayType arrayType = array.getType();
             TypeKey baseClass = arrayType.isPrimitiveArray() ? null : arrayType.getElementType();
             boolean asBlock = arrayType.getDimensions() == 1;
@@ -364,7 +364,7 @@ public class RodataBuilder implements Writable {
         public void visitExternal(ExternalBlock block) {
         }
 
-        private boolean isZeroBytes(FieldKey field) {
+        private boolean isClassField(FieldKey field) {
             boolean[] matches = {false};
             DescriptorParser<byte[]> parser = new DescriptorParser<byte[]>(context.getRuntime()) {
                 @Override
@@ -398,12 +398,12 @@ public class RodataBuilder implements Writable {
             return matches[0];
         }
 
-        private boolean isNullBytes(FieldKey field) {
-            boolean isNull[] = new boolean[1];
+        private boolean isStringField(FieldKey field) {
+            boolean isString[] = new boolean[1];
             DescriptorParser<byte[]> parser = new DescriptorParser<byte[]>(context.getRuntime()) {
                 @Override
                 protected void onClass(byte[] bytes) {
-                    isNull[0] = bytes == context.getConfig().persistentTypeName;
+                    isString[0] = bytes == context.getConfig().persistentTypeName;
                 }
 
                 @Override
@@ -429,14 +429,14 @@ public class RodataBuilder implements Writable {
                 }
             };
             parser.parseFieldDescriptor(field.getDescriptor());
-            return isNull[0];
+            return isString[0];
         }
 
-        private boolean isObjectType(ArrayBlock array) {
+        private boolean isStringArray(ArrayBlock array) {
             return context.getPersistentArrayType().equals(array.getType());
         }
 
-        private boolean isLiteralField(FieldValue value) {
+        private boolean isPointerField(FieldValue value) {
             return value instanceof PointerField;
         }
 
@@ -460,7 +460,7 @@ public class RodataBuilder implements Writable {
             return findEntry(ownerType, value.getName());
         }
 
-        private List<FieldDef> collectFiltered(TypeDef type) {
+        private List<FieldDef> collectRequiredFields(TypeDef type) {
             return Arrays.stream(type.getFields())
                     .filter(FieldDef::isRequired)
                     .collect(Collectors.toList());
@@ -481,7 +481,7 @@ public class RodataBuilder implements Writable {
             return null;
         }
 
-        private void reportFunction(ObjectBlock object) {
+        private void reportNotInstantiable(ObjectBlock object) {
             NameEncoder namer = context.getNamer();
             ClassFileException error = new ClassFileException().notInstantiable(object.getName(), namer.encode(object.getType()));
             reportError(object, error);
@@ -501,23 +501,23 @@ public class RodataBuilder implements Writable {
             reportError(value, error);
         }
 
-        private void reportNotNull(FieldValue value, FieldKey field) {
+        private void reportExpectedReference(FieldValue value, FieldKey field) {
             ClassFileException error = new ClassFileException().expectedReference(ByteFormatter.format(value.getName()));
             reportError(value, error);
         }
 
-        private void reportNull(FieldValue value, FieldKey field) {
+        private void reportExpectedLiteral(FieldValue value, FieldKey field) {
             ClassFileException error = new ClassFileException().expectedLiteral(ByteFormatter.format(value.getName()));
             reportError(value, error);
         }
 
-        private void reportMissingValue(FieldValue value, TypeDef type) {
+        private void reportUnknownField(FieldValue value, TypeDef type) {
             NameEncoder namer = context.getNamer();
             ClassFileException error = new ClassFileException().unknownField(ByteFormatter.format(value.getName()), namer.encode(type.getKey()));
             reportError(value, error);
         }
 
-        private void reportNoValue(ObjectBlock object, FieldDef entry, TypeDef type) {
+        private void reportMissingValue(ObjectBlock object, FieldDef entry, TypeDef type) {
             NameEncoder namer = context.getNamer();
             ClassFileException error = new ClassFileException().missingValue(ByteFormatter.format(entry.getKey().getName()), namer.encode(type.getKey()));
             reportError(object, error);
