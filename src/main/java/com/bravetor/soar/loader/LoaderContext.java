@@ -56,7 +56,7 @@ public class LoaderContext
   private final ConstantPool constantPool = new ConstantPool("encoded code");
 
   /** The parsed methods. */
-  private final Map<MethodKey, MethodInfo> classCache = new HashMap<>();
+  private final Map<MethodKey, MethodInfo> parsedMethods = new HashMap<>();
 
   /**
    * Create a loader context over inputs.
@@ -264,9 +264,9 @@ public class LoaderContext
   /**
    * @return the methods of the parsed class files
    */
-  public Map<MethodKey, MethodInfo> classCache()
+  public Map<MethodKey, MethodInfo> parsedMethods()
   {
-    return classCache;
+    return parsedMethods;
   }
 
   /**
@@ -293,9 +293,9 @@ public class LoaderContext
    * @param method a called method
    * @return whether it is a parsed native method, whose call is bound to its native
    */
-  public boolean isTypeRef(MethodKey method)
+  public boolean isNative(MethodKey method)
   {
-    MethodInfo info = classCache.get(method);
+    MethodInfo info = parsedMethods.get(method);
     return info != null && info.isNative();
   }
 
@@ -305,7 +305,7 @@ public class LoaderContext
    */
   public boolean isDeferred(MethodKey method)
   {
-    MethodInfo info = classCache.get(method);
+    MethodInfo info = parsedMethods.get(method);
     byte[] code = info == null ? null : info.code();
     return code != null && code.length == 1 && code[0] == (byte) 0xB1 && info.name.equals("<init>");
   }

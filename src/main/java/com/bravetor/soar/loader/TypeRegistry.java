@@ -49,7 +49,7 @@ public class TypeRegistry
   public TypeRef resolve(byte[] name, Origin origin)
   {
     TypeRef key;
-    if (TypeCodes.isSymbol(name))
+    if (TypeCodes.isArrayDescriptor(name))
       key = DescriptorParser.parse(name, runtime.getEncoder(), TypeCodes.REFERENCE);
     else
     {

@@ -287,7 +287,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 	protected Offset resolve(final byte[] name)
 	{
 		// Names of symbols get a forward reference
-		if (TypeCodes.isSymbol(name)) {
+		if (TypeCodes.isArrayDescriptor(name)) {
 			// Find the existing or new ForwardRef and return it
 			final Symbol symbol = resolveItem(name);
 			ForwardRef ref = forwardRefs.get(symbol);

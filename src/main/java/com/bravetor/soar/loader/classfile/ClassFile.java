@@ -126,7 +126,7 @@ public class ClassFile
       }
       attrs.attributes = others.isEmpty() ? null : others.toArray(new Attribute[0]);
       cf.methods[i] = new MethodInfo(ref, attrs, registry);
-      context.classCache().put(ref, cf.methods[i]);
+      context.parsedMethods().put(ref, cf.methods[i]);
     }
     return cf;
   }

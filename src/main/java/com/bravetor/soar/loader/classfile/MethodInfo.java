@@ -251,7 +251,7 @@ public class MethodInfo extends Operation
    * @param spec the target, which gives the slot sizes
    * @return the handling of the result; its count is 0 for void
    */
-  public static Handler parseSlots(byte[] descriptor, MachineSpec spec)
+  public static Handler parseResult(byte[] descriptor, MachineSpec spec)
   {
     byte[] types = ConstantReader.splitDescriptor(descriptor);
     byte kind = types[types.length - 1];

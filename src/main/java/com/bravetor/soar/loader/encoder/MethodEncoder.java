@@ -191,7 +191,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
 
         MethodKey caller = info.ref();
         return new CodeInfo(caller, info.name, code_,
-                context.classCache().get(caller), context.createMeta(layout, code));
+                context.parsedMethods().get(caller), context.createMeta(layout, code));
     }
 
     /**
@@ -547,7 +547,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             return 0x5;
         }
 
-        if (context.isTypeRef(method)) {
+        if (context.isNative(method)) {
             MethodInfo.Handler[] handlers = MethodInfo.parseHandlers(extra, true, context.options());
             int slots = MethodInfo.countSlots(handlers);
             int refs = MethodInfo.countRefs(handlers);
@@ -557,7 +557,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             // Mark if there are any refs.
             writeBoolean(refs > 0);
 
-            writeLong((long) MethodInfo.parseSlots(extra, context.options()).count);
+            writeLong((long) MethodInfo.parseResult(extra, context.options()).count);
 
             // Create binding call.
             final BindingCall bindingCall = new BindingCall(labelRefP, method, resolver.resolve(method));

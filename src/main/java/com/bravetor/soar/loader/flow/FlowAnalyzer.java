@@ -367,7 +367,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
         PendingRef pend = pendingRef;
 
         if ((pend != null) && (temp != pend.temp)) {
-            connectRange(temp, pend.start, pend.width, pend.kind);
+            connectRange(temp, pend.start, pend.width, pend.slot);
         }
 
         if (index != -1) {

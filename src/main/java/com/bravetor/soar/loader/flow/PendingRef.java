@@ -11,20 +11,20 @@ public class PendingRef
   public TempRef temp;
 
   /** The first position, the number of positions and the slot. */
-  public int start, width, kind;
+  public int start, width, slot;
 
   /**
    * @param temp the result
    * @param start the first position
    * @param width the number of positions
-   * @param kind the slot
+   * @param slot the slot
    */
-  public PendingRef(TempRef temp, int start, int width, int kind)
+  public PendingRef(TempRef temp, int start, int width, int slot)
   {
     this.temp = temp;
     this.start = start;
     this.width = width;
-    this.kind = kind;
+    this.slot = slot;
   }
 
   /**
@@ -33,6 +33,6 @@ public class PendingRef
    */
   public boolean isCompatible(PendingRef other)
   {
-    return start == other.start && width == other.width && kind == other.kind;
+    return start == other.start && width == other.width && slot == other.slot;
   }
 }

@@ -82,7 +82,7 @@ public final class TypeCodes
    * @param name a name or descriptor
    * @return whether it is an array descriptor
    */
-  public static boolean isSymbol(byte[] name)
+  public static boolean isArrayDescriptor(byte[] name)
   {
     return name.length > 0 && name[0] == '[';
   }
