@@ -300,7 +300,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         linker.build(this.program.getSelectorTypes(), this.program.getSelectorMethods());
 
         // Create the selector results
-        this.resolver.createResults();
+        this.resolver.numberSelectors();
         if (reports.hasErrors())
         {
             return false;

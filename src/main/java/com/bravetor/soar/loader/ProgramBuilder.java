@@ -78,7 +78,7 @@ public class ProgramBuilder implements GraphConsumer, ReferenceSink
   /** The encoded methods, for the linker. */
   private final Map<MethodKey, CodeInfo> codes = new HashMap<>();
 
-  /** The printer of each translated method, in J2 and J3; null otherwise. */
+  /** The printer of each translated method, with --print-ir or --print-tree; null otherwise. */
   @Nullable private Function<Code, String> printer;
 
   /** The parsed classes, in the order of the inputs. */
@@ -119,7 +119,7 @@ public class ProgramBuilder implements GraphConsumer, ReferenceSink
   }
 
   /**
-   * Translate the methods of every class of the inputs, and print the IR of each on stdout (J2, J3). A class whose
+   * Translate the methods of every class of the inputs, and print the IR of each on stdout (--print-ir, --print-tree). A class whose
    * parse or translation fails is reported.
    *
    * @param printer the text of the IR of a method
@@ -141,7 +141,7 @@ public class ProgramBuilder implements GraphConsumer, ReferenceSink
   }
 
   /**
-   * Build the program of the inputs (J1): the clinit dependencies, the classes, the immutables, and the code of the
+   * Build the program of the inputs for the link: the clinit dependencies, the classes, the immutables, and the code of the
    * methods. The errors are reported.
    *
    * @param mainClass the binary name of the main class

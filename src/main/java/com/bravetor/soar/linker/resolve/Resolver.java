@@ -36,7 +36,7 @@ public class Resolver
   /**
    * Number the selectors of the methods selected so far.
    */
-  public void createResults()
+  public void numberSelectors()
   {
     for (TypeDef type : linker.getProgram().getTypes())
     {
@@ -59,7 +59,7 @@ public class Resolver
    */
   public void resolve()
   {
-    createResults();
+    numberSelectors();
     for (TypeDef type : linker.getProgram().getTypes())
     {
       if (linker.isTypeSelected(type.getKey()) && type.isClass())

@@ -37,7 +37,7 @@ public class ClinitLoader extends XmlLoader<Void>
   /**
    * The clinit type element tag name.
    */
-  public static final String TYPE_ATTR = "type";
+  public static final String TYPE_TAG = "type";
 
   /**
    * The name attribute name.
@@ -86,7 +86,7 @@ public class ClinitLoader extends XmlLoader<Void>
     NodeList clinits = root.getElementsByTagName(CLINIT_TAG);
     for (int i = clinits.getLength(); --i >= 0;)
     {
-      NodeList deps = ((Element) clinits.item(i)).getElementsByTagName(TYPE_ATTR);
+      NodeList deps = ((Element) clinits.item(i)).getElementsByTagName(TYPE_TAG);
       for (int j = deps.getLength(); --j >= 0;)
       {
         Element elt = (Element) deps.item(j);

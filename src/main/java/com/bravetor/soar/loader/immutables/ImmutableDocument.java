@@ -275,7 +275,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	}
 
 	public DataBlock createString(Element stringEl) {
-		Constants constants = loader.getNameTable();
+		Constants constants = loader.getConstants();
 		// Get object definition attributes.
 		Location c = getLocation(stringEl);
 		String id = getIdAttribute(stringEl);
@@ -286,7 +286,7 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 
 	@Nullable
 	public DataBlock createClass(Element classEl) {
-		Constants constants = loader.getNameTable();
+		Constants constants = loader.getConstants();
 		// Get object definition attributes.
 		Location c = getLocation(classEl);
 		String id = getIdAttribute(classEl);
@@ -541,17 +541,17 @@ public class ImmutableDocument implements ImmutablesConstants, Writable {
 	 */
 
 	private void reportArrayIdError(Element e, ArrayType r) {
-		NameEncoder serializer = loader.getSerializer();
+		NameEncoder names = loader.getNameEncoder();
 		LoadErrorFormatter f = new LoadErrorFormatter();
 		Attr id = e.getAttributeNode("id");
-		reportLocation(e, f.arrayIdError(id.getValue(), serializer.encode(r)));
+		reportLocation(e, f.arrayIdError(id.getValue(), names.encode(r)));
 	}
 
 	private void reportTypeIdError(Element e, TypeKey b) {
-		NameEncoder serializer = loader.getSerializer();
+		NameEncoder names = loader.getNameEncoder();
 		LoadErrorFormatter f = new LoadErrorFormatter();
 		Attr id = e.getAttributeNode("id");
-		reportLocation(e, f.typeIdError(id.getValue(), serializer.encode(b)));
+		reportLocation(e, f.typeIdError(id.getValue(), names.encode(b)));
 	}
 
 	private void reportLengthError(Element e, int cellCount) {

@@ -71,7 +71,7 @@ public class ImmutableLoader {
 		this.documents = new ArrayList<>();
 	}
 
-	public com.bravetor.util.Utf8Encoder getConfiguration() {
+	public com.bravetor.util.Utf8Encoder getUtf8Encoder() {
 		return context.getUtf8Encoder();
 	}
 
@@ -79,11 +79,11 @@ public class ImmutableLoader {
 		return context.getErrorHandler();
 	}
 
-	public NameEncoder getSerializer() {
+	public NameEncoder getNameEncoder() {
 		return context.getNameEncoder();
 	}
 
-	public Constants getNameTable() {
+	public Constants getConstants() {
 		return context.constants();
 	}
 
