@@ -152,7 +152,7 @@ public class RodataBuilder implements Writable {
     }
 
     public void writeRodata(BufferWriter memory, ReferenceWriter sink) {
-        memory.startSection(BufferWriter.RODATA_SECTION, 4, memory.getCurrentSection());
+        memory.startSection(BufferWriter.RODATA_SECTION, 4, memory.getRodataSymbol());
         writeTable(memory, sink, true);
         writeTable(memory, sink, false);
 
@@ -160,7 +160,7 @@ public class RodataBuilder implements Writable {
         // Write the data of the selected immutables.
         CodeEmitter emitter = new CodeEmitter(this, sink, memory);
         emitter.visitAll(selected);
-        memory.endSection(memory.getParentSection());
+        memory.endSection(memory.getRodataEndSymbol());
     }
 
     private void writeTable(BufferWriter memory, ReferenceWriter sink, boolean names) {

@@ -43,7 +43,7 @@ public class ClassSection {
 			ClassData c = this.classes.get(cl);
 			assert c != null;
 			writer.writeClassEntry(writer.classOffset(c), cl.getName(),
-					writer.classIndex(c));
+					writer.classSymbol(c));
 			writer.writeBytes(c.getBytes());
 			writer.endBlock();
 		}

@@ -37,7 +37,7 @@ public class MemberRefWriter implements Writable {
 
 	private void writeRefTable(BufferWriter writer, ReferenceWriter refWriter,
 			boolean nameTable) {
-		Symbol o = nameTable ? writer.newBlock() : writer.newTable();
+		Symbol o = nameTable ? writer.getRefNamesSymbol() : writer.getRefKeysSymbol();
 		writer.startSection(BufferWriter.REFS_SECTION, 4, o);
 		MemberRef[] refs = this.refs;
 		assert refs != null;

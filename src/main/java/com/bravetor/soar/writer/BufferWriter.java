@@ -352,7 +352,7 @@ public abstract class BufferWriter
   /**
    * @return the table of the names of the member references
    */
-  public ElfSymbol newBlock()
+  public ElfSymbol getRefNamesSymbol()
   {
     return symbol("_soar_ref_names");
   }
@@ -360,7 +360,7 @@ public abstract class BufferWriter
   /**
    * @return the table of the keys of the member references
    */
-  public ElfSymbol newTable()
+  public ElfSymbol getRefKeysSymbol()
   {
     return symbol("_soar_ref_keys");
   }
@@ -384,7 +384,7 @@ public abstract class BufferWriter
   /**
    * @return the start of the immutables
    */
-  public ElfSymbol getCurrentSection()
+  public ElfSymbol getRodataSymbol()
   {
     return symbol("_soar_rodata");
   }
@@ -392,7 +392,7 @@ public abstract class BufferWriter
   /**
    * @return the end of the immutables
    */
-  public ElfSymbol getParentSection()
+  public ElfSymbol getRodataEndSymbol()
   {
     return symbol("_soar_rodata_end");
   }
@@ -662,7 +662,7 @@ public abstract class BufferWriter
    * @param c a class file
    * @return its symbol
    */
-  public Symbol classIndex(ClassData c)
+  public Symbol classSymbol(ClassData c)
   {
     return symbol(c);
   }

@@ -32,7 +32,7 @@ public class DefaultInstructionWriter extends InstructionWriter {
 
 	@Override
 	public void writeClassRef(int offset, ClassData c) {
-		writeRaw(offset + 16, classIndex(c));
+		writeRaw(offset + 16, classSymbol(c));
 	}
 
 	@Override

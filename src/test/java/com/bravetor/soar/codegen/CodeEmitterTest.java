@@ -27,7 +27,7 @@ class CodeEmitterTest
 
     // The Square {side = 7, label = null}, then the int[] {2, 3, 5}
     DefaultInstructionWriter writer = new DefaultInstructionWriter(linker);
-    writer.startSection(BufferWriter.RODATA_SECTION, 4, writer.getCurrentSection());
+    writer.startSection(BufferWriter.RODATA_SECTION, 4, writer.getRodataSymbol());
     new CodeEmitter(new RodataBuilder(linker, linker.getSymbolTable()), new ToSharedAdapter(linker, writer), writer).visitAll(f.blocks.subList(0, 2));
     writer.endBlock();
     ElfFile.Section rodata = Arrays.stream(writer.getElfFile().getSections()).filter(s -> s.name.equals(".soar.rodata")).findFirst().get();
