@@ -140,7 +140,7 @@ public class ClassTraversal extends
     }
 
     @Override
-    protected int nameIndex(TypeDef referent) {
+    protected int getModifiers(TypeDef referent) {
         return referent.getModifiers();
     }
 
@@ -161,7 +161,7 @@ public class ClassTraversal extends
     }
 
     @Override
-    protected TypeDef getParameter(MethodDef referent) {
+    protected TypeDef getOwner(MethodDef referent) {
         return resolveType(referent.getKey().getOwner());
     }
 
@@ -174,12 +174,12 @@ public class ClassTraversal extends
     }
 
     @Override
-    protected int getMethodCount(TypeDef referent) {
+    protected int getInterfaceCount(TypeDef referent) {
         return referent.getInterfaceKeys().length;
     }
 
     @Override
-    protected TypeDef getMethod(TypeDef referent, int slot) {
+    protected TypeDef getInterface(TypeDef referent, int slot) {
         return resolveType(referent.getInterfaceKeys()[slot]);
     }
 
@@ -278,7 +278,7 @@ public class ClassTraversal extends
     }
 
     @Override
-    protected MethodDef[] getParameters(MethodDef referent) {
+    protected MethodDef[] getOverridingMethods(MethodDef referent) {
         ArrayList<MethodDef> result = new ArrayList<MethodDef>();
         for (MethodDef entry : context.getOverridingMethods(referent)) {
             if (context.isMethodSelected(entry)) {

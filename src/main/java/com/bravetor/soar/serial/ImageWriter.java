@@ -651,8 +651,8 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 			flag |= FLAG_FINAL;
 		buffer.writeByte(flag);
 
-		// Write the name index
-		writeChar(nameIndex(item));
+		// Write the modifiers
+		writeChar(getModifiers(item));
 
 		// Write the superclass reference
 		final Type superItem = getSuperclass(item);
@@ -661,11 +661,11 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 		else
 			writeOffsetRef(NullRef.INSTANCE);
 
-		// Methods Write out
-		final int methodCount = getMethodCount(item);
-		CountWriter.write(buffer, methodCount);
-		for (int index = 0; index < methodCount; index++)
-			this.writeType(getMethod(item, index));
+		// Write the interfaces
+		final int interfaceCount = getInterfaceCount(item);
+		CountWriter.write(buffer, interfaceCount);
+		for (int index = 0; index < interfaceCount; index++)
+			this.writeType(getInterface(item, index));
 
 		// Write instance field
 		final List<Field> instanceFields = getFields(item);
@@ -844,11 +844,11 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 
 	private void writeParameters(final Method method)
 	{
-		final Method[] paras = getParameters(method);
+		final Method[] paras = getOverridingMethods(method);
 		CountWriter.write(buffer, paras.length);
 		for (final Method para : paras)
 		{
-			writeType(getParameter(para));
+			writeType(getOwner(para));
 		}
 	}
 
@@ -1043,7 +1043,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 
 	protected abstract boolean isPublic(final Type item);
 
-	protected abstract int nameIndex(final Type item);
+	protected abstract int getModifiers(final Type item);
 
 	protected abstract int getFieldIndex(final Field field);
 
@@ -1061,7 +1061,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 
 	protected abstract void initialize();
 
-	protected abstract Method[] getParameters(final Method method);
+	protected abstract Method[] getOverridingMethods(final Method method);
 
 	protected abstract boolean isStatic(final Type item);
 
@@ -1072,7 +1072,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 
 	protected abstract Type getFieldOwner(final Field field);
 
-	protected abstract Type getParameter(final Method method);
+	protected abstract Type getOwner(final Method method);
 
 	protected abstract byte[] getDefaultBytes(final Method method);
 
@@ -1083,11 +1083,11 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 	@Nullable
 	protected abstract Type getSuperclass(final Type item);
 
-	protected abstract int getMethodCount(final Type item);
+	protected abstract int getInterfaceCount(final Type item);
 
-	protected abstract Type getMethod(final Type item, final int index);
+	protected abstract Type getInterface(final Type item, final int index);
 
-	protected abstract List<Field> getFields(final Type itemj);
+	protected abstract List<Field> getFields(final Type item);
 
 	protected abstract List<Field> getStaticFields(final Type item);
 

@@ -32,10 +32,10 @@ class ImageWriterTest
     @Override protected boolean isPublic(String item) { return true; }
     @Override protected boolean isStatic(String item) { return false; }
     @Override protected boolean isFinal(String item) { return true; }
-    @Override protected int nameIndex(String item) { return 1; }
+    @Override protected int getModifiers(String item) { return 1; }
     @Override protected String getSuperclass(String item) { return null; }
-    @Override protected int getMethodCount(String item) { return 0; }
-    @Override protected String getMethod(String item, int index) { return null; }
+    @Override protected int getInterfaceCount(String item) { return 0; }
+    @Override protected String getInterface(String item, int index) { return null; }
     @Override protected List<String> getFields(String item) { return Collections.emptyList(); }
     @Override protected List<String> getStaticFields(String item) { return Collections.emptyList(); }
     @Override protected List<String> getConstructors(String item) { return Collections.emptyList(); }
@@ -51,8 +51,8 @@ class ImageWriterTest
     @Override protected byte[] getMethodName(String method) { return null; }
     @Override protected byte[] getMethodDescriptor(String method) { return null; }
     @Override protected MethodDef.SuperLookup getCodeKind(String method) { return MethodDef.SuperLookup.NONE; }
-    @Override protected String[] getParameters(String method) { return new String[0]; }
-    @Override protected String getParameter(String method) { return null; }
+    @Override protected String[] getOverridingMethods(String method) { return new String[0]; }
+    @Override protected String getOwner(String method) { return null; }
     @Override protected boolean hasDefault(String method) { return false; }
     @Override protected int getDefaultKind(String method) { return 0; }
     @Override protected byte[] getDefaultBytes(String method) { return null; }
