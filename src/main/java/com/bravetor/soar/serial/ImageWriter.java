@@ -777,7 +777,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 		byte chr = TypeCodes.of(descriptor, index);
 		buffer.writeByte(chr);
 		int end;
-		if (chr == 3) // Reference type
+		if (chr == TypeCodes.REFERENCE) // Reference type
 		{
 			int begin;
 			if (descriptor[index] == 'L')
@@ -794,7 +794,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 				int bound;
 				for (bound = begin; descriptor[bound] == '['; bound++)
 					continue;
-				if (TypeCodes.of(descriptor, bound) == 3)
+				if (TypeCodes.of(descriptor, bound) == TypeCodes.REFERENCE)
 					end = 1 + ByteArrays.indexOfFrom(descriptor, begin, (byte) ';');
 				else
 					end = bound + 1;

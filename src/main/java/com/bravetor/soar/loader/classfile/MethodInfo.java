@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import org.eclipse.jdt.annotation.Nullable;
 
 import com.bravetor.soar.loader.TypeRegistry;
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.loader.model.Operation;
 import com.bravetor.soar.model.key.MethodKey;
 import com.bravetor.soar.model.key.TypeKey;
@@ -59,7 +60,7 @@ public class MethodInfo extends Operation
     argumentTypes = new ArgType[types.length - 1 + first];
     if (first == 1)
     {
-      argumentTypes[0] = new ArgType((byte) 3);
+      argumentTypes[0] = new ArgType(TypeCodes.REFERENCE);
     }
     for (int i = 0; i < types.length - 1; i++)
     {
@@ -227,7 +228,7 @@ public class MethodInfo extends Operation
     int count = 0;
     for (Handler h : handlers)
     {
-      count += h.kind == 3 ? 0 : h.count;
+      count += h.kind == TypeCodes.REFERENCE ? 0 : h.count;
     }
     return count;
   }
@@ -241,7 +242,7 @@ public class MethodInfo extends Operation
     int count = 0;
     for (Handler h : handlers)
     {
-      count += h.kind == 3 ? 1 : 0;
+      count += h.kind == TypeCodes.REFERENCE ? 1 : 0;
     }
     return count;
   }

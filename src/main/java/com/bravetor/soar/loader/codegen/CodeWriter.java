@@ -8,6 +8,7 @@ import com.bravetor.soar.loader.LoaderContext;
 import com.bravetor.soar.loader.flow.Graph;
 import com.bravetor.soar.loader.flow.Move;
 import com.bravetor.soar.loader.flow.Variable;
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.loader.ir.Code;
 import com.bravetor.soar.loader.ir.Statement;
 import com.bravetor.soar.loader.ir.Target;
@@ -117,7 +118,7 @@ public class CodeWriter
       int slot = Code.slotOf(result.kind);
       variables[result.index()] = new Variable(slot, negated[slot]);
     }
-    int clean = code.temps.stream().anyMatch(t -> t.kind == 3) ? 0 : 1;
+    int clean = code.temps.stream().anyMatch(t -> t.kind == TypeCodes.REFERENCE) ? 0 : 1;
     ArrayList<Target> targets = new ArrayList<>();
     for (Statement block : code.statements)
     {

@@ -618,7 +618,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
 
         if (value.isConstant()) {
             IntConstant constant = (IntConstant) value;
-            if (constant.kind == 3) {
+            if (constant.kind == TypeCodes.REFERENCE) {
                 if (constant.value != 0L) {
                     if (value instanceof StringConstant) {
                         final String string = new String(((StringConstant) constant).string);
@@ -767,7 +767,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             // Get the element kind.
             kind = type.getElementKind();
         } else {
-            kind = 3;
+            kind = TypeCodes.REFERENCE;
         }
         writeLong(kind);
         final ArrayRelocation arrayRel = new ArrayRelocation(position, newArray.ref);
@@ -1066,7 +1066,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             // Iterate in reverse order.
             for (int i = count; --i >= 0; ) {
                 byte kind;
-                if ((kind = dims[i].kind) != 3) {
+                if ((kind = dims[i].kind) != TypeCodes.REFERENCE) {
                     if (kind == 11 || kind == 7) {
                         --R;
                     }
@@ -1105,7 +1105,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             Literal dim = dims[i];
             byte kind;
             int index;
-            if ((kind = dim.kind) != 3) {
+            if ((kind = dim.kind) != TypeCodes.REFERENCE) {
                 if (kind == 11 || kind == 7) {
                     --R;
                 }

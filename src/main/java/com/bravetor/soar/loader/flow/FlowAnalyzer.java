@@ -1,5 +1,6 @@
 package com.bravetor.soar.loader.flow;
 
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.util.Writable;
 import com.bravetor.soar.loader.LoadException;
 import com.bravetor.soar.loader.model.Operation;
@@ -1190,7 +1191,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
         if (op.isVoid()) {
             return false;
         }
-        return Code.slotOf((byte) 3) != Code.slotOf(op.returnType.type);
+        return Code.slotOf(TypeCodes.REFERENCE) != Code.slotOf(op.returnType.type);
     }
 
 }

@@ -149,7 +149,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         if (!method.isStatic())
         {
         	// There is a virtual label for 'this' (reference).
-            Label thisLabel = new Label(0, (byte) 3, graph, 0);
+            Label thisLabel = new Label(0, TypeCodes.REFERENCE, graph, 0);
             graph.thisLabel = thisLabel;
             
             first = 1;
@@ -196,7 +196,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
             // add a catch instruction if it is missing
             if (handler.incomingStacks == null)
             {
-            	TempRef var = newValue((byte) 3);
+            	TempRef var = newValue(TypeCodes.REFERENCE);
                 
                 handler.add(new Catch(var, handler.start));
                 
@@ -231,7 +231,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
             
             if (newBlock.incomingStacks == null)
             {
-            	TempRef var = newValue((byte) 3);
+            	TempRef var = newValue(TypeCodes.REFERENCE);
 
                 newBlock.add(new Catch(var, newBlock.start));
                 
@@ -315,7 +315,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         else {
         	// Static methods lock the class object.
         	
-            TempRef runtimeClass = newValue((byte) 3);
+            TempRef runtimeClass = newValue(TypeCodes.REFERENCE);
             
             current.add(new Assign(runtimeClass, new ClassConstant(currentClassFile().thisClass), pos));
 
@@ -751,7 +751,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		            }
 	            }
 	            
-	            TempRef link = newValue((byte) 3);
+	            TempRef link = newValue(TypeCodes.REFERENCE);
 	            
 	            Assign assign = new Assign(link, value, offset);
 	            currentBlockOps().add(assign);
@@ -893,8 +893,8 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 			// aconst_null
 			case 1:
 			{
-				IntConstant nullConstant = constant((byte) 3, 0L);
-				TempRef reg = newValue((byte) 3);
+				IntConstant nullConstant = constant(TypeCodes.REFERENCE, 0L);
+				TempRef reg = newValue(TypeCodes.REFERENCE);
 				instructions.add(new Assign(reg, nullConstant, oper.offset));
 				stack.push(reg);
 				return;
@@ -1341,7 +1341,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 			case -58:
 			case -57:
 				leftStart = stack.pop();
-				nextVirtual = constant((byte) 3, environment.nullReference());
+				nextVirtual = constant(TypeCodes.REFERENCE, environment.nullReference());
 				break;
 			default:
 				throw new AssertionError();
@@ -1628,7 +1628,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		
 		TypeKey parseConst = (TypeKey) ConstantReader.classRef(currentClassFile(), op.readUnsignedShort(1), environment.typeRegistry(), constantPoolOf());
 	
-		TempRef binding = newValue((byte) 3);
+		TempRef binding = newValue(TypeCodes.REFERENCE);
 		
 		NewObject instr = new NewObject(binding, parseConst, op.offset);
 		stack.push(binding);
@@ -1667,7 +1667,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
                 resultType = new ArrayType((TypeKey) parseClass, 1, constants);
             }
         }
-        TempRef hashCode = newValue((byte) 3);
+        TempRef hashCode = newValue(TypeCodes.REFERENCE);
         NewArray operation = new NewArray(hashCode, size, op.offset, resultType);
         
         stack.push(hashCode);
@@ -1700,7 +1700,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		ArrayType parseClass = ConstantReader.arrayRef(currentClassFile(), op.readUnsignedShort(1), environment.typeRegistry(), pool);
 		assert dimensions <= parseClass.getDimensions();
 		
-		TempRef newObjectRef = newValue((byte) 3);
+		TempRef newObjectRef = newValue(TypeCodes.REFERENCE);
 		NewMultiArray statement = new NewMultiArray(newObjectRef, lengths, op.offset, parseClass);
 		
 		stack.push(newObjectRef);

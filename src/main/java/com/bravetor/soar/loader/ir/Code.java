@@ -9,6 +9,7 @@ import org.eclipse.jdt.annotation.Nullable;
 import com.bravetor.soar.loader.classfile.ClassFile;
 import com.bravetor.soar.loader.classfile.MethodInfo;
 import com.bravetor.soar.loader.flow.Variable;
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.loader.ir.operand.Label;
 import com.bravetor.soar.loader.ir.operand.TempRef;
 
@@ -271,7 +272,7 @@ public class Code
    */
   public static int slotOf(byte kind)
   {
-    return kind == 3 ? 0 : 1;
+    return kind == TypeCodes.REFERENCE ? 0 : 1;
   }
 
   /**

@@ -3,6 +3,7 @@ package com.bravetor.soar.loader.ir;
 import java.util.Arrays;
 
 import com.bravetor.soar.loader.LoaderContext;
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.loader.ir.instr.Assign;
 import com.bravetor.soar.loader.ir.instr.BinaryAssign;
 import com.bravetor.soar.loader.ir.instr.Compare;
@@ -107,7 +108,7 @@ public class ConstantPass extends InstructionVisitor
 
   private static boolean isNumber(Literal operand)
   {
-    return operand.isConstant() && operand.kind != 3;
+    return operand.isConstant() && operand.kind != TypeCodes.REFERENCE;
   }
 
   private void hoist(Literal operand)

@@ -1,5 +1,6 @@
 package com.bravetor.soar.loader.ir.operand;
 
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.loader.ir.InstructionVisitor;
 import com.bravetor.soar.model.key.TypeRef;
 
@@ -16,7 +17,7 @@ public class ClassConstant extends IntConstant
    */
   public ClassConstant(TypeRef key)
   {
-    super((byte) 3, 1);
+    super(TypeCodes.REFERENCE, 1);
     this.key = key;
   }
 

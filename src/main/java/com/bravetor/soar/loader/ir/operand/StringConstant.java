@@ -1,5 +1,6 @@
 package com.bravetor.soar.loader.ir.operand;
 
+import com.bravetor.soar.loader.format.TypeCodes;
 import com.bravetor.soar.loader.ir.InstructionVisitor;
 
 /**
@@ -15,7 +16,7 @@ public class StringConstant extends IntConstant
    */
   public StringConstant(char[] string)
   {
-    super((byte) 3, 1);
+    super(TypeCodes.REFERENCE, 1);
     this.string = string;
   }
 
