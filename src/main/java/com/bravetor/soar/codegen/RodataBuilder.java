@@ -74,7 +74,7 @@ public class RodataBuilder implements Writable {
 
         // The null symbol has no block.
         SymbolDefinition definition = new SymbolDefinition(new Location("implicit"), "soar_null", (DataBlock) null, true);
-        definition.setBlock((DataBlock) null);
+        definition.setBlock(null);
         addSymbol(definition);
         this.nullSymbol = definition;
 
@@ -211,7 +211,7 @@ public class RodataBuilder implements Writable {
     public void writeReference(BufferWriter memory, int offset, DataBlock block) {
         Symbol ref;
         if (block instanceof ExternalBlock) {
-            ref = memory.getExternalSymbol((Object) ((ExternalBlock) block).getTarget());
+            ref = memory.getExternalSymbol(((ExternalBlock) block).getTarget());
         } else {
             ref = memory.getSymbol(block);
         }

@@ -459,7 +459,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         // Link and write the section
         this.sectionWriter.write(e);
         this.relocator.apply(e, toSharedAdapter);
-        writeHeader((com.bravetor.soar.linker.writer.ElfWriter) e);
+        writeHeader(e);
     }
 
     /**
@@ -917,7 +917,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
         MethodDef[] virtualMethods = this.getOverridingMethods(method);
         for (MethodDef implementation : virtualMethods)
         {
-            if (this.isTypeReachable((TypeRef) implementation.getKey().getOwner()))
+            if (this.isTypeReachable(implementation.getKey().getOwner()))
             {
                 selectOverride(method, implementation);
             }
@@ -1036,7 +1036,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             this.selectMethod(staticInitializer);
         }
 
-        if (this.isDescribed((TypeRef) key))
+        if (this.isDescribed(key))
         {
             this.worklist.scheduleType(key);
         }
@@ -1646,7 +1646,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
                         collectInterfaceOverrides(concreteMethod, overrides, this.getType(intf).getInterfaceKeys());
                     }
                 }
-                indirectMethods = (MethodDef[]) overrides.toArray(new MethodDef[overrides.size()]);
+                indirectMethods = overrides.toArray(new MethodDef[overrides.size()]);
             }
             cache.overridden = indirectMethods;
         }
@@ -1729,7 +1729,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
                     }
                 }
 
-                indirectMethods = (MethodDef[]) interfaceMethods.toArray(new MethodDef[interfaceMethods.size()]);
+                indirectMethods = interfaceMethods.toArray(new MethodDef[interfaceMethods.size()]);
                 cache.overriding = indirectMethods;
             }
         }
@@ -1819,7 +1819,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             for (TypeKey intfs : interfaces)
             {
                 com.bravetor.soar.model.TypeDef interfaceType = this.getType(intfs);
-                result = this.lookupMethodNamed((com.bravetor.soar.model.TypeDef) interfaceType, mName, mDescriptor);
+                result = this.lookupMethodNamed(interfaceType, mName, mDescriptor);
                 if (result != null)
                 {
                     return result;
@@ -1841,7 +1841,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             for (TypeKey intfs : interfaces)
             {
                 com.bravetor.soar.model.TypeDef interfaceType = this.getType(intfs);
-                result = this.lookupMethodNamed((com.bravetor.soar.model.TypeDef) interfaceType, mName, mDescriptor);
+                result = this.lookupMethodNamed(interfaceType, mName, mDescriptor);
                 if (result != null)
                 {
                     return result;
@@ -2055,7 +2055,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
                 {
                     return false;
                 }
-                return this.isAssignableTo((TypeRef) straightExpected.getElementType(), (TypeRef) straightSource.getElementType());
+                return this.isAssignableTo(straightExpected.getElementType(), straightSource.getElementType());
             }
             com.bravetor.soar.model.TypeDef superObject = this.getType((TypeKey) source);
             return superObject == this.getObjectType();
@@ -2417,7 +2417,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
             {
                 return false;
             }
-            return this.isDescribed((TypeRef) straightArray.getElementType());
+            return this.isDescribed(straightArray.getElementType());
         }
 
         TypeKey key = (TypeKey) type;
@@ -2441,7 +2441,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
                 return true;
             }
             // Perform check on inner type.
-            return this.isKept((TypeRef) straightArray.getElementType());
+            return this.isKept(straightArray.getElementType());
         }
 
         com.bravetor.soar.model.TypeDef typeDef = this.getType((TypeKey) type);
@@ -2841,7 +2841,7 @@ public abstract class LinkerBase implements com.bravetor.soar.model.InstructionV
 
     public byte[] encode(String logicalName)
     {
-        return (byte[]) ((com.bravetor.util.Interner) this.runtime).intern(com.bravetor.soar.support.ByteStrings.fromString(logicalName));
+        return this.runtime.intern(com.bravetor.soar.support.ByteStrings.fromString(logicalName));
     }
 
     /**

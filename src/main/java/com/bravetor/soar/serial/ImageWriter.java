@@ -993,7 +993,7 @@ public abstract class ImageWriter<Type,Symbol,Method extends Object,Field>
 	protected void writeOptionalBytes(final @Nullable byte[] bufferIn)
 	{
 		if (bufferIn == null)
-			CountWriter.write(buffer, (long) 0);
+			CountWriter.write(buffer, 0);
 		else
 			writeBytes(bufferIn);
 	}

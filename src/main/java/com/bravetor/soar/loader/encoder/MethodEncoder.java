@@ -228,7 +228,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
                 assert constant.index() == i;
                 assert !constant.isDeferred();
                 writeOperand(constant);
-                writeLong((long) constant.value());
+                writeLong(constant.value());
             }
 
             // Attributes.
@@ -249,7 +249,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             writeLong(initStack);
             writeLong(maxStack);
             writeLong(maxLocals);
-            writeLong((long) (code.method.lineNumbers == null ? 0 : code.method.lineNumbers.length));
+            writeLong(code.method.lineNumbers == null ? 0 : code.method.lineNumbers.length);
             boolean crossing = FlowAnalyzer.isCrossing(code.method);
             writeBoolean(crossing);
             int flagP = reserveFlag();
@@ -557,7 +557,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
             // Mark if there are any refs.
             writeBoolean(refs > 0);
 
-            writeLong((long) MethodInfo.parseResult(extra, context.options()).count);
+            writeLong(MethodInfo.parseResult(extra, context.options()).count);
 
             // Create binding call.
             final BindingCall bindingCall = new BindingCall(labelRefP, method, resolver.resolve(method));
@@ -706,7 +706,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     public void visitStaticGet(StaticGet load) {
         int position = emitOpcode((byte) 10);
         writeOperand(load.dest);
-        writeLong((long) TypeCodes.of(load.field.getDescriptor()));
+        writeLong(TypeCodes.of(load.field.getDescriptor()));
         final MemberRelocation memberRel = new MemberRelocation(position, load.field);
         relocations.add(memberRel);
     }
@@ -825,7 +825,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     public void visitStaticPut(StaticPut store) {
         int position = emitOpcode((byte) 11);
         writeOperand(store.value);
-        writeLong((long) TypeCodes.of(store.field.getDescriptor()));
+        writeLong(TypeCodes.of(store.field.getDescriptor()));
         final MemberRelocation memberRel = new MemberRelocation(position, store.field);
         relocations.add(memberRel);
     }

@@ -812,7 +812,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
             int slot = Code.slotOf(dst.kind);
             int width = Code.widthOf(dst.kind);
 
-            connectOthers((Literal) dst, sums[slot], width, slot);
+            connectOthers(dst, sums[slot], width, slot);
 
             if (recordEdges) {
                 Move move2 = new Move();
@@ -848,7 +848,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
             int slot = Code.slotOf(result2.kind);
             int width = Code.widthOf(result2.kind);
 
-            connectOthers((Literal) result2, sums[slot], width, slot);
+            connectOthers(result2, sums[slot], width, slot);
 
             if (recordEdges) {
                 Move move = new Move();
@@ -1059,7 +1059,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
         for (int ix = args1.length; --ix >= 0;) {
             args1[ix] = -args1[ix];
         }
-        int[] sums1 = (int[]) args1.clone();
+        int[] sums1 = args1.clone();
 
         // connect each parameter with its incoming range
         TempRef arg;
@@ -1160,7 +1160,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
      */
     public int[] collectCounts(Expression expr) {
         CallInfo info = expr.info;
-        int[] ret = (info == null) ? new int[2] : (int[]) info.slots.clone();
+        int[] ret = (info == null) ? new int[2] : info.slots.clone();
         return ret;
     }
 

@@ -1152,7 +1152,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 				short minEdge;
 				if (!oper.wide)
 				{
-					minEdge = (short) oper.readByte(2);
+					minEdge = oper.readByte(2);
 				}
 				else
 				{
