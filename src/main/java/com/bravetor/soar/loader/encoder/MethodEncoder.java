@@ -47,8 +47,8 @@ import com.bravetor.soar.loader.ir.instr.Body;
 import com.bravetor.soar.loader.ir.instr.Compare;
 import com.bravetor.soar.loader.ir.instr.Expression;
 import com.bravetor.soar.loader.ir.instr.Cast;
-import com.bravetor.soar.loader.ir.instr.NewObject;
-import com.bravetor.soar.loader.ir.instr.GetField;
+import com.bravetor.soar.loader.ir.instr.Empty;
+import com.bravetor.soar.loader.ir.instr.FieldPut;
 import com.bravetor.soar.loader.ir.instr.FieldStore;
 import com.bravetor.soar.loader.ir.instr.GetArgs;
 import com.bravetor.soar.loader.ir.instr.Goto;
@@ -813,7 +813,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     }
 
     @Override
-    public void visitGetField(GetField load) {
+    public void visitFieldPut(FieldPut load) {
         int position = emitOpcode((byte) 9);
         writeOperand(load.object);
         writeOperand(load.dest);
@@ -944,7 +944,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
     }
 
     @Override
-    public void visitNew(NewObject e) {
+    public void visitNew(Empty e) {
         int pos = emitOpcode((byte) 21);
         writeOperand(e.dest);
         relocations.add(new TypeRelocation(pos, e.className));

@@ -26,9 +26,9 @@ import com.bravetor.soar.loader.ir.instr.Cast;
 import com.bravetor.soar.loader.ir.instr.Catch;
 import com.bravetor.soar.loader.ir.instr.Compare;
 import com.bravetor.soar.loader.ir.instr.Continue;
-import com.bravetor.soar.loader.ir.instr.NewObject;
+import com.bravetor.soar.loader.ir.instr.Empty;
 import com.bravetor.soar.loader.ir.instr.Expression;
-import com.bravetor.soar.loader.ir.instr.GetField;
+import com.bravetor.soar.loader.ir.instr.FieldPut;
 import com.bravetor.soar.loader.ir.instr.FieldStore;
 import com.bravetor.soar.loader.ir.instr.GetArgs;
 import com.bravetor.soar.loader.ir.instr.Goto;
@@ -761,14 +761,14 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     /**
      * Visit a put field instruction.
      * 
-     * @param getf the get field instruction
+     * @param putf the put field instruction
      */
     @Override
-    public void visitGetField(GetField getf) {
+    public void visitFieldPut(FieldPut putf) {
         addMode = false;
-        getf.dest.accept(this);
+        putf.dest.accept(this);
         addMode = true;
-        getf.object.accept(this);
+        putf.object.accept(this);
     }
 
     /**
@@ -963,7 +963,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
      * @param alloc the allocation
      */
     @Override
-    public void visitNew(NewObject alloc) {
+    public void visitNew(Empty alloc) {
         addMode = false;
         alloc.dest.accept(this);
     }

@@ -30,7 +30,7 @@ import com.bravetor.soar.loader.ir.instr.Catch;
 import com.bravetor.soar.loader.ir.instr.Cast;
 import com.bravetor.soar.loader.ir.instr.Compare;
 import com.bravetor.soar.loader.ir.instr.GetArgs;
-import com.bravetor.soar.loader.ir.instr.GetField;
+import com.bravetor.soar.loader.ir.instr.FieldPut;
 import com.bravetor.soar.loader.ir.instr.StaticGet;
 import com.bravetor.soar.loader.ir.instr.Goto;
 import com.bravetor.soar.loader.ir.instr.Guard;
@@ -41,7 +41,7 @@ import com.bravetor.soar.loader.ir.instr.LookupSwitch;
 import com.bravetor.soar.loader.ir.instr.Monitor;
 import com.bravetor.soar.loader.ir.instr.NewMultiArray;
 import com.bravetor.soar.loader.ir.instr.NewArray;
-import com.bravetor.soar.loader.ir.instr.NewObject;
+import com.bravetor.soar.loader.ir.instr.Empty;
 import com.bravetor.soar.loader.ir.instr.FieldStore;
 import com.bravetor.soar.loader.ir.instr.StaticPut;
 import com.bravetor.soar.loader.ir.instr.Step;
@@ -1469,7 +1469,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 	
 		TempRef virtualReg = newValue(TypeCodes.of(field.getDescriptor()));
 		
-		GetField load = new GetField(virtualReg, valueRef, field, oper.offset);
+		FieldPut load = new FieldPut(virtualReg, valueRef, field, oper.offset);
 		stack.push(virtualReg);
 		
 		membershipList.add(load);
@@ -1630,7 +1630,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 	
 		TempRef binding = newValue(TypeCodes.REFERENCE);
 		
-		NewObject instr = new NewObject(binding, parseConst, op.offset);
+		Empty instr = new Empty(binding, parseConst, op.offset);
 		stack.push(binding);
 		sn.add(instr);
 	}

@@ -11,8 +11,8 @@ import com.bravetor.soar.loader.ir.instr.Cast;
 import com.bravetor.soar.loader.ir.instr.Catch;
 import com.bravetor.soar.loader.ir.instr.Compare;
 import com.bravetor.soar.loader.ir.instr.Continue;
-import com.bravetor.soar.loader.ir.instr.NewObject;
-import com.bravetor.soar.loader.ir.instr.GetField;
+import com.bravetor.soar.loader.ir.instr.Empty;
+import com.bravetor.soar.loader.ir.instr.FieldPut;
 import com.bravetor.soar.loader.ir.instr.FieldStore;
 import com.bravetor.soar.loader.ir.instr.GetArgs;
 import com.bravetor.soar.loader.ir.instr.Goto;
@@ -151,7 +151,7 @@ public class InstructionVisitor
   /**
    * @param node the node
    */
-  public void visitGetField(GetField node)
+  public void visitFieldPut(FieldPut node)
   {
   }
 
@@ -214,7 +214,7 @@ public class InstructionVisitor
   /**
    * @param node the node
    */
-  public void visitNew(NewObject node)
+  public void visitNew(Empty node)
   {
   }
 

@@ -12,9 +12,9 @@ import com.bravetor.soar.loader.ir.instr.BinaryAssign;
 import com.bravetor.soar.loader.ir.instr.Body;
 import com.bravetor.soar.loader.ir.instr.Catch;
 import com.bravetor.soar.loader.ir.instr.Cast;
-import com.bravetor.soar.loader.ir.instr.NewObject;
+import com.bravetor.soar.loader.ir.instr.Empty;
 import com.bravetor.soar.loader.ir.instr.Expression;
-import com.bravetor.soar.loader.ir.instr.GetField;
+import com.bravetor.soar.loader.ir.instr.FieldPut;
 import com.bravetor.soar.loader.ir.instr.FieldStore;
 import com.bravetor.soar.loader.ir.instr.GetArgs;
 import com.bravetor.soar.loader.ir.instr.Goto;
@@ -138,7 +138,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
     }
 
     @Override
-    public void visitGetField(GetField in) {
+    public void visitFieldPut(FieldPut in) {
         in.dest.accept(this);
         out.append(" = ");
         in.object.accept(this);
@@ -269,7 +269,7 @@ public class IrPrinter extends InstructionVisitor implements Visitor {
     }
 
     @Override
-    public void visitNew(NewObject in) {
+    public void visitNew(Empty in) {
         in.dest.accept(this);
         out.append(" = ").append("new ").append(in.className).append(';');
     }

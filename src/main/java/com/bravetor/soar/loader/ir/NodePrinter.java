@@ -138,7 +138,7 @@ public class NodePrinter extends InstructionVisitor
     buffer.append("(").append(node.kind).append(")");
   }
 
-  @Override public void visitGetField(com.bravetor.soar.loader.ir.instr.GetField node)
+  @Override public void visitFieldPut(com.bravetor.soar.loader.ir.instr.FieldPut node)
   {
     appendNodeHeader(node);
     depth++;
@@ -226,7 +226,7 @@ public class NodePrinter extends InstructionVisitor
     depth--;
   }
 
-  @Override public void visitNew(com.bravetor.soar.loader.ir.instr.NewObject node)
+  @Override public void visitNew(com.bravetor.soar.loader.ir.instr.Empty node)
   {
     appendNodeHeader(node);
   }

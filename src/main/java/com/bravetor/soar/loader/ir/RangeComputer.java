@@ -13,8 +13,8 @@ import com.bravetor.soar.loader.ir.instr.BinaryAssign;
 import com.bravetor.soar.loader.ir.instr.Body;
 import com.bravetor.soar.loader.ir.instr.Catch;
 import com.bravetor.soar.loader.ir.instr.Cast;
-import com.bravetor.soar.loader.ir.instr.NewObject;
-import com.bravetor.soar.loader.ir.instr.GetField;
+import com.bravetor.soar.loader.ir.instr.Empty;
+import com.bravetor.soar.loader.ir.instr.FieldPut;
 import com.bravetor.soar.loader.ir.instr.FieldStore;
 import com.bravetor.soar.loader.ir.instr.Invoke;
 import com.bravetor.soar.loader.ir.instr.Monitor;
@@ -83,7 +83,7 @@ public class RangeComputer extends InstructionVisitor {
     }
 
     @Override
-    public void visitGetField(GetField these) {
+    public void visitFieldPut(FieldPut these) {
         Statement s = current;
         assert s != null;
         s.record(this, constants.USE);
@@ -180,7 +180,7 @@ public class RangeComputer extends InstructionVisitor {
     }
 
     @Override
-    public void visitNew(NewObject these) {
+    public void visitNew(Empty these) {
         Statement s = current;
         assert s != null;
         s.record(this, constants.ALLOC);

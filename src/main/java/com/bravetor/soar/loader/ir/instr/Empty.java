@@ -7,7 +7,7 @@ import com.bravetor.soar.model.key.TypeKey;
 /**
  * An object allocation: <code>dest = new className</code>.
  */
-public class NewObject extends Step
+public class Empty extends Step
 {
   /** The destination. */
   public TempRef dest;
@@ -20,7 +20,7 @@ public class NewObject extends Step
    * @param className the class
    * @param pos the bytecode offset, or -1
    */
-  public NewObject(TempRef dest, TypeKey className, int pos)
+  public Empty(TempRef dest, TypeKey className, int pos)
   {
     super(pos);
     this.dest = dest;

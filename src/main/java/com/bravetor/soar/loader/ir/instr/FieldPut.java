@@ -8,7 +8,7 @@ import com.bravetor.soar.model.key.FieldKey;
 /**
  * A field read: <code>dest = object.field</code>.
  */
-public class GetField extends Step
+public class FieldPut extends Step
 {
   /** The destination. */
   public TempRef dest;
@@ -25,7 +25,7 @@ public class GetField extends Step
    * @param field the field
    * @param pos the bytecode offset, or -1
    */
-  public GetField(TempRef dest, Literal object, FieldKey field, int pos)
+  public FieldPut(TempRef dest, Literal object, FieldKey field, int pos)
   {
     super(pos);
     this.dest = dest;
@@ -36,6 +36,6 @@ public class GetField extends Step
   @Override
   public void accept(InstructionVisitor v)
   {
-    v.visitGetField(this);
+    v.visitFieldPut(this);
   }
 }
