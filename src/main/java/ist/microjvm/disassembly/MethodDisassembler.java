@@ -46,9 +46,9 @@ public  class MethodDisassembler implements Opcodes, MapWritable {
 
   }   
 
- public  void printHeader(int chss,TextBuilder virgule,ByteArray code) {
+ public  void printHeader(int headerOffset,TextBuilder out,ByteArray code) {
         
-    int header = FrameHeaders.encode(new FrameHeaders(code,chss));
+    int header = FrameHeaders.encode(new FrameHeaders(code,headerOffset));
     
     boolean isCompact       = FrameHeaders.isCompact(header);
     boolean returnsAReference    = FrameHeaders.returnsAReference   (header);
@@ -60,8 +60,8 @@ public  class MethodDisassembler implements Opcodes, MapWritable {
     int maxStackRef;
     int nbExceptions;
     
-    virgule.appendText(TextFactory.create("Header:\n"));
-    printAddress(virgule,chss); virgule.appendText(TextFactory.create("\n"));
+    out.appendText(TextFactory.create("Header:\n"));
+    printAddress(out,headerOffset); out.appendText(TextFactory.create("\n"));
     if (isCompact)
       {
     argsRefSize           = FrameHeaders.argsRefSize          (header);
@@ -73,30 +73,30 @@ public  class MethodDisassembler implements Opcodes, MapWritable {
       }
     else
       {
-        argsRefSize         = MethodHeaders.argsRefSize   (code,chss);
-        maxLocalsBaseType   = MethodHeaders.maxLocalsBaseType   (code,chss);
-        maxLocalsRef        = MethodHeaders.maxLocalsRef        (code,chss);
-        maxStackBaseType    = MethodHeaders.maxStackBaseType    (code,chss);
-        maxStackRef         = MethodHeaders.maxStackRef         (code,chss);
-        nbExceptions        = MethodHeaders.exceptionsNumber(code,chss);
+        argsRefSize         = MethodHeaders.argsRefSize   (code,headerOffset);
+        maxLocalsBaseType   = MethodHeaders.maxLocalsBaseType   (code,headerOffset);
+        maxLocalsRef        = MethodHeaders.maxLocalsRef        (code,headerOffset);
+        maxStackBaseType    = MethodHeaders.maxStackBaseType    (code,headerOffset);
+        maxStackRef         = MethodHeaders.maxStackRef         (code,headerOffset);
+        nbExceptions        = MethodHeaders.exceptionsNumber(code,headerOffset);
       }
     
-    int theclass			= MethodHeaders.classIndex(code,chss);
+    int theclass			= MethodHeaders.classIndex(code,headerOffset);
     
-    virgule.appendText(TextFactory.create("\tclass "))					.appendInt(theclass)		.appendChar('\n');    
-    virgule.appendText(TextFactory.create("\targsRefSize "))					.appendInt(argsRefSize)		.appendChar('\n');    
-    virgule.appendText(TextFactory.create("\tmaxLocalsBaseType "))				.appendInt(maxLocalsBaseType).appendChar('\n');   
-    virgule.appendText(TextFactory.create("\tmaxLocalsRef "))					.appendInt(maxLocalsRef)	.appendChar('\n');    
-    virgule.appendText(TextFactory.create("\tmaxStackBaseType "))				.appendInt(maxStackBaseType).appendChar('\n');    
-    virgule.appendText(TextFactory.create("\tmaxStackRef "))					.appendInt(maxStackRef)		.appendChar('\n');    
-    virgule.appendText(TextFactory.create("\texceptionsNumber "))				.appendInt(nbExceptions)	.appendChar('\n');    
-    virgule.appendText(TextFactory.create("\tisCompact "))					.appendBoolean(isCompact)		.appendChar('\n');    
-    virgule.appendText(TextFactory.create("\treturnsAReference "))				.appendBoolean(returnsAReference).appendChar('\n');    
+    out.appendText(TextFactory.create("\tclass "))					.appendInt(theclass)		.appendChar('\n');    
+    out.appendText(TextFactory.create("\targsRefSize "))					.appendInt(argsRefSize)		.appendChar('\n');    
+    out.appendText(TextFactory.create("\tmaxLocalsBaseType "))				.appendInt(maxLocalsBaseType).appendChar('\n');   
+    out.appendText(TextFactory.create("\tmaxLocalsRef "))					.appendInt(maxLocalsRef)	.appendChar('\n');    
+    out.appendText(TextFactory.create("\tmaxStackBaseType "))				.appendInt(maxStackBaseType).appendChar('\n');    
+    out.appendText(TextFactory.create("\tmaxStackRef "))					.appendInt(maxStackRef)		.appendChar('\n');    
+    out.appendText(TextFactory.create("\texceptionsNumber "))				.appendInt(nbExceptions)	.appendChar('\n');    
+    out.appendText(TextFactory.create("\tisCompact "))					.appendBoolean(isCompact)		.appendChar('\n');    
+    out.appendText(TextFactory.create("\treturnsAReference "))				.appendBoolean(returnsAReference).appendChar('\n');    
     
   }
 
 
-  public  void printExceptionTable(int methodHeaderSize,TextBuilder varineuse,ByteArray code) {
+  public  void printExceptionTable(int methodHeaderSize,TextBuilder out,ByteArray code) {
 
     int nbExceptions            = MethodHeaders.isCompact(code, methodHeaderSize) ?
                                              FrameHeaders.exceptionsNumber (FrameHeaders.encode(new FrameHeaders(code,methodHeaderSize))) :
@@ -106,13 +106,13 @@ public  class MethodDisassembler implements Opcodes, MapWritable {
     
     if (nbExceptions > 0)
       {
-        varineuse.appendText(TextFactory.create("Exception Table:\n"));
+        out.appendText(TextFactory.create("Exception Table:\n"));
         // Entries of 16 bytes each, stored just before the method header.
         for (int ii = methodHeaderSize - nbExceptions * 16; ii < methodHeaderSize; ii = ii + 16)
       {
-        printAddress(varineuse,ii);
+        printAddress(out,ii);
         
-        varineuse.appendInt( ExceptionTable.entry(code, ii).catchType()).appendText(TextFactory.create(" ["))
+        out.appendInt( ExceptionTable.entry(code, ii).catchType()).appendText(TextFactory.create(" ["))
         .appendInt( ExceptionTable.startPc(code,ii,methodHeaderSize)   + nbBytesOfExceptionTable).appendChar(':')
         .appendInt( ExceptionTable.endPc(code,ii,methodHeaderSize)     + nbBytesOfExceptionTable)
         .appendText(TextFactory.create("] -> ")).appendInt(ExceptionTable.handlerPc  (code,ii,methodHeaderSize)   + nbBytesOfExceptionTable)
@@ -132,12 +132,12 @@ public  class MethodDisassembler implements Opcodes, MapWritable {
      OpcodeFormat f = OpcodeTable.OpcodeFormats.FORMAT;
 
     int opcode = code.getByte(offset) & 0xFF; 
-    Text ist = OpcodeNames.nameOf(opcode);
+    Text name = OpcodeNames.nameOf(opcode);
     int initialOffset = offset;
       
       
       printAddress(popo,offset);  
-      popo.appendText(ist);
+      popo.appendText(name);
       popo.appendChar('(').appendInt(opcode).appendText(TextFactory.create(")"));  
     
     if ((offset = f.printSpecial(popo, offset, opcode, code)) == initialOffset)  {
@@ -463,9 +463,9 @@ public  class MethodDisassembler implements Opcodes, MapWritable {
     case 119:
     case 197:
         {
-        int regReg = code.getByte(offset-1+2); //< Local var number encoded in following opcode.
-        int fin = 0xff & regReg;
-        popo.appendChar(' ').appendByte(code.getByte(offset)).appendText(TextFactory.create(" <- *")).appendInt(fin);
+        int encoded = code.getByte(offset-1+2); //< Local var number encoded in following opcode.
+        int local = 0xff & encoded;
+        popo.appendChar(' ').appendByte(code.getByte(offset)).appendText(TextFactory.create(" <- *")).appendInt(local);
         offset += f.length(opcode) - 1;
         break; 
         }
@@ -831,52 +831,52 @@ public  class MethodDisassembler implements Opcodes, MapWritable {
       
       
       
-      int nextIst = initialOffset + f.length(opcode);   
+      int nextOffset = initialOffset + f.length(opcode);   
  
-    if (offset != nextIst) 
+    if (offset != nextOffset) 
       { 
         popo.appendText(TextFactory.create("**error**")); 
       } 
       
-      offset = nextIst; 
+      offset = nextOffset; 
       
     }
     
     return offset;
   }
     
-    private    void printByteTarget(TextBuilder popo, int cool, int wwDebut, 
-                                    ByteArray code, int YFoffset) {
-      int xf = 0xff&code.getByte(YFoffset);
-      
-       popo.appendChar(' ').appendInt(xf).appendText(TextFactory.create("[-> ")).
-      appendInt(computeTarget(cool, wwDebut, xf)).appendChar(']');
-    }
-
-    private   void printShortTarget(TextBuilder popo, int opcode, int ist, 
+    private    void printByteTarget(TextBuilder popo, int opcode, int instructionOffset, 
                                     ByteArray code, int offset) {
-      char charge = code.getChar(offset);
-      popo.appendChar(' ').appendInt(charge).appendText(TextFactory.create("[-> ")).
-      appendInt(computeTarget(opcode, ist,charge)).appendChar(']');
+      int targetOffset = 0xff&code.getByte(offset);
+      
+       popo.appendChar(' ').appendInt(targetOffset).appendText(TextFactory.create("[-> ")).
+      appendInt(computeTarget(opcode, instructionOffset, targetOffset)).appendChar(']');
     }
 
-  private   void printAddress(TextBuilder popo, int memoiAddr) 
+    private   void printShortTarget(TextBuilder popo, int opcode, int instructionOffset, 
+                                    ByteArray code, int offset) {
+      char targetOffset = code.getChar(offset);
+      popo.appendChar(' ').appendInt(targetOffset).appendText(TextFactory.create("[-> ")).
+      appendInt(computeTarget(opcode, instructionOffset,targetOffset)).appendChar(']');
+    }
+
+  private   void printAddress(TextBuilder popo, int address) 
     { 
-      if (memoiAddr < 10000) popo.appendChar('0'); 
-      if (memoiAddr < 1000)  popo.appendChar('0'); 
-      if (memoiAddr < 100)   popo.appendChar('0'); 
-      if (memoiAddr < 10)    popo.appendChar('0'); 
-      popo.appendInt(memoiAddr).appendText(TextFactory.create(": ")); 
+      if (address < 10000) popo.appendChar('0'); 
+      if (address < 1000)  popo.appendChar('0'); 
+      if (address < 100)   popo.appendChar('0'); 
+      if (address < 10)    popo.appendChar('0'); 
+      popo.appendInt(address).appendText(TextFactory.create(": ")); 
     }
 
     private   int computeTarget(int opcode, int offset, int targetOffset) {
-      if (isBranch(opcode)) 
+      if (isBackwardBranch(opcode)) 
         targetOffset = -targetOffset;
       return offset + OpcodeTable.OpcodeFormats.FORMAT.length(opcode) + targetOffset; 
     }
     
     /** Opcodes whose branch offset is subtracted (backward jumps). */
-    private  boolean isBranch(int opcode)  {
+    private  boolean isBackwardBranch(int opcode)  {
       switch (opcode) {
         case 204:
         case 205:
