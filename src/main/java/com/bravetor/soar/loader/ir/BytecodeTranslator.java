@@ -858,7 +858,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     @Override
     public void visitLoad(final Instruction op)
     {
-        Statement triad = currentBlockOps();
+        Statement block = currentBlockOps();
         OperandStack stack = currentStackOps();
         Code method = currentGraph();
         
@@ -866,7 +866,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 
         final Label create = method.localLabel(op.offset, score, op.opcode);
         
-        triad.add(new Load(create, op.offset));
+        block.add(new Load(create, op.offset));
         stack.push(create);
     }
     
@@ -991,7 +991,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     @Override
     public void visitArrayLoad(Instruction op)
     {
-		Statement tSt1 = currentBlockOps();
+		Statement block = currentBlockOps();
 		OperandStack stack = currentStackOps();
 		
 		byte storeType = typeOfOpcode(op);
@@ -1001,7 +1001,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		TempRef result = newValue(storeType);
 		stack.push(result);
 		
-		tSt1.add(new ArrayLoad(array, index, result, storeType, op.offset));
+		block.add(new ArrayLoad(array, index, result, storeType, op.offset));
     }
     
     // -----------------------------------------------------------------------------------
@@ -1010,7 +1010,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     @Override
     public void visitArrayStore(Instruction op)
     {
-        Statement tSt1 = currentBlockOps();
+        Statement block = currentBlockOps();
         OperandStack stack = currentStackOps();
         
         byte arrayKind = typeOfOpcode(op);
@@ -1019,7 +1019,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         Literal index = stack.pop();
         TempRef array = (TempRef) stack.pop();
         
-        tSt1.add(new ArrayStore(array, index, value, arrayKind, op.offset));
+        block.add(new ArrayStore(array, index, value, arrayKind, op.offset));
     }
     
     // -----------------------------------------------------------------------------------
@@ -1030,7 +1030,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     @Override
     public void visitArithmetic(Instruction oper)
     {
-        Statement parse2 = currentBlockOps();
+        Statement block = currentBlockOps();
         OperandStack stack = currentStackOps();
         int arithmeticOp = 0;
         
@@ -1126,7 +1126,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
         
         stack.push(tempVar);
         
-        parse2.add(createStep(arithmeticOp, tempVar, previous, last, oper.offset));
+        block.add(createStep(arithmeticOp, tempVar, previous, last, oper.offset));
     }
     
     // -----------------------------------------------------------------------------------
@@ -1197,7 +1197,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     @Override
     public void visitConversion(Instruction oper)
     {
-		Statement edge = currentBlockOps();
+		Statement block = currentBlockOps();
 		OperandStack stack = currentStackOps();
 		
 		Literal differentValue = stack.pop();
@@ -1208,7 +1208,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		
 		stack.push(duplicateToPoint);
 		
-		edge.add(s1);
+		block.add(s1);
     }
     
     // -----------------------------------------------------------------------------------
@@ -1411,7 +1411,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     @Override
     public void visitGetStatic(Instruction oper)
     {
-		Statement membershipList = currentBlockOps();
+		Statement block = currentBlockOps();
 		OperandStack stack = currentStackOps();
 		
 		char offset = oper.readUnsignedShort(1);
@@ -1450,7 +1450,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		
 		stack.push(var);
 		
-		membershipList.add(result);
+		block.add(result);
     }
 
     // -----------------------------------------------------------------------------------
@@ -1458,7 +1458,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 
     @Override
     public void visitGetField(Instruction oper) {
-		Statement membershipList = currentBlockOps();
+		Statement block = currentBlockOps();
 		OperandStack stack = currentStackOps();
 		
 		char offset = oper.readUnsignedShort(1);
@@ -1472,7 +1472,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		FieldPut load = new FieldPut(virtualReg, valueRef, field, oper.offset);
 		stack.push(virtualReg);
 		
-		membershipList.add(load);
+		block.add(load);
 	}
     
     // -----------------------------------------------------------------------------------
@@ -1510,7 +1510,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     
     @Override
     public void visitInvoke(Instruction oper) {
-			Statement parse = currentBlockOps();
+			Statement block = currentBlockOps();
 			OperandStack stack = currentStackOps();
 			
 			MethodKey classInfo = ConstantReader.methodRef(currentClassFile(), oper.readUnsignedShort(1), environment.typeRegistry());
@@ -1566,7 +1566,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 				receiver = (TempRef) stack.pop();
 			}
 			
-			parse.add(new Invoke((byte) nature, classInfo, lowerRank, receiver, result, oper.offset));
+			block.add(new Invoke((byte) nature, classInfo, lowerRank, receiver, result, oper.offset));
 		
 			if (typeCode != 12)
 			{
@@ -1600,7 +1600,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     @Override
     public void visitInstanceOf(Instruction oper)
     {
-    	Statement parse2 = currentBlockOps();
+    	Statement block = currentBlockOps();
 		OperandStack stack = currentStackOps();
 		
 		TypeRef userClass = ConstantReader.classRef(currentClassFile(), oper.readUnsignedShort(1), environment.typeRegistry(), constantPoolOf());
@@ -1614,7 +1614,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		
 		stack.push(dynamicRef);
 	
-		parse2.add(mn);
+		block.add(mn);
     }
     
     // -----------------------------------------------------------------------------------
@@ -1623,7 +1623,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
     @Override
     public void visitNew(Instruction op)
     {
-    	Statement sn = currentBlockOps();
+    	Statement block = currentBlockOps();
 		OperandStack stack = currentStackOps();
 		
 		TypeKey parseConst = (TypeKey) ConstantReader.classRef(currentClassFile(), op.readUnsignedShort(1), environment.typeRegistry(), constantPoolOf());
@@ -1632,7 +1632,7 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
 		
 		Empty instr = new Empty(binding, parseConst, op.offset);
 		stack.push(binding);
-		sn.add(instr);
+		block.add(instr);
 	}
     
     // -----------------------------------------------------------------------------------
@@ -1667,10 +1667,10 @@ public class BytecodeTranslator extends ClassFileVisitor implements Writable
                 resultType = new ArrayType((TypeKey) parseClass, 1, constants);
             }
         }
-        TempRef hashCode = newValue(TypeCodes.REFERENCE);
-        NewArray operation = new NewArray(hashCode, size, op.offset, resultType);
+        TempRef result = newValue(TypeCodes.REFERENCE);
+        NewArray operation = new NewArray(result, size, op.offset, resultType);
         
-        stack.push(hashCode);
+        stack.push(result);
         
         current.add(operation);
     }
