@@ -239,9 +239,9 @@ public class ClassTraversal extends
     @Override
     protected List<FieldDef> getFields(TypeDef referent) {
         ArrayList<FieldDef> result = new ArrayList<FieldDef>();
-        for (FieldDef method : referent.getFields()) {
-            if (context.isTypeSelected(method.getKey().getOwner()) && !method.isAbstract()) {
-                result.add(method);
+        for (FieldDef field : referent.getFields()) {
+            if (context.isTypeSelected(field.getKey().getOwner()) && !field.isAbstract()) {
+                result.add(field);
             }
         }
         return result;

@@ -31,8 +31,8 @@ public class DependencyCollector extends ClassTraversal {
         super.writeItem(klass);
         LinkContext src = getSource();
         if (klass.isInterface()) {
-            TypeKey bd = klass.getKey();
-            boolean needed = src.needsType(bd);
+            TypeKey key = klass.getKey();
+            boolean needed = src.needsType(key);
             writeBoolean(needed);
             if (needed) {
                 for (MethodDef entry : getMethods(klass)) {
@@ -45,33 +45,33 @@ public class DependencyCollector extends ClassTraversal {
     @Override
     protected List<MethodDef> getMethods(TypeDef klass) {
         List<MethodDef> entries = super.getMethods(klass);
-        TypeKey bd = klass.getKey();
-        if (getSource().needsType(bd)) {
+        TypeKey key = klass.getKey();
+        if (getSource().needsType(key)) {
             addEntriesForTypes(entries, klass.getInterfaceKeys(), klass);
         }
         return entries;
     }
 
-    private void addEntriesForTypes(List<MethodDef> entries, TypeKey[] slots,
+    private void addEntriesForTypes(List<MethodDef> entries, TypeKey[] interfaceKeys,
             TypeDef context) {
-        for (TypeKey bindingSlotEntry : slots) {
-            TypeDef entryType =
-                    this.context.getType(bindingSlotEntry);
-            addEntriesForClass(entries, entryType, context);
+        for (TypeKey interfaceKey : interfaceKeys) {
+            TypeDef interfaceType =
+                    this.context.getType(interfaceKey);
+            addEntriesForClass(entries, interfaceType, context);
         }
     }
 
     private void addEntriesForClass(List<MethodDef> entries, TypeDef klass,
             TypeDef context) {
         addEntriesForTypes(entries, klass.getInterfaceKeys(), context);
-        for (MethodDef code : klass.getMethods()) {
-            addEntry(entries, code, context);
+        for (MethodDef method : klass.getMethods()) {
+            addEntry(entries, method, context);
         }
     }
 
-    private void addEntry(List<MethodDef> entries, MethodDef code,
+    private void addEntry(List<MethodDef> entries, MethodDef method,
             TypeDef context) {
-        MethodKey internal = code.getKey();
+        MethodKey internal = method.getKey();
         byte[] descriptorBytes = internal.getDescriptor();
         byte[] nameBytes = internal.getName();
         // Skip entries whose descriptor and name are already listed
@@ -83,9 +83,9 @@ public class DependencyCollector extends ClassTraversal {
             }
         }
 
-        TypeKey contextBinding = context.getKey();
-        MethodKey newInternal = new MethodKey(contextBinding, nameBytes,
-                descriptorBytes, contextBinding.origin);
+        TypeKey contextKey = context.getKey();
+        MethodKey newInternal = new MethodKey(contextKey, nameBytes,
+                descriptorBytes, contextKey.origin);
 
         // 1025 = ACC_PUBLIC | ACC_ABSTRACT
         MethodDef newEntry = new MethodDef(newInternal, 1025);

@@ -215,7 +215,7 @@ public class SoarMapWriter implements MapWritable {
         }
 
         for (BlockInfo entry : extraEntries) {
-            typesList.add(createInterfaceEntry(entry));
+            typesList.add(createArrayEntry(entry));
         }
 
         Element[] typesArray = new Element[typesList.size()];
@@ -242,13 +242,13 @@ public class SoarMapWriter implements MapWritable {
      * @return the created entry
      */
     @SuppressWarnings("boxing")
-    private Element createInterfaceEntry(BlockInfo entry) {
-        ArrayType b = entry.getArrayType();
+    private Element createArrayEntry(BlockInfo entry) {
+        ArrayType array = entry.getArrayType();
         NameEncoder namer = context.getNamer();
         ArrayList<Attribute> attributes = new ArrayList<Attribute>();
-        attributes.add(Markup.attribute(TYPE_DESCRIPTOR_TAG, namer.encode(b)));
-        attributes.add(Markup.attribute(IS_ROOT_TAG, context.isKept(b)));
-        attributes.add(Markup.attribute(HAS_RUNTIME_NAME_TAG, context.isDescribed(b)));
+        attributes.add(Markup.attribute(TYPE_DESCRIPTOR_TAG, namer.encode(array)));
+        attributes.add(Markup.attribute(IS_ROOT_TAG, context.isKept(array)));
+        attributes.add(Markup.attribute(HAS_RUNTIME_NAME_TAG, context.isDescribed(array)));
 
         if (context.isExtendedSelection()) {
             attributes.add(Markup.attribute(API_ANNOT_TAG, context.isKept(entry.getArrayType())));

@@ -112,7 +112,7 @@ public class CodeWriter
    */
   public void write(int[] negated)
   {
-    TempRef result = code.entry;
+    TempRef result = code.resultLabel;
     if (result != null)
     {
       int slot = Code.slotOf(result.kind);

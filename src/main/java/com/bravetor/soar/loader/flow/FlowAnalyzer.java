@@ -489,7 +489,7 @@ public class FlowAnalyzer extends InstructionVisitor implements Writable {
     public void initBlock(Statement stmt) {
         blockDefs[stmt.id] = new TempRef[4];
         if (isCrossing(context.method)) {
-            Label label = context.entry;
+            Label label = context.resultLabel;
 
             assert label != null;
 

@@ -64,7 +64,7 @@ public class Code
   public int lastExit = -1;
 
   /** The label of the result, see {@link #resultValue()}. */
-  @Nullable public Label entry;
+  @Nullable public Label resultLabel;
 
   /** The labels that handlers read, or null. */
   @Nullable public Label[] sharedLabels;
@@ -170,11 +170,11 @@ public class Code
     {
       return null;
     }
-    if (entry == null)
+    if (resultLabel == null)
     {
-      entry = new Label(-1, method.returnType.type, this, -1);
+      resultLabel = new Label(-1, method.returnType.type, this, -1);
     }
-    return entry;
+    return resultLabel;
   }
 
   /**
