@@ -62,14 +62,7 @@ public class ParameterWriter extends BlockVisitor {
     @Override
     public void visitArray(ArrayBlock array) {
         writeEntry(array, ARRAY_KIND);
-        ArrayType type = array.getType();
-        byte kind;
-        if (type.hasPrimitiveElements()) {
-            kind = type.getElementKind();
-        } else {
-            kind = TypeCodes.REFERENCE;
-        }
-        int size = 8 + array.getLength() * TypeCodes.sizeOf(kind);
+        int size = CodeEmitter.arraySize(array);
         output.writeInt(size);
     }
 

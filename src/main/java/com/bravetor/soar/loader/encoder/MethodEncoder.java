@@ -762,14 +762,7 @@ public class MethodEncoder extends InstructionVisitor implements Writable {
         writeOperand(newArray.dest);
 
         ArrayType type = newArray.ref;
-        byte kind;
-        if (type.hasPrimitiveElements()) {
-            // Get the element kind.
-            kind = type.getElementKind();
-        } else {
-            kind = TypeCodes.REFERENCE;
-        }
-        writeLong(kind);
+        writeLong(type.getElementKind());
         final ArrayRelocation arrayRel = new ArrayRelocation(position, newArray.ref);
         relocations.add(arrayRel);
     }
